@@ -158,13 +158,7 @@ public class CoinDisplay extends BottomSheetDialogFragment{
         headsFileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The event is broadcast when the picker opens, before any file is chosen or
-                // copied.
                 openCoinImageFilePickDialog(true);
-
-                Intent intent = new Intent(BROADCAST_EVENT_ACTION);
-                intent.putExtra(BROADCAST_EVENT_EXTRA,BROADCAST_EVENT_VALUE_HEADS_IMAGE);
-                broadcastManager.sendBroadcast(intent);
             }
         });
 
@@ -172,10 +166,6 @@ public class CoinDisplay extends BottomSheetDialogFragment{
             @Override
             public void onClick(View view) {
                 openCoinImageFilePickDialog(false);
-
-                Intent intent = new Intent(BROADCAST_EVENT_ACTION);
-                intent.putExtra(BROADCAST_EVENT_EXTRA,BROADCAST_EVENT_VALUE_TAILS_IMAGE);
-                broadcastManager.sendBroadcast(intent);
             }
         });
 
@@ -236,6 +226,9 @@ public class CoinDisplay extends BottomSheetDialogFragment{
                 // file and leaves the .png in place.
                 File coinImage      = new File(activity.getFilesDir()+File.separator+"Coin"+File.separator+"coin_"+(isHeads ? "heads":"tails")+"_image"+fileExtension);
                 FileUtils.copyFile(pickedImage, coinImage);
+                Intent intent = new Intent(BROADCAST_EVENT_ACTION);
+                intent.putExtra(BROADCAST_EVENT_EXTRA,isHeads ? BROADCAST_EVENT_VALUE_HEADS_IMAGE : BROADCAST_EVENT_VALUE_TAILS_IMAGE);
+                broadcastManager.sendBroadcast(intent);
                 Toast.makeText(activity, "called cuz file copied"+coinImage.length(), Toast.LENGTH_SHORT).show();
             }
         });

@@ -38,6 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
 
 /**
  * Hosts the coin screen: a flip button, the coin image, a history list of flips with newest first,
@@ -199,7 +200,10 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
     
     // Index 0 is the most recent flip, because addItem always inserts at the front.
     if (this.flipAdapter.getItems().size() > 0) {
-      this.coinImage.setBackgroundResource(this.flipAdapter.getItems().get(0).getSide() == 0 ? R.drawable.coin_side_tails : R.drawable.coin_side_heads);
+      int side = this.flipAdapter.getItems().get(0).getSide();
+      Bitmap bitmap = side == 0 ? this.tailsBitmap : this.headsBitmap;
+      if (bitmap != null) this.coinImage.setImageBitmap(bitmap);
+      else this.coinImage.setImageResource(side == 0 ? R.drawable.coin_side_tails : R.drawable.coin_side_heads);
     }
 
     this.historyContainer.setVisibility(this.preferences.getBoolean("pref_coin_show_history", true) ? RelativeLayout.VISIBLE : RelativeLayout.GONE);
@@ -208,9 +212,9 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
   public void flip() {
     FlipItem item = new FlipItem();
     Random rand = new Random();
-    // The id is the current time in milliseconds as a string. The adapter's contains and indexOf
-    // lookups match items by this id through FlipItem.equals.
-    item.setId(String.valueOf(System.currentTimeMillis()));
+    // A random id, distinct for each flip. The adapter's contains and indexOf lookups match items
+    // by this id through FlipItem.equals.
+    item.setId(UUID.randomUUID().toString());
     // nextInt(2) yields 0 or 1, so side is 0 for tails or 1 for heads.
     item.setSide(rand.nextInt(2) == 1? 1 : 0);
 
@@ -565,7 +569,7 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
       }
       // The title only changes when a selected item was removed. For example, swiping away an
       // unselected row leaves the action mode as it is.
-      if (actionMode != null && selected) this.refreshActionMode(this.getSelectedCount());
+      if (actionMode != null && selected) refreshActionMode(this.getSelectedCount());
     }
 
     public int getSelectedCount() {

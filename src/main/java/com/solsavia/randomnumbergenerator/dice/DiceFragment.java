@@ -44,6 +44,7 @@ import com.solsavia.randomnumbergenerator.main.MainApplication;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
 
 public class DiceFragment extends Fragment implements ActionMode.Callback
 {
@@ -283,18 +284,18 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
             @Override
             public void afterTextChanged(Editable s)
             {
-                String countString = countEditText.getText().toString();
+                String countString = sidesEditText.getText().toString();
 
                 if(!countString.isEmpty()) {
                     int count = Integer.parseInt(countString);
 
                     if(count > 1000 || count < 1 ) {
-                        countEditText.setError("Value must be between 1 and 1000");
+                        sidesEditText.setError("Value must be between 1 and 1000");
                         return;
                     }
                 }
 
-                countEditText.setError(null);
+                sidesEditText.setError(null);
             }
         });
     }
@@ -1187,7 +1188,7 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
             diceItems.add(item);
         }
 
-        rollItem.setId(String.valueOf(System.currentTimeMillis()));
+        rollItem.setId(UUID.randomUUID().toString());
         rollItem.setDice(diceValues);
         rollItem.setTotal(total);
 

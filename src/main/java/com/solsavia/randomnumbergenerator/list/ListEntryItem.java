@@ -5,8 +5,7 @@ import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
 /**
- * Equality and ordering both rest on id alone. Two items with the same id but different entry text
- * count as equal and sort together.
+ * Equality rests on the entry text, ordering on the id.
  */
 public class ListEntryItem implements Parcelable, Comparable<ListEntryItem>
 {
@@ -86,9 +85,8 @@ public class ListEntryItem implements Parcelable, Comparable<ListEntryItem>
     public String toString()
     {
         // ListUtils.getEntriesListFromString parses this form back, for example
-        // "{(entry:Bob),(selected:false),(id:1)}". Entry text containing '-', ':', '(' or ')' does
-        // not round-trip.
-        return "{(entry:"+entry+"),(selected:"+selected+"),(id:"+id+")}";
+        // "{(entry:Bob),(selected:false),(id:1)}". '%', '-' and ')' in the entry are escaped.
+        return "{(entry:"+entry.replace("%", "%25").replace("-", "%2D").replace(")", "%29")+"),(selected:"+selected+"),(id:"+id+")}";
     }
 
     @Override
@@ -104,7 +102,7 @@ public class ListEntryItem implements Parcelable, Comparable<ListEntryItem>
             return false;
 
         ListEntryItem item = (ListEntryItem) obj;
-        if (id.equals(item.getId()))
+        if (entry.equals(item.getEntry()))
             return true;
 
         return false;

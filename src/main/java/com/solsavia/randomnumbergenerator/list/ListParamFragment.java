@@ -759,13 +759,13 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
                 paramItems.remove(position);
 
                 savedSpinner.setAdapter(getItemsSaveAdapter());
-                savedSpinner.programmaticallySetPosition(position, true);
 
                 // Removing the last entry moves the selection back one. For example, with 3
                 // parameters, deleting position 2 leaves size 2, so position 1 is selected.
                 if (position == paramItems.size()) {
                     position--;
                 }
+                savedSpinner.programmaticallySetPosition(position, true);
 
                 currentParam.copy(paramItems.get(position));
                 configPrefs.edit().putInt("pref_list_param_key_index", position).apply();

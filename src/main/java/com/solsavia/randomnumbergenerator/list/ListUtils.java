@@ -95,7 +95,7 @@ public class ListUtils
                         break;
 
                     case "entry":
-                        listItem.setEntry(value);
+                        listItem.setEntry(value.replace("%2D", "-").replace("%29", ")").replace("%25", "%"));
                         break;
                 }
 

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
 
 public class ListViewerFragment extends Fragment implements ActionMode.Callback {
 
@@ -836,7 +837,7 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 
 				if (notFound) {
 					item = new ListGeneratedItem();
-					item.setId(String.valueOf(System.currentTimeMillis()));
+					item.setId(UUID.randomUUID().toString());
 					item.setEntry(newEntry);
 					adapter.addItem(item);
 					break;
@@ -847,7 +848,7 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 		} else { 
 			newEntry = getRandomEntry();
 			item = new ListGeneratedItem();
-			item.setId(String.valueOf(System.currentTimeMillis()));
+			item.setId(UUID.randomUUID().toString());
 			item.setEntry(newEntry);
 			adapter.addItem(item);
 		}

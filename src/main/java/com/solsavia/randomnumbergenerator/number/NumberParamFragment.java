@@ -302,8 +302,8 @@ public class NumberParamFragment extends Fragment implements ActionMode.Callback
                         minEditText.setError("Min can not be greater than max");
                         return;
                     }
-                    else
-                        currentItem.setMin(min);
+                    currentItem.setMin(min);
+                    currentItem.setMax(max);
                 }
                 catch (Exception e)
                 {
@@ -354,8 +354,8 @@ public class NumberParamFragment extends Fragment implements ActionMode.Callback
                         maxEditText.setError("Max can not be less than min");
                         return;
                     }
-                    else
-                        currentItem.setMax(max);
+                    currentItem.setMin(min);
+                    currentItem.setMax(max);
 
                     updateItems();
                 }
@@ -1272,11 +1272,11 @@ public class NumberParamFragment extends Fragment implements ActionMode.Callback
 
         savedSpinner.setAdapter(getItemsSaveAdapter());
 
-        savedSpinner.programmaticallySetPosition(lastPosition, true);
         // If the last entry was removed, selection steps back one. With 3 entries, deleting
         // position 2 leaves 2 entries, so position 2 becomes 1.
         if (lastPosition == paramItems.size())
             lastPosition = lastPosition - 1;
+        savedSpinner.programmaticallySetPosition(lastPosition, true);
 
         currentItem.copy(paramItems.get(lastPosition));
         configPrefs.edit().putInt("pref_number_param_key_index", lastPosition).apply();

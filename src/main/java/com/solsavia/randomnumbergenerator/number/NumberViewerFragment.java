@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
 
 public class NumberViewerFragment extends Fragment implements ActionMode.Callback {
     public static final String ARGUMENT_PARAMS = "argument_params";
@@ -423,7 +424,7 @@ public class NumberViewerFragment extends Fragment implements ActionMode.Callbac
                 }
                 if (canAdd) {
                     item = new NumberGeneratedItem();
-                    item.setId(String.valueOf(System.currentTimeMillis()));
+                    item.setId(UUID.randomUUID().toString());
                     item.setNumber(r);
                     adapter.addItem(item);
                     break;
@@ -464,7 +465,7 @@ public class NumberViewerFragment extends Fragment implements ActionMode.Callbac
                         }
                         if (canAdd) {
                             item = new NumberGeneratedItem();
-                            item.setId(String.valueOf(System.currentTimeMillis()));
+                            item.setId(UUID.randomUUID().toString());
                             item.setNumber(r);
                             adapter.addItem(item);
                             break;

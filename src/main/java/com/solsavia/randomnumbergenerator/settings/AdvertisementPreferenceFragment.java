@@ -195,9 +195,9 @@ public class AdvertisementPreferenceFragment extends PreferenceFragment
 	public void onBillingInitialized() {
 		// "morty" caches whether the ad-free product is already owned
 		if (obscuredPrefs.getBoolean("morty", false)) {
-			// The screen is still empty from onActivityCreated, so adding without clearing is
-			// enough. oneTimePurchaseSupported stays false on this path.
-			addPreferencesFromResource(R.xml.settings_preference_advertisement);
+			// A history restore may already have set a layout, so it is cleared first.
+			// oneTimePurchaseSupported stays false on this path.
+			setupLayout(true);
 			return;
 		}
 		oneTimePurchaseSupported = billingProcessor.isOneTimePurchaseSupported();

@@ -77,15 +77,6 @@ public class OtherPreferenceFragment extends PreferenceFragment implements Share
 
         setHasOptionsMenu(false);
 
-        /*
-        * From here on mPrefs points to the default shared preferences.
-        */
-        mActivity = getActivity();
-        // mPrefs is reassigned here, so the listener, the "developer" flag and the switch checks
-        // all use the default store rather than the "prefs" file opened above.
-        mPrefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
-        mApplication = (MainApplication) mActivity.getApplication();
-
         addPreferencesFromResource(R.xml.settings_preference_other);
 
         /*

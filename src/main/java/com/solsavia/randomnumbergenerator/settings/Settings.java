@@ -427,10 +427,9 @@ public class Settings {
 
             //noinspection ConstantConditions
             case GENERAL_ENTRIES_THEME_AUTOMATIC:
-            // Automatic, and any unrecognised number, return the mode already in effect, so the
-            // current setting is left unchanged.
+            // Automatic, and any unrecognised number, follow the system's night mode.
             default:
-                return AppCompatDelegate.getDefaultNightMode();
+                return AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
         }
     }
 

@@ -258,7 +258,7 @@ public class NavigationFragment extends Fragment {
                 notifyItemChanged(selectedIndex);
             }
 
-            prefs.edit().putInt("pref_navigation_index", selectedIndex).apply();
+            configPrefs.edit().putInt("pref_navigation_index", selectedIndex).apply();
         }
 
         private class BannerViewHolder extends RecyclerView.ViewHolder {

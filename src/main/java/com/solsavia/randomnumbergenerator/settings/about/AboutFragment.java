@@ -343,6 +343,7 @@ public abstract class AboutFragment extends Fragment {
                 // -1 from the subclass means the item has no icon.
                 if (AboutFragment.this.getImageResourceForAboutItem(this.item) != -1) {
                     icon.setImageResource(AboutFragment.this.getImageResourceForAboutItem(item));
+                    icon.setVisibility(View.VISIBLE);
                 } else {
                     icon.setVisibility(View.GONE);
                 }

@@ -129,6 +129,7 @@ public class AboutParser extends DefaultHandler {
             currentItem.setTitle(parser.getAttributeValue(NAMESPACE_SKYTRAIT, ATTRIBUTE_DATE));
             currentItem.setSubTitle(parser.getAttributeValue(NAMESPACE_SKYTRAIT, ATTRIBUTE_SUMMARY));
             currentItem.setIntent(parser.getAttributeValue(NAMESPACE_SKYTRAIT, ATTRIBUTE_LINK));
+            currentItem.getExtras().put(ATTRIBUTE_VERSION, parser.getAttributeValue(NAMESPACE_SKYTRAIT, ATTRIBUTE_VERSION));
         } else if (name.equals(TAG_TRANSLATOR)) {
             inEntry = true;
 

@@ -1,14 +1,16 @@
 package com.solsavia.randomnumbergenerator.settings.about.developer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.Map;
+
 /**
- * On every incoming message it writes fixed placeholder text and the update payload into
- * preferences. The content of the received message is not read.
+ * On every incoming message it stores the message's title, subtitle, text, payload, type and id
+ * from its data as strings in "prefs", where the main screen and the dialog read them.
  */
 public class DeveloperMessageService extends FirebaseMessagingService {
 
@@ -16,17 +18,16 @@ public class DeveloperMessageService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        // This is the default preferences file, not the "prefs" file that the dialog opens.
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        Map<String, String> data = message.getData();
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putString("pref_messege_from_developer_message", "This is a message");
-        editor.putString("pref_message_from_developer_subtitle", "This is a subtitle");
-        editor.putString("pref_message_from_developer_title", "This is title");
-        editor.putString("pref_message_from_developer_payload", DeveloperMessageItem.PAYLOAD_UPDATE);
-        editor.putString("pref_message_from_developer_type", DeveloperMessageItem.PAYLOAD_UPDATE);
-        // Stored as an int here.
-        editor.putInt("pref_message_from_developer_id", 1);
+        editor.putString("pref_messege_from_developer_message", data.get("message"));
+        editor.putString("pref_message_from_developer_subtitle", data.get("subtitle"));
+        editor.putString("pref_message_from_developer_title", data.get("title"));
+        editor.putString("pref_message_from_developer_payload", data.get("payload"));
+        editor.putString("pref_message_from_developer_type", data.get("type"));
+        editor.putString("pref_message_from_developer_id", data.get("id"));
 
         editor.apply();
     }

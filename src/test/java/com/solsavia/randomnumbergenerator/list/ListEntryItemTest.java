@@ -1,0 +1,46 @@
+package com.solsavia.randomnumbergenerator.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListEntryItemTest {
+
+    private static ListEntryItem entry(String text, String id) {
+        ListEntryItem item = new ListEntryItem();
+        item.setEntry(text);
+        item.setId(id);
+        return item;
+    }
+
+    @Test
+    public void entriesAreEqualWhenTheirTextIs() {
+        assertEquals(entry("red", "1"), entry("red", "2"));
+        assertFalse(entry("red", "1").equals(entry("Red", "1")));
+    }
+
+    @Test
+    public void anyEntryTextComesBackFromTheStoredForm() {
+        List<String> texts = Arrays.asList("T-shirt", "a)b", "-", ")", "(x:y)", "100%", "%2D%29%25", "");
+        ListParamItem param = new ListParamItem();
+        for (int i = 0; i < texts.size(); i++) param.getEntires().add(entry(texts.get(i), "id" + i));
+        param.getEntires().get(1).setSelected(true);
+
+        ArrayList<ListEntryItem> read = ListUtils.getEntriesListFromString(
+                param.getContentValues().getAsString("list_param_master"));
+        assertEquals(texts.size(), read.size());
+        for (int i = 0; i < texts.size(); i++) {
+            assertEquals(texts.get(i), read.get(i).getEntry());
+            assertEquals("id" + i, read.get(i).getId());
+            assertEquals(i == 1, read.get(i).isSelected());
+        }
+    }
+}
