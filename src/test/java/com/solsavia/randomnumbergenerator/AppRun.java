@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,8 +14,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.solsavia.randomnumbergenerator.main.MainApplication;
 import com.solsavia.randomnumbergenerator.main.start.StartActivity;
+import com.solsavia.stubserver.StubServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,8 +37,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Not a test (surefire runs only *Test classes): the host that starts the app as a launcher does.
- * It opens StartActivity, starts each activity and service the app starts, taps the views named
+ * Not a test (surefire runs only *Test classes): the host that starts the app as a launcher does,
+ * with the stand-ins (stubs/) answering for the Play store's billing service and for the
+ * developer's servers. It opens StartActivity, starts each activity and service the app starts, taps the views named
  * in -Dapp.clicks (texts, comma-separated), prints the texts of the top screen and saves a
  * screenshot in target/app-screen.png. The app's data (preferences, database, files) is kept in
  * target/app-data between runs, so a later run is a later open; -Dapp.reset=true starts afresh.
@@ -64,7 +69,17 @@ public class AppRun {
 
     @Test
     public void run() throws Exception {
+        // The developer's servers: the stand-in, reached through the JVM's proxy settings.
+        HttpServer server = StubServer.start(0, new File("stubs/server/www"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         Application app = RuntimeEnvironment.getApplication();
+        // The Play store's billing service: the stand-in, which answers unpaid.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND")
+                        .setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"),
+                new InAppBillingService());
         launch(new Intent(Intent.ACTION_MAIN).setClass(app, StartActivity.class));
         settle(app);
 
@@ -96,6 +111,7 @@ public class AppRun {
         Class.forName("android.app.QueuedWork").getMethod("waitToFinish").invoke(null);
         for (String dir : KEPT)
             copy(new File(app.getDataDir(), dir), new File(SAVED, dir));
+        server.stop(0);
     }
 
     /** Starts what the app asked for and lets its timers and tasks run for a while. */
@@ -110,6 +126,10 @@ public class AppRun {
             for (Intent intent : started)
                 launch(intent);
             while ((next = shadowOf(app).getNextStartedService()) != null) {
+                if (next.getComponent() == null) {
+                    System.out.println("outside the app: " + next);
+                    continue;
+                }
                 Class<? extends Service> type = Class.forName(next.getComponent().getClassName())
                         .asSubclass(Service.class);
                 Robolectric.buildService(type, next).create().startCommand(0, i);

@@ -456,9 +456,9 @@ public class Settings {
     /**
      * sharedPreferences must be the store named fileName for the clear and the defaults to reach
      * the same file. With readFromXml true, every key is wiped and the defaults from both
-     * preference XMLs are written again. With false, PreferenceManager applies the defaults only
-     * if it has not done so before, and even then only to keys with no value, so existing choices
-     * survive.
+     * preference XMLs are written again. With false, the defaults of both XMLs are written only to
+     * keys with no value, so existing choices survive. Both XMLs are always read again, since
+     * PreferenceManager keeps a single "already set" flag for all of them.
      */
     public static void restoreDefaultPrefs(Context context,
                                            SharedPreferences sharedPreferences,
@@ -476,12 +476,12 @@ public class Settings {
                                            fileName,
                                            Context.MODE_PRIVATE,
                                            R.xml.settings_preference_general,
-                                           readFromXml);
+                                           true);
         PreferenceManager.setDefaultValues(context,
                                            fileName,
                                            Context.MODE_PRIVATE,
                                            R.xml.settings_preference_other,
-                                           readFromXml);
+                                           true);
     }
 
     /**

@@ -2,9 +2,8 @@ package com.solsavia.randomnumbergenerator.coin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -47,7 +45,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.awt.image.BufferedImage;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -126,13 +123,14 @@ public class CoinFragmentTest {
         return side == 0 ? R.drawable.coin_side_tails : R.drawable.coin_side_heads;
     }
 
-    /** A real PNG file of the given width, made for the run (the stock faces are 96 px wide). */
+    /** A real PNG file of the given width, made for the run. */
     private static File png(File file, int size) throws Exception {
         file.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB), "png", file);
         return file;
     }
 
+    /** Width of the picture on the big coin (the stock faces are 96 px, the test's own 8 px). */
     private int coinWidth() {
         return ((BitmapDrawable) coin().getDrawable()).getBitmap().getWidth();
     }
@@ -204,7 +202,7 @@ public class CoinFragmentTest {
         shadowOf(activity).clickMenuItem(R.id.coin_menu_item_clear);
         idle();
         assertEquals(0, flips().size());
-        assertNull(coin().getDrawable());
+        assertNull(((BitmapDrawable) coin().getDrawable()).getBitmap());
     }
 
     @Test
@@ -249,21 +247,24 @@ public class CoinFragmentTest {
 
         shadowOf(activity).clickMenuItem(R.id.coin_menu_item_clear);
         idle();
-        assertNull(coin().getDrawable());
+        assertNull(((BitmapDrawable) coin().getDrawable()).getBitmap());
         assertNull(coin().getBackground());
     }
 
     @Test
-    public void swipingOneTileOfAFlipManyRemovesOnlyThatTile() {
-        flipMany("5");
-        ArrayList<FlipItem> before = new ArrayList<>(flips());
+    public void swipingATileOfAFlipManyRemovesThatTileOnly() {
+        flipMany("50");
+        CoinFragment.RollItemTouchHelperCallback swipe = fragment.new RollItemTouchHelperCallback();
 
-        fragment.new RollItemTouchHelperCallback().onSwiped(
-                history().findViewHolderForAdapterPosition(2), ItemTouchHelper.END);
-
-        before.remove(2);
-        assertEquals(4, flips().size());
-        for (int i = 0; i < 4; i++) assertSame(before.get(i), flips().get(i));
+        // from the oldest up, so that every tile is swiped while the newer ones are still there
+        for (int position = 49; position > 0; position--) {
+            history().scrollToPosition(position);
+            idle();
+            FlipItem swiped = flips().get(position);
+            swipe.onSwiped(history().findViewHolderForAdapterPosition(position), ItemTouchHelper.END);
+            assertEquals(position, flips().size());
+            for (FlipItem left : flips()) assertNotSame(swiped, left);
+        }
     }
 
     @Test

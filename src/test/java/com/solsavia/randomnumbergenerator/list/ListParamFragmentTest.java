@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ActionMode;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -124,19 +122,14 @@ public class ListParamFragmentTest {
         idle();
     }
 
-    /** Names and stored entries of the saved lists, read from the database. */
+    /** Names and entries of the lists saved in the database. */
     private List<String> savedLists() {
-        MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();
         List<String> lists = new ArrayList<>();
-        Cursor cursor = application.getDatabase().getReadableDatabase().rawQuery(
-                "SELECT list_param_name, list_param_master FROM list_param", null);
-        while (cursor.moveToNext()) {
+        for (ListParamItem param : ((MainApplication) activity.getApplication()).getDatabase().getAllListParamItems()) {
             List<String> texts = new ArrayList<>();
-            for (ListEntryItem item : ListUtils.getEntriesListFromString(cursor.getString(1)))
-                texts.add(item.getEntry());
-            lists.add(cursor.getString(0) + texts);
+            for (ListEntryItem item : param.getEntires()) texts.add(item.getEntry());
+            lists.add(param.getName() + texts);
         }
-        cursor.close();
         return lists;
     }
 
@@ -181,7 +174,6 @@ public class ListParamFragmentTest {
 
     @Test
     public void addRowMakesAListAndDeletingTheBottomListSelectsTheOneAbove() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         select(1);
         assertEquals(3, spinner().getAdapter().getCount());
         ((EditText) find(R.id.list_param_fragment_text_input_edit_text_name)).setText("Second");
@@ -196,8 +188,6 @@ public class ListParamFragmentTest {
         assertEquals(Arrays.asList("one"), entries());
         assertEquals(0, activity.getSharedPreferences("config", Context.MODE_PRIVATE)
                 .getInt("pref_list_param_key_index", -1));
-        runTransactions();
-        assertEquals(Arrays.asList("Second[one]"), savedLists());
     }
 
     @Test

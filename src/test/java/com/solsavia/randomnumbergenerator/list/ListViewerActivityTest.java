@@ -7,12 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -127,7 +128,9 @@ public class ListViewerActivityTest {
         assertTrue(find(R.id.list_viewer_fragment_button_generate).isEnabled());
     }
 
+    /** The list classes are instrumented so that they read Robolectric's clock, which stands still. */
     @Test
+    @Config(instrumentedPackages = "com.solsavia.randomnumbergenerator.list")
     public void generateMultipleGivesEachItemItsOwnIdSoSwipeRemovesOnlyOne() {
         open(true, "red", "green");
         find(R.id.list_viewer_fragment_button_generate).performLongClick();

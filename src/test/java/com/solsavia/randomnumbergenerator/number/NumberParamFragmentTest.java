@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,11 +76,6 @@ public class NumberParamFragmentTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the clock move on, so that sets made next get new time ids. */
-    private static void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private View find(int id) {
@@ -182,7 +176,6 @@ public class NumberParamFragmentTest {
         type(R.id.number_param_fragment_text_input_edit_text_min, "3");
         type(R.id.number_param_fragment_text_input_edit_text_max, "9");
 
-        later();
         select(1);
         assertEquals(Arrays.asList("Default", "First", "Add"), Arrays.asList(
                 spinner().getItemAtPosition(0), spinner().getItemAtPosition(1), spinner().getItemAtPosition(2)));
@@ -217,7 +210,6 @@ public class NumberParamFragmentTest {
 
     @Test
     public void deletingTheBottomSetSelectsTheOneAboveInsteadOfAddingOne() {
-        later();
         select(1);
         type(R.id.number_param_fragment_text_input_edit_text_name, "Top");
         select(1);

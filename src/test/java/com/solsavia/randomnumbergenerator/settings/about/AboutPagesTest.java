@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.solsavia.randomnumbergenerator.R;
 import com.solsavia.randomnumbergenerator.extras.WebDialog;
 import com.solsavia.randomnumbergenerator.settings.PreferenceActivity;
@@ -55,8 +58,17 @@ public class AboutPagesTest {
     @Test
     public void developerPageOpensLinksServedPrivacyPolicyAndLeavesDonationsUnpaid() throws Exception {
         prefs().edit().putString("pref_browser", "1").apply();
-        // No store app here: binding the billing service fails, as on a device without one.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+        final List<String> skusAsked = new ArrayList<>();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"),
+                new InAppBillingService() {
+                    @Override
+                    public Bundle getBuyIntent(int v, String pkg, String sku, String type, String payload) {
+                        skusAsked.add(sku);
+                        return super.getBuyIntent(v, pkg, sku, type, payload);
+                    }
+                });
         PreferenceActivity activity = open(Settings.ITEM_DEVELOPER);
 
         activity.findViewById(R.id.about_developer_fragment_image_youtube).performClick();
@@ -66,11 +78,13 @@ public class AboutPagesTest {
 
         activity.findViewById(R.id.about_developer_fragment_text_beer).performClick();
         idle();
+        assertEquals("[com.solsavia.randomnumbergenerator.inappbilling.donation]", skusAsked.toString());
         assertTrue(shows(activity, activity.getString(R.string.market_snackbar_message_error_setup)));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         serve(new File("stubs/server/www"));
         shadowOf(activity).clickMenuItem(R.id.about_menu_item_privacy_policy);
+        idle();
         final WebDialog dialog = (WebDialog) page(activity).getChildFragmentManager().getFragments().get(0);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
