@@ -277,8 +277,9 @@ public class NumberViewerFragment extends Fragment implements ActionMode.Callbac
         ignoredSb.append("{");
         for (int i=0;i<params.getIgnored().size();i++) {
             ignoredSb.append(params.getIgnored().get(i).getNumber());
-            ignoredSb.append(i == params.getIgnored().size() - 1 ? "}" : ", ");
+            ignoredSb.append(i == params.getIgnored().size() - 1 ? "" : ", ");
         }
+        ignoredSb.append("}");
 
         historyContainer.setVisibility(preferences.getBoolean("pref_number_viewer_show_history", true) ? View.VISIBLE : View.GONE);
         paramsContainer.setVisibility(preferences.getBoolean("pref_number_viewer_show_param", false) ? View.VISIBLE : View.GONE);
