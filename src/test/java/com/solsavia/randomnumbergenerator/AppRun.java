@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Not a test (surefire runs only *Test classes): the host that starts the app as a launcher does,
  * with the stand-ins (stubs/) answering for the Play store's billing service and for the
  * developer's servers. It opens StartActivity, starts each activity and service the app starts, taps the views named
- * in -Dapp.clicks (texts, comma-separated), prints the texts of the top screen and saves a
+ * in -Dapp.clicks (texts, comma-separated; "old=new" types into the field showing old), prints the texts of the top screen and saves a
  * screenshot in target/app-screen.png. The app's data (preferences, database, files) is kept in
  * target/app-data between runs, so a later run is a later open; -Dapp.reset=true starts afresh.
  * Run with: mvn -q test-compile exec:exec@run
@@ -86,9 +86,15 @@ public class AppRun {
         String clicks = System.getProperty("app.clicks", "");
         for (String text : clicks.split(",")) {
             if (text.isEmpty()) continue;
-            View view = find(top().getWindow().getDecorView(), text.trim());
-            System.out.println("tap \"" + text + "\": " + (view == null ? "not found" : "done"));
-            if (view != null) {
+            // "old=new" types new into the field that shows old; anything else is a tap.
+            String[] typed = text.split("=", 2);
+            View view = find(top().getWindow().getDecorView(), typed[0].trim());
+            System.out.println((typed.length == 2 ? "type" : "tap") + " \"" + text + "\": "
+                    + (view == null ? "not found" : "done"));
+            if (view != null && typed.length == 2) {
+                ((TextView) view).setText(typed[1]);
+                settle(app);
+            } else if (view != null) {
                 while (!view.isClickable() && view.getParent() instanceof View)
                     view = (View) view.getParent();
                 view.performClick();
@@ -116,7 +122,7 @@ public class AppRun {
 
     /** Starts what the app asked for and lets its timers and tasks run for a while. */
     private void settle(Application app) throws Exception {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             // The newest request comes first: start them in the order they were made.
             List<Intent> started = new ArrayList<>();
