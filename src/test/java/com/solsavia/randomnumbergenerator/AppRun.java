@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Not a test (surefire runs only *Test classes): the host that starts the app as a launcher does,
@@ -89,7 +91,7 @@ public class AppRun {
             if (text.isEmpty()) continue;
             // "old=new" types new into the field that shows old; anything else is a tap.
             String[] typed = text.split("=", 2);
-            View view = find(top().getWindow().getDecorView(), typed[0].trim());
+            View view = find(screen(), typed[0].trim());
             System.out.println((typed.length == 2 ? "type" : "tap") + " \"" + text + "\": "
                     + (view == null ? "not found" : "done"));
             if (view != null && typed.length == 2) {
@@ -107,6 +109,10 @@ public class AppRun {
         View root = top.getWindow().getDecorView();
         System.out.println("screen: " + top.getClass().getSimpleName() + " \"" + top.getTitle() + "\"");
         dump(root, "  ");
+        if (screen() != root) {
+            System.out.println("dialog:");
+            dump(screen(), "  ");
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File out = new File("target/app-screen.png");
@@ -162,6 +168,14 @@ public class AppRun {
             if (!activities.get(i).isFinishing())
                 return activities.get(i);
         throw new IllegalStateException("no screen is open");
+    }
+
+    /** The open dialog, else the top activity. */
+    private View screen() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            return dialog.getWindow().getDecorView();
+        return top().getWindow().getDecorView();
     }
 
     private static View find(View v, String text) {
