@@ -59,9 +59,11 @@ public class MainActivity extends AppCompatActivity {
 
         // Settings (a shortcut's index 4) has no content screen: the Number tool stands in.
         int index = configPrefs.getInt("pref_navigation_index", Navigation.ITEM_NUMBER);
-        if (Navigation.getFragmentForItem(index) == null) {
+        Fragment content = Navigation.getFragmentForItem(index);
+        if (content == null) {
             index = Navigation.ITEM_NUMBER;
             configPrefs.edit().putInt("pref_navigation_index", index).apply();
+            content = Navigation.getFragmentForItem(index);
         }
         setTitle(Navigation.getNameForItem(this, index));
 
@@ -73,8 +75,7 @@ public class MainActivity extends AppCompatActivity {
             fragmentManager.beginTransaction()
                     .replace(R.id.main_activity_container_navigation, navigationFragment,
                             NavigationFragment.TAG)
-                    .replace(R.id.main_activity_container_content,
-                            Navigation.getFragmentForItem(index), TAG_CONTENT)
+                    .replace(R.id.main_activity_container_content, content, TAG_CONTENT)
                     .commit();
 
             int restartReason = getIntent().getIntExtra("restart_reason", -1);
