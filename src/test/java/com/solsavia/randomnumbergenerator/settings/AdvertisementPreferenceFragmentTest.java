@@ -54,6 +54,7 @@ public class AdvertisementPreferenceFragmentTest {
 
     private Application app;
     private final List<String> skusAsked = new ArrayList<>();
+    private boolean billingSetUp;
     private PreferenceActivity activity;
     private AdvertisementPreferenceFragment page;
 
@@ -65,6 +66,12 @@ public class AdvertisementPreferenceFragmentTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "InAppBillingService"),
                 new InAppBillingService() {
+                    @Override
+                    public int isBillingSupported(int v, String pkg, String type) {
+                        billingSetUp = true; // asked by onBillingInitialized
+                        return super.isBillingSupported(v, pkg, type);
+                    }
+
                     @Override
                     public Bundle getBuyIntent(int v, String pkg, String sku, String type, String payload) {
                         skusAsked.add(sku);
@@ -89,6 +96,7 @@ public class AdvertisementPreferenceFragmentTest {
     @Test
     public void unpaidPageAsksBillingAndStaysUnpaid() {
         open();
+        for (int i = 0; i < 50 && !billingSetUp; i++) settle();
         assertNull(page.findPreference("pref_advertisement"));
 
         click(page, "pref_advertisement_purchase_prompt");

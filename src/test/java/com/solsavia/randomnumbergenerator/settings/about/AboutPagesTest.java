@@ -64,12 +64,24 @@ public class AboutPagesTest {
                 new ComponentName("com.android.vending", "InAppBillingService"),
                 new InAppBillingService() {
                     @Override
+                    public int isBillingSupported(int v, String pkg, String type) {
+                        skusAsked.add(type); // asked by onBillingInitialized, once billing is set up
+                        return super.isBillingSupported(v, pkg, type);
+                    }
+
+                    @Override
                     public Bundle getBuyIntent(int v, String pkg, String sku, String type, String payload) {
                         skusAsked.add(sku);
                         return super.getBuyIntent(v, pkg, sku, type, payload);
                     }
                 });
         PreferenceActivity activity = open(Settings.ITEM_DEVELOPER);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return skusAsked.contains("inapp");
+            }
+        });
+        skusAsked.clear();
 
         activity.findViewById(R.id.about_developer_fragment_image_youtube).performClick();
         Intent link = shadowOf(activity).getNextStartedActivity();
