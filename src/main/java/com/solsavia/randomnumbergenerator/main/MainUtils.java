@@ -25,10 +25,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Small helpers shared by the screens: versions, network, dialogs, e-mail, browser and the
- * update check.
+ * Small helpers shared by the screens: versions, network, dialogs, e-mail, browser, sharing and
+ * the update check.
  */
 public class MainUtils {
 
@@ -121,6 +122,31 @@ public class MainUtils {
             new CustomTabsIntent.Builder().build().launchUrl(activity, Uri.parse(url));
         else
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /**
+     * Shares the items' texts, one per paragraph, through a chooser, with the store link unless
+     * "pref_support_development" is off.
+     */
+    public static void shareItems(Context context, SharedPreferences preferences, List<?> items) {
+        String extra = "";
+        for (int a = 0; a < items.size(); a++) {
+            extra += items.get(a).toString();
+            if (a != items.size() - 1) extra += "\n\n";
+        }
+
+        if (preferences.getBoolean("pref_support_development", true)) {
+            String stringPlaceholder = String.format(context.getString(R.string.settings_tag_support_development),
+                    context.getString(R.string.main_label_name));
+            extra += "\n\n" + stringPlaceholder + ":\n\n";
+            extra += "https://play.google.com/store/apps/details?id=" + context.getPackageName();
+        }
+
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.main_label_name));
+        intent.putExtra(Intent.EXTRA_TEXT, extra);
+        context.startActivity(Intent.createChooser(intent, context.getString(R.string.main_utils_share_via)));
     }
 
     /**
