@@ -1149,8 +1149,8 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
 
     /**
      * Rolls countInt dice of sidesInt faces. Each value is in 1..sides. Example: 3 dice of 8 sides
-     * rolling 2, 5, 8 give a total of 15. The sides value must be at least 1, since Random.nextInt
-     * throws for a bound of zero or less.
+     * rolling 2, 5, 8 give a total of 15. Nothing is rolled while a field shows its error (a value
+     * outside 1..1000).
      */
     public void roll()
     {
@@ -1164,6 +1164,8 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
             Snackbar.make(coordinatorLayout, R.string.dice_snackbar_content_input_needed, Snackbar.LENGTH_SHORT).show();
             return;
         }
+
+        if(sidesEditText.getError() != null || countEditText.getError() != null) return;
 
         int sidesInt = Integer.parseInt(sidesEditText.getText().toString());
         int countInt = Integer.parseInt(countEditText.getText().toString());

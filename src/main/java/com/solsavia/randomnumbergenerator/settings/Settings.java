@@ -427,9 +427,10 @@ public class Settings {
 
             //noinspection ConstantConditions
             case GENERAL_ENTRIES_THEME_AUTOMATIC:
-            // Automatic, and any unrecognised number, follow the system's night mode.
+            // Automatic, and any unrecognised number, take appcompat's automatic night mode, which
+            // is applied at once over a mode already in effect.
             default:
-                return AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
+                return AppCompatDelegate.MODE_NIGHT_AUTO;
         }
     }
 

@@ -215,13 +215,16 @@ public class DiceFragmentTest {
     }
 
     @Test
-    public void sidesFieldFlagsItsOwnValue() {
-        field(R.id.dice_fragment_text_input_edit_text_sides).setText("0");
+    public void eachFieldFlagsItsOwnValueAndNoRollRunsWhileFlagged() {
+        roll("0", "2");
         assertNotNull(field(R.id.dice_fragment_text_input_edit_text_sides).getError());
         assertNull(field(R.id.dice_fragment_text_input_edit_text_count).getError());
+        assertEquals(0, rolls().size());
 
-        field(R.id.dice_fragment_text_input_edit_text_sides).setText("6");
+        roll("6", "0");
         assertNull(field(R.id.dice_fragment_text_input_edit_text_sides).getError());
+        assertNotNull(field(R.id.dice_fragment_text_input_edit_text_count).getError());
+        assertEquals(0, rolls().size());
     }
 
     @Test

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.UiModeManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -97,6 +98,28 @@ public class PreferencePagesTest {
                 activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         assertEquals(Settings.GENERAL_ENTRIES_THEME_DARK, ((Spinner) Pages.page(activity).getView()
                 .findViewById(R.id.extra_preference_spinner)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void choosingAutomaticAfterDarkRestartsIntoTheAutomaticTheme() {
+        // The system's own night mode off, as a device ships it (Robolectric leaves it automatic,
+        // which appcompat then leaves to the system).
+        app.getSystemService(UiModeManager.class).setNightMode(UiModeManager.MODE_NIGHT_NO);
+        prefs.edit().putString("pref_theme", "1").commit();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        PreferenceActivity activity = open(Settings.ITEM_GENERAL);
+        ((Spinner) Pages.page(activity).getView().findViewById(R.id.extra_preference_spinner))
+                .setSelection(Settings.GENERAL_ENTRIES_THEME_AUTOMATIC);
+        settle();
+
+        Robolectric.buildActivity(StartActivity.class, next()).setup();
+        follow(MainActivity.class);
+        follow(SettingsActivity.class);
+        activity = follow(PreferenceActivity.class);
+        // appcompat's automatic rule without a location: night from 22:00 to 6:00.
+        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        assertEquals(hour < 6 || hour >= 22 ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO,
+                activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
     }
 
     @Test

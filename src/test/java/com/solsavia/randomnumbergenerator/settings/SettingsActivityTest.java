@@ -187,8 +187,8 @@ public class SettingsActivityTest {
         Intent restart = next();
         assertEquals(0, restart.getIntExtra("restart_settings", -1));
         Robolectric.buildActivity(StartActivity.class, restart).setup();
-        // Automatic follows the system again.
-        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
+        // Automatic takes appcompat's automatic mode again.
+        assertEquals(AppCompatDelegate.MODE_NIGHT_AUTO, AppCompatDelegate.getDefaultNightMode());
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
 
         prefs.edit().putBoolean("pref_analytics", false).commit();

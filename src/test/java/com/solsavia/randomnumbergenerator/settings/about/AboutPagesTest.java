@@ -87,6 +87,9 @@ public class AboutPagesTest {
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID", link.getDataString());
+        activity.findViewById(R.id.about_developer_fragment_image_google_play).performClick();
+        assertEquals("https://play.google.com/store/search?q=examplestudio&hl=en",
+                shadowOf(activity).getNextStartedActivity().getDataString());
 
         activity.findViewById(R.id.about_developer_fragment_text_beer).performClick();
         idle();

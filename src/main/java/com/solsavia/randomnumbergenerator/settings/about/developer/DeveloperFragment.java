@@ -216,10 +216,14 @@ public class DeveloperFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onClick(View v) {
-        // Holds a URL for the link images and a product id for the donation texts. Ids without a
-        // case do nothing.
+        // Holds a URL for the link images and a product id for the donation texts.
         String appLink;
         switch (v.getId()) {
+            case R.id.about_developer_fragment_image_google_play:
+                appLink = "https://play.google.com/store/search?q=examplestudio&hl=en";
+                MainUtils.openUrlInBrowser(getActivity(), prefs, appLink);
+                break;
+
             case R.id.about_developer_fragment_image_youtube:
                 appLink = "https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID";
                 MainUtils.openUrlInBrowser(getActivity(), prefs, appLink);
