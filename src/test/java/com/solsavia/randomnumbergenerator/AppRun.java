@@ -142,17 +142,21 @@ public class AppRun {
             // Not on screen: the title of an item of the top screen's options menu selects it.
             boolean selected = view == null && typed.length == 1
                     && select(top().getWindow().getDecorView(), text.trim());
+            if (view != null && typed.length == 1)
+                while (!view.isClickable() && view.getParent() instanceof View
+                        && !(view.getParent() instanceof AbsListView))
+                    view = (View) view.getParent();
+            // A touch on a view that is not enabled does nothing, as on a device.
+            boolean disabled = view != null && typed.length == 1 && (!view.isEnabled()
+                    || view.getParent() instanceof AbsListView && !((View) view.getParent()).isEnabled());
             System.out.println((typed.length == 2 ? "type" : selected ? "menu" : "tap") + " \"" + text + "\": "
-                    + (view == null && !selected ? "not found" : "done"));
+                    + (view == null && !selected ? "not found" : disabled ? "disabled" : "done"));
             if (selected) {
                 settle(app);
             } else if (view != null && typed.length == 2) {
                 ((TextView) view).setText(typed[1]);
                 settle(app);
-            } else if (view != null) {
-                while (!view.isClickable() && view.getParent() instanceof View
-                        && !(view.getParent() instanceof AbsListView))
-                    view = (View) view.getParent();
+            } else if (view != null && !disabled) {
                 if (!view.isClickable() && view.getParent() instanceof AbsListView) {
                     // A row of a list: the list clicks the item, as a tap on it does.
                     AbsListView list = (AbsListView) view.getParent();
