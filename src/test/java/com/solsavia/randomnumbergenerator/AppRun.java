@@ -146,9 +146,12 @@ public class AppRun {
                 while (!view.isClickable() && view.getParent() instanceof View
                         && !(view.getParent() instanceof AbsListView))
                     view = (View) view.getParent();
+            // A row of a list: the list clicks the item, as a tap on it does.
+            AbsListView list = view != null && typed.length == 1 && !view.isClickable()
+                    && view.getParent() instanceof AbsListView ? (AbsListView) view.getParent() : null;
             // A touch on a view that is not enabled does nothing, as on a device.
-            boolean disabled = view != null && typed.length == 1 && (!view.isEnabled()
-                    || view.getParent() instanceof AbsListView && !((View) view.getParent()).isEnabled());
+            boolean disabled = view != null && typed.length == 1
+                    && (!view.isEnabled() || list != null && !list.isEnabled());
             System.out.println((typed.length == 2 ? "type" : selected ? "menu" : "tap") + " \"" + text + "\": "
                     + (view == null && !selected ? "not found" : disabled ? "disabled" : "done"));
             if (selected) {
@@ -157,9 +160,7 @@ public class AppRun {
                 ((TextView) view).setText(typed[1]);
                 settle(app);
             } else if (view != null && !disabled) {
-                if (!view.isClickable() && view.getParent() instanceof AbsListView) {
-                    // A row of a list: the list clicks the item, as a tap on it does.
-                    AbsListView list = (AbsListView) view.getParent();
+                if (list != null) {
                     int position = list.getPositionForView(view);
                     list.performItemClick(view, position, list.getItemIdAtPosition(position));
                 } else {
