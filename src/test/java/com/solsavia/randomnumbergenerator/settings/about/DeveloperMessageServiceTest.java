@@ -54,7 +54,7 @@ public class DeveloperMessageServiceTest {
     @Test
     public void sureOnUpdateMessageFallsBackToDirectLinkWhenNoStoreOpensIt() {
         prefs().edit().putString("pref_browser", "1").apply();
-        String apk = "http://developer.example/android/apps/random_generator/release/release.apk";
+        String apk = "https://developer.example/android/apps/random_generator/release/release.apk";
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "browser.example";

@@ -81,7 +81,7 @@ public class DeveloperMessageDialog extends DialogFragment {
                         String appLink = "market://details?id=" + getActivity().getPackageName();
                         MainUtils.openUrlInBrowser(getActivity(), prefs, appLink);
                     } catch (Exception ex) {
-                        String appLink = "http://developer.example/android/apps/random_generator/release/release.apk";
+                        String appLink = "https://developer.example/android/apps/random_generator/release/release.apk";
                         MainUtils.openUrlInBrowser(getActivity(), prefs, appLink);
                         MainLog.logException(getActivity(), TAG, ex);
                     }
