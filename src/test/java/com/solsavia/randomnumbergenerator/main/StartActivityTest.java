@@ -2,12 +2,14 @@ package com.solsavia.randomnumbergenerator.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.solsavia.randomnumbergenerator.main.start.IntroActivity;
 import com.solsavia.randomnumbergenerator.main.start.SplashActivity;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -65,5 +68,18 @@ public class StartActivityTest {
         start(new Intent(Intent.ACTION_VIEW).putExtra(StartActivity.EXTRA_NAVIGATION_INDEX, 2));
 
         assertEquals(2, config.getInt("pref_navigation_index", -1));
+    }
+
+    @Test
+    public void splashRotatedDuringItsDelayStillCloses() throws Exception {
+        config.edit().putInt("pref_app_opens", 2).apply();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.recreate();
+
+        for (int i = 0; i < 100 && !splash.get().isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(splash.get().isFinishing());
     }
 }

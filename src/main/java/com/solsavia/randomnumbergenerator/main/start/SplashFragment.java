@@ -71,11 +71,12 @@ public class SplashFragment extends Fragment {
 
     /**
      * Covers a delay that ended while stopped: finishing waits until the fragment is started
-     * again.
+     * again. The retained fragment outlives a recreated activity, so the current one is taken here.
      */
     @Override
     public void onStart() {
         super.onStart();
+        activity = getActivity();
         resumed = true;
         if (delayFinished) {
             if (interstitialAd != null && interstitialAd.isLoaded())
