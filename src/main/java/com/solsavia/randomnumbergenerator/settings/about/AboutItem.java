@@ -77,7 +77,7 @@ public class AboutItem implements Parcelable {
 
     /**
      * Equality depends on title alone, so two items with the same title and different subtitles
-     * are equal.
+     * are equal. Two items without a title are equal too.
      */
     @Override
     public boolean equals(Object o) {
@@ -88,9 +88,14 @@ public class AboutItem implements Parcelable {
         AboutItem otherItem = (AboutItem) o;
 
         //noinspection RedundantIfStatement
-        if (!this.title.equals(otherItem.title)) return false;
+        if (this.title != null ? !this.title.equals(otherItem.title) : otherItem.title != null) return false;
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.title != null ? this.title.hashCode() : 0;
     }
 
     public Map getExtras() {

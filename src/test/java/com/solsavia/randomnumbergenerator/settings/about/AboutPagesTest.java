@@ -1,6 +1,7 @@
 package com.solsavia.randomnumbergenerator.settings.about;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -158,6 +159,13 @@ public class AboutPagesTest {
         adapter.bindViewHolder(holder, 1); // store link: no icon
         adapter.bindViewHolder(holder, 2); // depository link: download icon
         assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.about_item_image_icon).getVisibility());
+    }
+
+    @Test
+    public void itemWithoutTitleComparesWithoutThrowing() {
+        AboutItem untitled = new AboutItem();
+        untitled.setTitle(null); // as the parser leaves an entry without its title attribute
+        assertFalse(untitled.equals(new AboutItem()));
     }
 
     @Test
