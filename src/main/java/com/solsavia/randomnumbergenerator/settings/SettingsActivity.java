@@ -75,9 +75,9 @@ public class SettingsActivity extends AppCompatActivity {
 
         Bundle bundle = getIntent().getExtras();
         // -1 means no restart reason was given, and it reaches the default branch of the switch
-        // below.
+        // below. A recreated activity has acted on its reason already, so it reads none.
         int restartValue = -1;
-        if (bundle != null) {
+        if (bundle != null && savedInstanceState == null) {
             restartValue = bundle.getInt(RESTART_EXTRA, -1);
         }
 
@@ -119,8 +119,8 @@ public class SettingsActivity extends AppCompatActivity {
         // Show a snackbar or open a preference page depending on the restart reason
         Snackbar snackbar;
 
-        // This runs on every onCreate, including recreation, because the launching intent keeps
-        // its extras.
+        // This runs only on the first onCreate: the launching intent keeps its extras, but a
+        // recreation leaves restartValue at -1.
         switch (restartValue) {
             case RESTART_VALUE_DEFAULTS:
                 snackbar = Snackbar.make(coordinatorLayout,

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -167,6 +168,18 @@ public class SettingsActivityTest {
             assertNull(next());
             assertTrue(prefs.getBoolean("pref_analytics", true));
         }
+    }
+
+    @Test
+    public void themeRestartOpensTheGeneralPageOnceNotOnRecreation() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(app, SettingsActivity.class).putExtra("restart_settings", 1)).setup();
+        Intent general = next();
+        assertEquals(Settings.ITEM_GENERAL, general.getIntExtra(PreferenceActivity.EXTRA_INDEX, -1));
+
+        controller.recreate();
+        settle();
+        assertNull(next());
     }
 
     private static void restoreDefaults(SettingsActivity activity) {
