@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -212,8 +211,9 @@ public class SettingsActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                // Navigate up when the back arrow is pressed
-                NavUtils.navigateUpFromSameTask(this);
+                // Navigate up when the back arrow is pressed. The parent, MainActivity, started
+                // this screen, so finish returns to it with the update result.
+                finish();
                 return true;
 
             case R.id.settings_menu_item_manager:
