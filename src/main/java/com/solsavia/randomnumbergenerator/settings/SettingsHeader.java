@@ -83,6 +83,11 @@ public class SettingsHeader implements Parcelable {
         return this.id == header.id;
     }
 
+    @Override
+    public int hashCode() {
+        return this.id;
+    }
+
     public ArrayList<SettingsItem> getItems() {
         return items;
     }

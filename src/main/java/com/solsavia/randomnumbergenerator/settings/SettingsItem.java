@@ -80,6 +80,11 @@ public class SettingsItem implements Parcelable {
         return this.id == item.id;
     }
 
+    @Override
+    public int hashCode() {
+        return this.id;
+    }
+
     public String getTitle() {
         return title;
     }

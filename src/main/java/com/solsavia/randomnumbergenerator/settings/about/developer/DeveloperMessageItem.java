@@ -122,6 +122,11 @@ public class DeveloperMessageItem implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
+    @Override
     public String toString() {
         // Returns the title, which may be null when it was built with the seven-argument
         // constructor.
