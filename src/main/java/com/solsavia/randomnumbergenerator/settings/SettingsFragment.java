@@ -216,13 +216,16 @@ public class SettingsFragment extends Fragment{
                                                 .openInputStream(uri);
                                         OutputStream outputStream = new FileOutputStream(dstFile);
                                         // Copies in 1024-byte chunks until read returns 0 or -1.
-                                        byte [] buffer = new byte[1024];
-                                        int length;
-                                        while ((length = inputStream.read(buffer)) > 0) {
-                                            outputStream.write(buffer, 0, length);
+                                        try {
+                                            byte [] buffer = new byte[1024];
+                                            int length;
+                                            while ((length = inputStream.read(buffer)) > 0) {
+                                                outputStream.write(buffer, 0, length);
+                                            }
+                                        } finally {
+                                            inputStream.close();
+                                            outputStream.close();
                                         }
-                                        inputStream.close();
-                                        outputStream.close();
 
                                         String data = FileUtils.readfileToString(dstFile);
 
@@ -363,8 +366,10 @@ public class SettingsFragment extends Fragment{
 
                 adapter = new SettingsItemAdapter(this.header.getItems());
                 recycler.setLayoutManager(layoutManager);
-                recycler.addItemDecoration(new IconDividerDecoration(activity,
-                        R.drawable.settings_item_divider));
+                // A rebound row keeps the divider it was given the first time.
+                if (recycler.getItemDecorationCount() == 0)
+                    recycler.addItemDecoration(new IconDividerDecoration(activity,
+                            R.drawable.settings_item_divider));
                 recycler.setAdapter(adapter);
             }
         }
