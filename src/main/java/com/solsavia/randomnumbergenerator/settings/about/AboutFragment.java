@@ -6,6 +6,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
@@ -307,6 +308,7 @@ public abstract class AboutFragment extends Fragment {
             public TextView subTitle;
             public TextView title;
             public ImageView icon;
+            private ColorStateList subTitleColors;
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
@@ -314,6 +316,7 @@ public abstract class AboutFragment extends Fragment {
                 self = itemView;
 
                 subTitle = (TextView) itemView.findViewById(R.id.about_item_text_subtitle);
+                subTitleColors = subTitle.getTextColors();
                 icon = (ImageView) itemView.findViewById(R.id.about_item_image_icon);
                 title = (TextView) itemView.findViewById(R.id.about_item_text_title);
 
@@ -331,12 +334,14 @@ public abstract class AboutFragment extends Fragment {
                 title.setText(this.item.getTitle());
                 subTitle.setText(this.item.getSubTitle());
                 // Line count is known only after layout, so the check is posted. Subtitles longer
-                // than one line switch to the content text color.
+                // than one line switch to the content text color, others keep the layout's color.
                 subTitle.post(new Runnable() {
                     @Override
                     public void run() {
                         if (subTitle.getLineCount() > 1)
                             subTitle.setTextColor(ContextCompat.getColor(mActivity, R.color.main_text_content));
+                        else
+                            subTitle.setTextColor(subTitleColors);
                     }
                 });
 
