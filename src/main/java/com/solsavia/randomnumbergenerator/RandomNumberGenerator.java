@@ -232,11 +232,12 @@ public class RandomNumberGenerator extends Application {
      * Read an InputStream and return the string representation of its content.
      * 
      * @param inputStream InputStream to be read
-     * @return String string representation of the stream
+     * @return String string representation of the stream, or null if reading it failed
      */
     public static String readStream(InputStream inputStream) {
         // Line breaks are dropped when lines are joined, so "a\nb" becomes "ab". An IOException
-        // returns whatever was read up to that point. Closing the reader also closes inputStream.
+        // returns null, not the part read up to that point. Closing the reader also closes
+        // inputStream.
         String response = "";
         BufferedReader in = null;
         try {
@@ -247,6 +248,7 @@ public class RandomNumberGenerator extends Application {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            response = null;
         } finally {
             if (in != null) {
                 try {
