@@ -18,6 +18,7 @@ public class Spinner extends AppCompatSpinner
 
 
     private boolean userSelection = true;
+    private int programmaticPosition = INVALID_POSITION;
     public OnItemSelectedListener mListener;
 
 
@@ -54,10 +55,11 @@ public class Spinner extends AppCompatSpinner
             , int position, long id) {
         if (mListener != null) {
             mListener.onItemSelected(adapterView, view, position, id,
-                    userSelection);
+                    userSelection || position != programmaticPosition);
         }
         // Reset after every delivery so only the selection caused by programmaticallySetPosition
-        // is reported as not by the user.
+        // is reported as not by the user. Setting the position already selected delivers nothing,
+        // so the flag can stay cleared; the user's next choice then differs from that position.
         userSelection = true;
     }
 
@@ -71,6 +73,7 @@ public class Spinner extends AppCompatSpinner
     public void programmaticallySetPosition(int position, boolean animate) {
         // Must be cleared before setSelection, because onItemSelected reads it.
         userSelection = false;
+        programmaticPosition = position;
         setSelection(position, animate);
     }
 

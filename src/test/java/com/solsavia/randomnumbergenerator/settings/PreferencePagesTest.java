@@ -25,6 +25,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
 
 import com.solsavia.randomnumbergenerator.R;
+import com.solsavia.randomnumbergenerator.extras.SpinnerPreference;
 import com.solsavia.randomnumbergenerator.main.MainActivity;
 import com.solsavia.randomnumbergenerator.main.MainApplication;
 import com.solsavia.randomnumbergenerator.main.start.StartActivity;
@@ -200,5 +201,17 @@ public class PreferencePagesTest {
         assertTrue(developer.isChecked());
         assertTrue(MainApplication.DEVELOPER_MODE);
         assertEquals(app.getString(R.string.settings_snackbar_message_developer_mode_enabled), snackbar(activity));
+    }
+
+    @Test
+    public void themeChosenAfterTheCurrentThemeWasSetAgainIsSaved() {
+        PreferenceActivity activity = open(Settings.ITEM_GENERAL);
+        SpinnerPreference preference = (SpinnerPreference) Pages.page(activity).findPreference("pref_theme");
+        preference.setSelection(preference.getEntryValues()[preference.mSelection]);
+        ((Spinner) Pages.page(activity).getView().findViewById(R.id.extra_preference_spinner))
+                .setSelection(Settings.GENERAL_ENTRIES_THEME_DARK, false);
+        settle();
+
+        assertEquals("1", prefs.getString("pref_theme", null));
     }
 }
