@@ -50,8 +50,10 @@ public class TextPreference extends Preference {
 
     public void setText(String value) {
         mValue = value;
-        // textView exists only after onBindView.
-        textView.setText(mValue);
+        // textView exists only after onBindView, which shows mValue when it runs.
+        if (textView != null) {
+            textView.setText(mValue);
+        }
     }
 
     @Override

@@ -42,6 +42,9 @@ public class TintableImageView extends AppCompatImageView {
         // then no tint is applied.
         tint = array.getColorStateList(0);
         array.recycle();
+        if (tint != null) {
+            applyTint();
+        }
     }
 
     @Override
