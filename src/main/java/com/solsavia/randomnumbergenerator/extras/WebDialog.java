@@ -185,19 +185,20 @@ public class WebDialog extends DialogFragment {
         }
     }
 
-    public String readStream(String tag, InputStream stream, Context context) {
-        BufferedReader reader;
-        // Lines are joined without separators, so "a\nb" becomes "ab". After an IOException the
-        // text read so far is returned.
+    public String readStream(String tag, InputStream stream, Context context) throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+        // Each line keeps a line break after it, so "a\nb" stays two lines. An IOException is
+        // logged and passed on, so a page cut short is not shown as complete.
         String line, result = "";
         try {
-            reader = new BufferedReader(new InputStreamReader(stream));
             while ((line = reader.readLine()) != null) {
-                result += line;
+                result += line + "\n";
             }
-            reader.close();
         } catch (IOException e) {
             MainLog.logException(context, tag, e);
+            throw e;
+        } finally {
+            reader.close();
         }
         return result;
     }
@@ -225,11 +226,11 @@ public class WebDialog extends DialogFragment {
 
         @Override
         public int doInBackground() {
-            // Runs on the worker thread. htmlContent is read later on the main thread in
-            // onPostExecute.
+            // Runs on the worker thread. The page goes into the retained task fragment, so
+            // onPostExecute reads it there, also in a dialog recreated since the task started.
             final Context context = activity;
-            final HashMap<Integer, String> resultList = new HashMap<>();
-            HttpURLConnection con;
+            final HashMap<Integer, Object> resultList = new HashMap<>();
+            HttpURLConnection con = null;
             InputStream in;
             String mResult = null;
             try {
@@ -237,15 +238,19 @@ public class WebDialog extends DialogFragment {
                 con = (HttpURLConnection) uri.openConnection();
                 in = con.getInputStream();
                 mResult = readStream(TAG, in, activity);
-                con.disconnect();
             } catch (Exception e) {
                 MainLog.logException(context, TAG, e);
                 // Any exception, including a bad url, fails the task, which leads to the broadcast
                 // and dismissal.
                 return TaskFragment.RESULT_FAILED;
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
 
-            htmlContent = mResult;
+            resultList.put(0, mResult);
+            taskFragment.setData(resultList);
             return TaskFragment.RESULT_OK;
         }
 
@@ -268,6 +273,7 @@ public class WebDialog extends DialogFragment {
                 return;
             }
 
+            htmlContent = (String) taskFragment.getData().get(0);
             // A null base URL means relative links in the page are not resolved against the source
             // url.
             webView.loadDataWithBaseURL(null, htmlContent

@@ -25,6 +25,8 @@ import com.solsavia.randomnumbergenerator.settings.Settings;
 import com.solsavia.randomnumbergenerator.settings.about.changelog.ChangelogItem;
 import com.solsavia.randomnumbergenerator.settings.about.changelog.UpdateDialog;
 import com.solsavia.stubserver.StubServer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -35,12 +37,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutPagesTest {
@@ -246,5 +253,47 @@ public class AboutPagesTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void privacyPolicyStillDownloadingWhenTheScreenRotatesShowsWholeInTheNewDialog() throws Exception {
+        final byte[] policy = Files.readAllBytes(new File(
+                "stubs/server/www/developer.example/android/legal/privacy_policy.html").toPath());
+        final CountDownLatch rotated = new CountDownLatch(1);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    rotated.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                exchange.sendResponseHeaders(200, policy.length);
+                exchange.getResponseBody().write(policy);
+                exchange.close();
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingService());
+        ActivityController<PreferenceActivity> controller = Robolectric.buildActivity(PreferenceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PreferenceActivity.class)
+                        .putExtra(PreferenceActivity.EXTRA_INDEX, Settings.ITEM_DEVELOPER)).setup();
+        idle();
+        shadowOf(controller.get()).clickMenuItem(R.id.about_menu_item_privacy_policy);
+        idle();
+
+        controller.recreate();
+        rotated.countDown();
+        final WebDialog dialog = (WebDialog) page(controller.get()).getChildFragmentManager().getFragments().get(0);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(web(dialog)).getLastLoadDataWithBaseURL() != null;
+            }
+        });
+        assertEquals(new String(policy, "UTF-8"), shadowOf(web(dialog)).getLastLoadDataWithBaseURL().data);
     }
 }
