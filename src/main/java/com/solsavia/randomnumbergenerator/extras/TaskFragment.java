@@ -155,9 +155,11 @@ public class TaskFragment extends Fragment {
         }
 
         protected Void runInBackground(Void... params) {
-            if (taskListener != null) {
+            // Read once, since the main thread may detach the listener meanwhile.
+            TaskListener listener = taskListener;
+            if (listener != null) {
                 // Runs on the worker thread. result is read later on the main thread.
-                result = taskListener.doInBackground();
+                result = listener.doInBackground();
             } else {
                 result = RESULT_FAILED;
             }
