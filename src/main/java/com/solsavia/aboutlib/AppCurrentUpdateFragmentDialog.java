@@ -123,4 +123,14 @@ public class AppCurrentUpdateFragmentDialog extends SherlockDialogFragment {
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
+    @Override
+    public void onDestroyView() {
+        // The retained fragment outlives its dialog on rotation. Without this, the dismissal of the
+        // old dialog in super.onDestroyView would also remove the fragment, so no dialog came back.
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+
 }
