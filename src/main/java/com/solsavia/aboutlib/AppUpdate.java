@@ -139,6 +139,9 @@ public class AppUpdate implements Parcelable {
                         if (Integer.parseInt(newVersion.substring(0, newVersion.indexOf("."))) < Integer.parseInt(currentVersion.substring(0,
                                 currentVersion.indexOf(".")))) {
                             return false;
+                        } else if (Integer.parseInt(newVersion.substring(0, newVersion.indexOf("."))) > Integer.parseInt(currentVersion.substring(0,
+                                currentVersion.indexOf(".")))) {
+                            return true;
                         }
                         newVersion = newVersion.substring(newVersion.indexOf(".") + 1);
                         currentVersion = currentVersion.substring(currentVersion.indexOf(".") + 1);
@@ -149,6 +152,8 @@ public class AppUpdate implements Parcelable {
                     }
                 }
             }
+            // No part was older, so the release is the installed version or a newer one.
+            return true;
         } catch (Exception e) {
             if (AboutFragmentActivity.DEBUG_LOGGING) {
                 Log.e(TAG, "", e);
@@ -167,7 +172,7 @@ public class AppUpdate implements Parcelable {
         mVersionCode = in.readString();
         mSummary = in.readString();
         mLink = in.readString();
-        mFeatures = in.readArrayList(getClass().getClassLoader());
+        mFeatures = in.createStringArrayList();
     }
 
     public void setDate(String date) {

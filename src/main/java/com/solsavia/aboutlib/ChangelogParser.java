@@ -22,21 +22,19 @@ public class ChangelogParser extends DefaultHandler {
     private boolean inChangelog = false;
     private boolean inRelease = false;
     private boolean inChange = false;
+    private StringBuilder change = new StringBuilder();
     
     public ChangelogParser(Context context, ArrayList<AppUpdate> list) {
         sitesList = list;
     }
 
     /**
-     * Text outside a Change element is ignored. Chunks that are empty after trimming, such as
-     * indentation between elements, are dropped.
+     * Text outside a Change element is ignored. The chunks of one Change are joined, and endElement
+     * adds them as one feature line, trimmed; a Change that is empty after trimming is dropped.
      */
     public void characters(char[] ch, int start, int length) throws SAXException {
-        String thisValue = new String(ch, start, length).trim();
         if(inChange){
-            if (thisValue.length() > 0) {
-                currentItem.getFeatures().add(thisValue);
-            }
+            change.append(ch, start, length);
         }
     }
 
@@ -49,6 +47,10 @@ public class ChangelogParser extends DefaultHandler {
             inRelease = false;
         } else if(localName.equals("Change") && inChangelog && inRelease){
             inChange = false;
+            String thisValue = change.toString().trim();
+            if (thisValue.length() > 0) {
+                currentItem.getFeatures().add(thisValue);
+            }
         }
     }
 
@@ -73,6 +75,7 @@ public class ChangelogParser extends DefaultHandler {
             currentItem.setLink(atts.getValue("link"));
         } else if (localName.equals("Change") && inChangelog && inRelease){
             inChange = true;
+            change.setLength(0);
         }
     }
 }
