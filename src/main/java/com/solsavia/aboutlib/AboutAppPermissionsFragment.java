@@ -121,17 +121,23 @@ public class AboutAppPermissionsFragment extends SherlockFragment {
 
     private class FetchPermissionsThread extends AsyncTask<String, Integer, Boolean> {
 
+        private ArrayList<AppPermission> permissions;
+
         @Override
         protected Boolean doInBackground(String... params) {
 
             try {
-                // The parser appends into mPermissions on the background thread. Any exception,
-                // such as a missing asset or malformed XML, returns false and the error view is
-                // shown.
+                // The parser appends into the task's own list on the background thread, and
+                // mPermissions gets it only once parsed. Any exception, such as a missing asset or
+                // malformed XML, returns false and the error view is shown.
                 final InputStream inputStream = getActivity().getAssets().open("permissions.xml");
-                final AppPermissionParser parser = new AppPermissionParser(getActivity(),
-                        mPermissions);
-                Xml.parse(inputStream, Xml.Encoding.UTF_8, parser);
+                try {
+                    final AppPermissionParser parser = new AppPermissionParser(getActivity(),
+                            permissions);
+                    Xml.parse(inputStream, Xml.Encoding.UTF_8, parser);
+                } finally {
+                    inputStream.close();
+                }
 
             } catch (Exception e) {
                 if (AboutFragmentActivity.DEBUG_LOGGING)
@@ -144,7 +150,12 @@ public class AboutAppPermissionsFragment extends SherlockFragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // After a rotation the task can end for a fragment that is no longer attached.
+            if (!isAdded()) {
+                return;
+            }
             if (result) {
+                mPermissions = permissions;
                 finalizePermissionLayout();
             } else {
                 mLoadingContainer.setVisibility(View.GONE);
@@ -157,7 +168,7 @@ public class AboutAppPermissionsFragment extends SherlockFragment {
         protected void onPreExecute() {
             // A fresh list is created on the UI thread before doInBackground, so the parser always
             // fills an empty list.
-            mPermissions = new ArrayList<AppPermission>();
+            permissions = new ArrayList<AppPermission>();
             mErrorContainer.setVisibility(View.GONE);
             mLoadingContainer.setVisibility(View.VISIBLE);
             mPermissionContainer.setVisibility(View.GONE);

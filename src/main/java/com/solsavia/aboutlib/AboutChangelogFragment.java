@@ -171,15 +171,22 @@ public class AboutChangelogFragment extends SherlockFragment {
 
     private class FetchChangelogThread extends AsyncTask<String, Integer, Boolean> {
 
+        private ArrayList<AppUpdate> updates;
+
         @Override
         protected Boolean doInBackground(String... params) {
 
             try {
                 final InputStream inputStream = getActivity().getAssets().open("changelog.xml");
-                // The parser appends into mUpdates on the background thread. Any exception returns
-                // false and the error view is shown.
-                final ChangelogParser parser = new ChangelogParser(getActivity(), mUpdates);
-                Xml.parse(inputStream, Xml.Encoding.UTF_8, parser);
+                // The parser appends into the task's own list on the background thread, and
+                // mUpdates gets it only once parsed. Any exception returns false and the error
+                // view is shown.
+                try {
+                    final ChangelogParser parser = new ChangelogParser(getActivity(), updates);
+                    Xml.parse(inputStream, Xml.Encoding.UTF_8, parser);
+                } finally {
+                    inputStream.close();
+                }
 
             } catch (Exception e) {
                 if (AboutFragmentActivity.DEBUG_LOGGING)
@@ -191,7 +198,12 @@ public class AboutChangelogFragment extends SherlockFragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // After a rotation the task can end for a fragment that is no longer attached.
+            if (!isAdded()) {
+                return;
+            }
             if (result) {
+                mUpdates = updates;
                 finializeChangelogLayout();
             } else {
                 mLoadingContainer.setVisibility(View.GONE);
@@ -204,7 +216,7 @@ public class AboutChangelogFragment extends SherlockFragment {
         protected void onPreExecute() {
             // A fresh list is created on the UI thread before doInBackground, so the parser always
             // fills an empty list.
-            mUpdates = new ArrayList<AppUpdate>();
+            updates = new ArrayList<AppUpdate>();
             mLoadingContainer.setVisibility(View.VISIBLE);
             mErrorContainer.setVisibility(View.GONE);
             mChangelogContainer.setVisibility(View.GONE);

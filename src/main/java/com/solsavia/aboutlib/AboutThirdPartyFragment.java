@@ -74,11 +74,15 @@ public class AboutThirdPartyFragment extends SherlockFragment {
             ArrayList<AppTranslator> translators = new ArrayList<AppTranslator>();
             ArrayList<ThirdPartyLibrary> thirdPartyLibs = new ArrayList<ThirdPartyLibrary>();
             InputStream is = getActivity().getAssets().open("third_party.xml");
+            try {
             ThirdPartyParser appSceneListParser = new ThirdPartyParser(getActivity(), translators, thirdPartyLibs);
             
             // The parser fills the two local lists. They reach the holder only if parsing finishes
             // without an exception, so a half-parsed document is never shown.
             Xml.parse(is, Xml.Encoding.UTF_8, appSceneListParser);
+            } finally {
+                is.close();
+            }
             
             holder.thirdPartyLibs = thirdPartyLibs;
             holder.translators = translators;
@@ -111,7 +115,7 @@ public class AboutThirdPartyFragment extends SherlockFragment {
             mErrorContainer.setVisibility(View.GONE);
             mLoadingContainer.setVisibility(View.VISIBLE);
             mTranslatorContainer.setVisibility(View.GONE);
-            mTranslatorContainer.setVisibility(View.GONE);
+            mThirdPartyLibContainer.setVisibility(View.GONE);
         }
 
     }

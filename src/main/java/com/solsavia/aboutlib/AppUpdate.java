@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -82,7 +83,12 @@ public class AppUpdate implements Parcelable {
         }
         try {
             xr.setContentHandler(parser);
-            xr.parse(new InputSource(sourceUrl.openStream()));
+            InputStream stream = sourceUrl.openStream();
+            try {
+                xr.parse(new InputSource(stream));
+            } finally {
+                stream.close();
+            }
         } catch (Exception e) {
             if (AboutFragmentActivity.DEBUG_LOGGING) {
                 Log.d(TAG, "", e);

@@ -124,6 +124,8 @@ public class HelpAppFaqFragment extends SherlockFragment
 	//====================
 	private class FetchPermissionsThread extends AsyncTask<String, Integer, Boolean> 
 	{
+		private ArrayList<AppFaq> faqs;
+		
 	    @Override
 	    protected Boolean doInBackground(String... params) 
 	    {
@@ -132,10 +134,18 @@ public class HelpAppFaqFragment extends SherlockFragment
 	        	InputStream permission = getActivity().getAssets().open("faq.xml");
 	        	
 	        	// The parser clears and fills the list created in onPreExecute. onPreExecute runs
-	        	// before doInBackground, so that list is never null here.
-	        	AppFaqParser p = new AppFaqParser(getActivity(), mFaqs);
+	        	// before doInBackground, so that list is never null here. mFaqs gets it only once
+	        	// parsed.
+	        	try
+	        	{
+	        		AppFaqParser p = new AppFaqParser(getActivity(), faqs);
 	
-	            Xml.parse(permission, Xml.Encoding.UTF_8, p);
+	        		Xml.parse(permission, Xml.Encoding.UTF_8, p);
+	        	}
+	        	finally
+	        	{
+	        		permission.close();
+	        	}
 	        } 
 	        catch (Exception e) 
 	        {
@@ -143,7 +153,7 @@ public class HelpAppFaqFragment extends SherlockFragment
 	        		Log.d(TAG, "", e);
 	        	
 	        	// Any failure, such as a missing asset or malformed XML, shows the error
-	        	// container. mFaqs may be left partly filled.
+	        	// container. mFaqs is left as it was.
 	        	return false;
 	        }
 	    	
@@ -153,8 +163,13 @@ public class HelpAppFaqFragment extends SherlockFragment
 	    @Override
 	    protected void onPostExecute(Boolean result) 
 	    {
+	    	// After a rotation the task can end for a fragment that is no longer attached.
+	    	if(!isAdded())
+	    		return;
+	    	
 	    	if(result)
 	    	{
+	    		mFaqs = faqs;
 	    		finalizePermissionLayout();
 	    	}
 	    	else
@@ -169,7 +184,7 @@ public class HelpAppFaqFragment extends SherlockFragment
 	    protected void onPreExecute() 
 	    {
 	    	//create the initial list that parser will fill
-	        mFaqs = new ArrayList<AppFaq>();
+	        faqs = new ArrayList<AppFaq>();
 
 	    	mErrorContainer.setVisibility(View.GONE);
 	    	mLoadingContainer.setVisibility(View.VISIBLE);
