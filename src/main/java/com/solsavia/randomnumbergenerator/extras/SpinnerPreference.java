@@ -64,8 +64,8 @@ public abstract class SpinnerPreference extends Preference {
     }
 
     /**
-     * An unmatched value keeps the previous selection. spinner is assigned only in onBindView, so
-     * the view must be bound first.
+     * An unmatched value keeps the previous selection. spinner is assigned only in onBindView, which
+     * shows mSelection when it runs.
      */
     public void setSelection(String value) {
         for (int i = 0; i < mValues.length; i++) {
@@ -74,7 +74,9 @@ public abstract class SpinnerPreference extends Preference {
                 break;
             }
         }
-        spinner.programmaticallySetPosition(mSelection, true);
+        if (spinner != null) {
+            spinner.programmaticallySetPosition(mSelection, true);
+        }
     }
 
     @Override

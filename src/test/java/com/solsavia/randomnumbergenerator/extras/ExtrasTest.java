@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.solsavia.randomnumbergenerator.R;
@@ -25,13 +26,19 @@ import org.robolectric.RuntimeEnvironment;
 public class ExtrasTest {
 
     @Test
-    public void textPreferenceTakesTextBeforeItsRowIsBoundAndShowsItThen() {
+    public void preferencesTakeValuesBeforeTheirRowsAreBoundAndShowThemThen() {
         Application app = RuntimeEnvironment.getApplication();
-        TextPreference preference = new TextPreference(app, null);
-        preference.setText("42");
+        TextPreference text = new TextPreference(app, null);
+        text.setText("42");
+        TextSpinnerPreference theme = new TextSpinnerPreference(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.entries, "@array/settings_theme_entries")
+                .addAttribute(R.attr.values, "@array/settings_theme_values").build());
+        theme.setSelection("2");
 
-        View row = preference.getView(null, new FrameLayout(app));
+        View row = text.getView(null, new FrameLayout(app));
         assertEquals("42", ((TextView) row.findViewById(R.id.extra_preference_text)).getText().toString());
+        row = theme.getView(null, new FrameLayout(app));
+        assertEquals(2, ((Spinner) row.findViewById(R.id.extra_preference_spinner)).getSelectedItemPosition());
     }
 
     @Test
