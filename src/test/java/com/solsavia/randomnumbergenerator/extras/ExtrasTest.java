@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Views and preferences of extras that no screen uses yet.
+ * Views and preferences of extras, in the cases that no screen reaches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest {
