@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -82,7 +83,12 @@ public class AppUpdate implements Parcelable {
         }
         try {
             xr.setContentHandler(parser);
-            xr.parse(new InputSource(sourceUrl.openStream()));
+            InputStream stream = sourceUrl.openStream();
+            try {
+                xr.parse(new InputSource(stream));
+            } finally {
+                stream.close();
+            }
         } catch (Exception e) {
             if (AboutFragmentActivity.DEBUG_LOGGING) {
                 Log.d(TAG, "", e);
@@ -139,6 +145,9 @@ public class AppUpdate implements Parcelable {
                         if (Integer.parseInt(newVersion.substring(0, newVersion.indexOf("."))) < Integer.parseInt(currentVersion.substring(0,
                                 currentVersion.indexOf(".")))) {
                             return false;
+                        } else if (Integer.parseInt(newVersion.substring(0, newVersion.indexOf("."))) > Integer.parseInt(currentVersion.substring(0,
+                                currentVersion.indexOf(".")))) {
+                            return true;
                         }
                         newVersion = newVersion.substring(newVersion.indexOf(".") + 1);
                         currentVersion = currentVersion.substring(currentVersion.indexOf(".") + 1);
@@ -149,6 +158,8 @@ public class AppUpdate implements Parcelable {
                     }
                 }
             }
+            // No part was older, so the release is the installed version or a newer one.
+            return true;
         } catch (Exception e) {
             if (AboutFragmentActivity.DEBUG_LOGGING) {
                 Log.e(TAG, "", e);
@@ -167,7 +178,7 @@ public class AppUpdate implements Parcelable {
         mVersionCode = in.readString();
         mSummary = in.readString();
         mLink = in.readString();
-        mFeatures = in.readArrayList(getClass().getClassLoader());
+        mFeatures = in.createStringArrayList();
     }
 
     public void setDate(String date) {
