@@ -392,7 +392,8 @@ public class NumberViewerFragment extends Fragment implements ActionMode.Callbac
     public boolean checkForAllNumsUsed() {
         // Counts the values still drawable: the size of the range minus each ignored number that
         // lies inside it. With min 1, max 10 and ignored {3, 15}, that is 10 - 1 = 9, so this
-        // returns true once the history holds 9 items.
+        // returns true once the history holds 9 items. In repeat mode the history does not count,
+        // so this is true only when every value in the range is ignored.
         int max = params.getMax() - params.getMin() + 1;
 
         for (int i=0;i<params.getIgnored().size();i++) {
@@ -401,19 +402,19 @@ public class NumberViewerFragment extends Fragment implements ActionMode.Callbac
                 max -= 1;
         }
 
-        return (max - adapter.getItems().size()) <= 0;
+        return (max - (params.isRepeat() ? 0 : adapter.getItems().size())) <= 0;
     }
 
     /**
-     * Adds one number to the front of the history and shows it. Returns false only when no-repeat
-     * mode has used up every allowed value; in that case the button is disabled until items are
-     * cleared, swiped or deleted.
+     * Adds one number to the front of the history and shows it. Returns false only when no allowed
+     * value is left: every value in the range is ignored, or no-repeat mode has used up the rest; in
+     * that case the button is disabled until items are cleared, swiped or deleted.
      */
     public boolean generate() {
         int r;
         boolean canAdd;
         NumberGeneratedItem item = null;
-        if (params.isRepeat()) {
+        if (params.isRepeat() && !checkForAllNumsUsed()) {
             do {
                 r = getRandomNumber();
                 canAdd = true;

@@ -210,6 +210,14 @@ public class NumberViewerActivityTest {
         assertEquals(1, history().size());
     }
 
+    @Test
+    public void repeatWithEveryNumberIgnoredRefusesInsteadOfDrawingForever() {
+        open(1, 2, true, 1, 2);
+        tap(1);
+        assertEquals(0, history().size());
+        assertEquals(activity.getString(R.string.number_snackbar_content_no_more_combinations), snackbarText());
+    }
+
     /** The viewer's classes are instrumented so that they read Robolectric's clock, which stands
      * still: the numbers are drawn within one millisecond, as on a fast device. */
     @Test
