@@ -55,7 +55,7 @@ public class NumberGeneratedItem implements Parcelable, Comparable<NumberGenerat
     }
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
     @Override
     public void writeToParcel(Parcel dest, int flags) {

@@ -52,7 +52,7 @@ public class NumberIgnoreItem implements Parcelable, Serializable, Comparable<Nu
     }
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
     @Override
     public void writeToParcel(Parcel dest, int flags) {

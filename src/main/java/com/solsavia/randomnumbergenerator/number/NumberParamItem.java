@@ -119,7 +119,7 @@ public class NumberParamItem implements Parcelable, Comparable<NumberParamItem> 
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override

@@ -299,6 +299,17 @@ public class NumberParamFragmentTest {
         assertEquals(Arrays.asList(3, 2, 1), numbers(table.getIgnored()));
     }
 
+    /** Each new set is a new object; none may make the viewer's intent claim file descriptors. */
+    @Test
+    public void theViewerIntentOfNewSetsClaimsNoFileDescriptors() {
+        for (int i = 0; i < 16; i++) {
+            select(spinner().getAdapter().getCount() - 1);
+            find(R.id.number_param_fragment_button_generate).performClick();
+            idle();
+            assertFalse(shadowOf(activity).getNextStartedActivity().hasFileDescriptors());
+        }
+    }
+
     @Test
     public void typingMinThenMaxAboveTheOldRangeKeepsBoth() {
         type(R.id.number_param_fragment_text_input_edit_text_min, "10");
