@@ -77,6 +77,10 @@ public class NumberGeneratedItem implements Parcelable, Comparable<NumberGenerat
         NumberGeneratedItem otherItem = (NumberGeneratedItem) object;
         return id.equals(otherItem.getId());
     }
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }

@@ -80,6 +80,10 @@ public class NumberIgnoreItem implements Parcelable, Serializable, Comparable<Nu
         // with the same number are treated as the same entry whatever their id.
         return this.number == otherNumberItem.getNumber();
     }
+    @Override
+    public int hashCode(){
+        return number;
+    }
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }

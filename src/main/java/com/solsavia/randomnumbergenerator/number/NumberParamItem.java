@@ -148,6 +148,11 @@ public class NumberParamItem implements Parcelable, Comparable<NumberParamItem> 
         return id.equals(otherParam.getId());
     }
 
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
 
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
