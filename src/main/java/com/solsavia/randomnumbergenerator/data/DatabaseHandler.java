@@ -161,11 +161,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		if (cursor != null) {
 			// move to the first row
 			if (!cursor.moveToFirst()) {
+				cursor.close();
 				return null;
 			}
 			numnew = new Number();
 			numnew.ref = cursor.getString(0);
 			numnew.num = cursor.getInt(1);
+			cursor.close();
 		}
 
 		// return Number
@@ -218,11 +220,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	db.execSQL(sql2);
 	}
 
-	// Drop the table if exists run the create table statement
+	// Drop the tables if exists run the create table statement
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Drop older table if existed
+		// Drop older tables if existed
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_NUMBERS);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_GEN);
 		// Create tables again
 		onCreate(db);
 	}
