@@ -243,6 +243,17 @@ public class NumListFragment extends SherlockFragment {
 
 						// Empty input adds nothing.
 						if (value.length() >= 1) {
+							// A number too large for an int only shows a toast; nothing is added.
+							int number;
+							try {
+								number = Integer.parseInt(value);
+							} catch (NumberFormatException e) {
+								Toast.makeText(getActivity(),
+										R.string.number_out_of_bounds,
+										Toast.LENGTH_SHORT).show();
+								return;
+							}
+
 							if(mNumberDatabase.isClosed()){
 								mNumberDatabase.open();
 							}
@@ -251,7 +262,7 @@ public class NumListFragment extends SherlockFragment {
 							// A number already in the ignored list only shows a toast; nothing is
 							// written to the database.
 							for (int i = 0; i < mIgnoreNums.size(); i++) {
-								if (Integer.parseInt(value) == mIgnoreNums
+								if (number == mIgnoreNums
 										.get(i).num) {
 									Toast.makeText(getActivity(),
 											R.string.number_already_ignored,
@@ -263,8 +274,7 @@ public class NumListFragment extends SherlockFragment {
 
 							// The second constructor argument is the current time in milliseconds,
 							// as a string.
-							mNumberDatabase.addNumber(new Number(Integer
-									.parseInt(value), System
+							mNumberDatabase.addNumber(new Number(number, System
 									.currentTimeMillis() + ""),
 									2);
 							// As with removal, adding an ignored number discards all generated
