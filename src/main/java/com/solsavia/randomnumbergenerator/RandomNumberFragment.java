@@ -14,6 +14,7 @@ import com.solsavia.randomnumbergenerator.data.DatabaseHandler;
 import com.solsavia.randomnumbergenerator.data.Number;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Random;
 
 /**
@@ -61,20 +62,25 @@ public class RandomNumberFragment extends SherlockFragment {
     }
 
     /**
-     * Same test, plus every generated number, counted whether or not it lies in the current range.
+     * Same test over the distinct values in range that are ignored or generated, so a generated
+     * number outside the current range, or one that is also ignored, is not counted.
      */
     public boolean checkForallNumsUsedNonRepeat() {
-        int count = 0;
+        HashSet<Integer> used = new HashSet<Integer>();
         
         for (int i = 0; i < mIgnoredNumbers.size(); i++) {
             if (mIgnoredNumbers.get(i).num >= mParams.min && mIgnoredNumbers.get(i).num <= mParams.max) {
-                count++;
+                used.add(mIgnoredNumbers.get(i).num);
             }
         }
 
-        count += mGenNumbers.size();
+        for (int i = 0; i < mGenNumbers.size(); i++) {
+            if (mGenNumbers.get(i).num >= mParams.min && mGenNumbers.get(i).num <= mParams.max) {
+                used.add(mGenNumbers.get(i).num);
+            }
+        }
 
-        if (count > mParams.max - mParams.min) {
+        if (used.size() > mParams.max - mParams.min) {
             return true;
         } else {
             return false;
