@@ -55,7 +55,7 @@ public class NumberGeneratedItem implements Parcelable, Comparable<NumberGenerat
     }
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -76,6 +76,10 @@ public class NumberGeneratedItem implements Parcelable, Comparable<NumberGenerat
         if (getClass() != object.getClass()) return false;
         NumberGeneratedItem otherItem = (NumberGeneratedItem) object;
         return id.equals(otherItem.getId());
+    }
+    @Override
+    public int hashCode() {
+        return id.hashCode();
     }
 
     public String getId() { return id; }

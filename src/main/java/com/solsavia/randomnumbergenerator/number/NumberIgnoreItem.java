@@ -52,7 +52,7 @@ public class NumberIgnoreItem implements Parcelable, Serializable, Comparable<Nu
     }
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -79,6 +79,10 @@ public class NumberIgnoreItem implements Parcelable, Serializable, Comparable<Nu
         // Equality uses number only, unlike NumberGeneratedItem, which uses id. Two ignore entries
         // with the same number are treated as the same entry whatever their id.
         return this.number == otherNumberItem.getNumber();
+    }
+    @Override
+    public int hashCode(){
+        return number;
     }
 
     public String getId() { return id; }

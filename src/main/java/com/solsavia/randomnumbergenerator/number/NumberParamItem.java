@@ -119,7 +119,7 @@ public class NumberParamItem implements Parcelable, Comparable<NumberParamItem> 
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override
@@ -146,6 +146,11 @@ public class NumberParamItem implements Parcelable, Comparable<NumberParamItem> 
         NumberParamItem otherParam = (NumberParamItem) object;
         // Equality uses id only, so an edited copy still equals its original.
         return id.equals(otherParam.getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
     }
 
 
