@@ -58,7 +58,7 @@ public class FlipItem implements Parcelable, Comparable<FlipItem> {
 
   @Override
   public int describeContents() {
-    return this.hashCode();
+    return 0;
   }
 
   @Override
@@ -110,6 +110,11 @@ public class FlipItem implements Parcelable, Comparable<FlipItem> {
     FlipItem other = (FlipItem) obj;
     if (!this.itemId.equals(other.getId())) return false;
     return true;
+  }
+
+  @Override
+  public int hashCode() {
+    return this.itemId.hashCode();
   }
 
   @Override

@@ -66,7 +66,7 @@ public class DiceItem implements Parcelable, Comparable<DiceItem> {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     /**
@@ -97,6 +97,11 @@ public class DiceItem implements Parcelable, Comparable<DiceItem> {
         // Equality looks only at value, so two dice with different id, sort or selection are equal
         // when their values match.
         return this.value.equals(number.getValue());
+    }
+
+    @Override
+    public int hashCode() {
+        return value == null ? 0 : value.hashCode();
     }
 
     //-------------------------------------------------------------------------------------

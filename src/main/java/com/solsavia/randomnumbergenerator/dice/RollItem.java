@@ -68,7 +68,7 @@ public class RollItem implements Parcelable, Comparable<RollItem> {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     /**
@@ -96,6 +96,11 @@ public class RollItem implements Parcelable, Comparable<RollItem> {
         // Identity is the id alone; dice, total and selection are ignored. Two items that still
         // have the default "" id are equal.
         return this.id.equals(number.getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
     }
 
     //-------------------------------------------------------------------------------------

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -275,5 +276,13 @@ public class CoinFragmentTest {
                 .findViewById(android.support.design.R.id.snackbar_text);
         assertEquals(activity.getString(R.string.coin_snackbar_content_value_not_range), text.getText().toString());
         assertEquals(0, flips().size());
+    }
+
+    @Test
+    public void savedFlipsClaimNoFileDescriptors() {
+        flipMany("50");
+        Bundle state = new Bundle();
+        fragment.onSaveInstanceState(state);
+        assertFalse(state.hasFileDescriptors());
     }
 }

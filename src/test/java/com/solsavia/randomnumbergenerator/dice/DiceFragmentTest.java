@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -254,5 +255,14 @@ public class DiceFragmentTest {
         rollMany("0");
         assertEquals(activity.getString(R.string.dice_snackbar_content_value_not_range), snackbar());
         assertEquals(0, rolls().size());
+    }
+
+    @Test
+    public void savedRollsAndDiceClaimNoFileDescriptors() {
+        field(R.id.dice_fragment_text_input_edit_text_count).setText("40");
+        rollMany("40");
+        Bundle state = new Bundle();
+        fragment.onSaveInstanceState(state);
+        assertFalse(state.hasFileDescriptors());
     }
 }
