@@ -296,7 +296,6 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
 
   @Override
   public void onStop() {
-    this.preferences.edit().putString("pref_dice_count", "3").putString("pref_dice_sides", "8").apply();
     super.onStop();
   }
 

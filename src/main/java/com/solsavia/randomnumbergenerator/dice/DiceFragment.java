@@ -179,12 +179,10 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstance)
     {
-        // Both preferences are stored as strings and parsed here. Defaults are 8 sides and 3 dice.
-        int sides = Integer.parseInt(prefs.getString("pref_dice_sides", "8"));
-        int count = Integer.parseInt(prefs.getString("pref_dice_count", "3"));
-
-        sidesEditText.setText(String.valueOf(sides));
-        countEditText.setText(String.valueOf(count));
+        // Both preferences are stored as strings and shown as text, without parsing. Defaults are 8
+        // sides and 3 dice.
+        String sides = prefs.getString("pref_dice_sides", "8");
+        String count = prefs.getString("pref_dice_count", "3");
 
         sidesLayout.setHint(getString(R.string.dice_input_layout_sides_hint));
         countLayout.setHint(getString(R.string.dice_input_layout_count_hint));
@@ -298,6 +296,11 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
                 sidesEditText.setError(null);
             }
         });
+
+        // Filled once the watchers are attached, so a stored value out of range is flagged as a
+        // typed one is.
+        sidesEditText.setText(sides);
+        countEditText.setText(count);
     }
 
     /**
@@ -1003,11 +1006,11 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
     @Override
     public void onStop()
     {
-        // Writes the default count and sides back on every stop. The next onViewCreated therefore
-        // shows 8 sides and 3 dice rather than the values last typed.
+        // Writes the count and sides in the fields back on every stop. The next onViewCreated
+        // therefore shows the values last typed.
         prefs.edit()
-                .putString("pref_dice_count", "3")
-                .putString("pref_dice_sides", "8")
+                .putString("pref_dice_count", countEditText.getText().toString())
+                .putString("pref_dice_sides", sidesEditText.getText().toString())
                 .apply();
 
         super.onStop();

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -284,5 +285,14 @@ public class CoinFragmentTest {
         Bundle state = new Bundle();
         fragment.onSaveInstanceState(state);
         assertFalse(state.hasFileDescriptors());
+    }
+
+    @Test
+    public void leavingTheScreenKeepsTheDiceValues() {
+        SharedPreferences prefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        prefs.edit().putString("pref_dice_sides", "20").putString("pref_dice_count", "2").commit();
+        controller.recreate();
+        assertEquals("20", prefs.getString("pref_dice_sides", null));
+        assertEquals("2", prefs.getString("pref_dice_count", null));
     }
 }

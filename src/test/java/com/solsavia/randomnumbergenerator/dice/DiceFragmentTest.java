@@ -52,6 +52,10 @@ public class DiceFragmentTest {
     public void setUp() {
         RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE)
                 .edit().putInt("pref_navigation_index", 2).commit();
+        open();
+    }
+
+    private void open() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
@@ -66,6 +70,12 @@ public class DiceFragmentTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Leaves the app (its screen is destroyed) and opens it again. */
+    private void reopen() {
+        controller.pause().stop().destroy();
+        open();
     }
 
     private EditText field(int id) {
@@ -264,5 +274,34 @@ public class DiceFragmentTest {
         Bundle state = new Bundle();
         fragment.onSaveInstanceState(state);
         assertFalse(state.hasFileDescriptors());
+    }
+
+    @Test
+    public void typedValuesComeBackAfterLeaving() {
+        field(R.id.dice_fragment_text_input_edit_text_sides).setText("6");
+        field(R.id.dice_fragment_text_input_edit_text_count).setText("2");
+        reopen();
+        assertEquals("6", field(R.id.dice_fragment_text_input_edit_text_sides).getText().toString());
+        assertEquals("2", field(R.id.dice_fragment_text_input_edit_text_count).getText().toString());
+    }
+
+    @Test
+    public void aZeroLeftInSidesComesBackFlaggedAndRollsNothing() {
+        field(R.id.dice_fragment_text_input_edit_text_sides).setText("0");
+        reopen();
+        view.findViewById(R.id.dice_fragment_button_roll).performClick();
+        idle();
+        assertNotNull(field(R.id.dice_fragment_text_input_edit_text_sides).getError());
+        assertEquals(0, rolls().size());
+    }
+
+    @Test
+    public void storedValuesThatAreNoIntStillOpenTheScreen() {
+        controller.pause().stop().destroy();
+        activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+                .putString("pref_dice_sides", "").putString("pref_dice_count", "12345678901").commit();
+        open();
+        assertEquals("", field(R.id.dice_fragment_text_input_edit_text_sides).getText().toString());
+        assertNotNull(field(R.id.dice_fragment_text_input_edit_text_count).getError());
     }
 }
