@@ -222,10 +222,12 @@ public class CoinDisplay extends BottomSheetDialogFragment{
                 File pickedImage    = new File(files[0]);
                 String fileExtension = FileUtils.getFileExtension(pickedImage);
                 // With heads and an extension of ".png", the target is
-                // <filesDir>/Coin/coin_heads_image.png. Picking a .jpg later writes a separate
-                // file and leaves the .png in place.
+                // <filesDir>/Coin/coin_heads_image.png. Once copied, the file of the other
+                // extension is deleted, since the coin screen would show a .png before a .jpg.
                 File coinImage      = new File(activity.getFilesDir()+File.separator+"Coin"+File.separator+"coin_"+(isHeads ? "heads":"tails")+"_image"+fileExtension);
-                FileUtils.copyFile(pickedImage, coinImage);
+                if (FileUtils.copyFile(pickedImage, coinImage)){
+                    new File(coinImage.getParent(), "coin_"+(isHeads ? "heads":"tails")+"_image"+(".png".equals(fileExtension) ? ".jpg" : ".png")).delete();
+                }
                 Intent intent = new Intent(BROADCAST_EVENT_ACTION);
                 intent.putExtra(BROADCAST_EVENT_EXTRA,isHeads ? BROADCAST_EVENT_VALUE_HEADS_IMAGE : BROADCAST_EVENT_VALUE_TAILS_IMAGE);
                 broadcastManager.sendBroadcast(intent);

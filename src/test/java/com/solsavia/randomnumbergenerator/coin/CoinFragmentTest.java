@@ -132,6 +132,19 @@ public class CoinFragmentTest {
         return file;
     }
 
+    /** Picks the file in the heads image picker of the display sheet. */
+    private void pickHeads(View sheet, File file) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        sheet.findViewById(R.id.coin_display_item_heads_file).performClick();
+        idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue(picker instanceof FilePickerDialog);
+        assertTrue(picker.isShowing());
+        DialogSelectionListener listener = ReflectionHelpers.getField(picker, "callbacks");
+        listener.onSelectedFilePaths(new String[]{file.getPath()});
+        idle();
+    }
+
     /** Width of the picture on the big coin (the stock faces are 96 px, the test's own 8 px). */
     private int coinWidth() {
         return ((BitmapDrawable) coin().getDrawable()).getBitmap().getWidth();
@@ -217,16 +230,7 @@ public class CoinFragmentTest {
         assertEquals(View.GONE, find(R.id.coin_fragment_container_history).getVisibility());
 
         flipUntil(1);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        sheet.findViewById(R.id.coin_display_item_heads_file).performClick();
-        idle();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        assertTrue(picker instanceof FilePickerDialog);
-        assertTrue(picker.isShowing());
-        DialogSelectionListener listener = ReflectionHelpers.getField(picker, "callbacks");
-        File picked = png(new File(activity.getCacheDir(), "pick/Face.PNG"), 8);
-        listener.onSelectedFilePaths(new String[]{picked.getPath()});
-        idle();
+        pickHeads(sheet, png(new File(activity.getCacheDir(), "pick/Face.PNG"), 8));
 
         assertTrue(new File(activity.getFilesDir(), "Coin/coin_heads_image.png").isFile());
         // the coin shows the new face at once, and so does the next heads flip
@@ -277,6 +281,17 @@ public class CoinFragmentTest {
                 .findViewById(android.support.design.R.id.snackbar_text);
         assertEquals(activity.getString(R.string.coin_snackbar_content_value_not_range), text.getText().toString());
         assertEquals(0, flips().size());
+    }
+
+    @Test
+    public void aJpgPickedAfterAPngFaceIsShown() throws Exception {
+        png(new File(activity.getFilesDir(), "Coin/coin_heads_image.png"), 8);
+        flipUntil(1);
+        File jpg = new File(activity.getCacheDir(), "pick/Face.jpg");
+        jpg.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        pickHeads(openDisplay(), jpg);
+        assertEquals(16, coinWidth());
     }
 
     @Test
