@@ -70,7 +70,7 @@ public class ListEntryItem implements Parcelable, Comparable<ListEntryItem>
     @Override
     public int describeContents()
     {
-        return hashCode();
+        return 0;
     }
 
     @Override
@@ -106,6 +106,12 @@ public class ListEntryItem implements Parcelable, Comparable<ListEntryItem>
             return true;
 
         return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return entry.hashCode();
     }
 
     /**

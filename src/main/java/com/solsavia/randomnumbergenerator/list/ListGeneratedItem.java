@@ -71,7 +71,7 @@ public class ListGeneratedItem implements Parcelable, Comparable<ListGeneratedIt
     @Override
     public int describeContents()
     {
-        return hashCode();
+        return 0;
     }
 
     @Override
@@ -107,6 +107,12 @@ public class ListGeneratedItem implements Parcelable, Comparable<ListGeneratedIt
             return true;
 
         return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return id.hashCode();
     }
 
     /**

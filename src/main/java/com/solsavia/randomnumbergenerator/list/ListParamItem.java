@@ -135,7 +135,7 @@ public class ListParamItem implements Parcelable, Comparable<ListParamItem>
     @Override
     public int describeContents()
     {
-        return hashCode();
+        return 0;
     }
 
     @Override
@@ -170,6 +170,12 @@ public class ListParamItem implements Parcelable, Comparable<ListParamItem>
             return true;
 
         return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return id.hashCode();
     }
 
     /**

@@ -3,12 +3,15 @@ package com.solsavia.randomnumbergenerator.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -17,6 +20,18 @@ public class ListEntryItemTest {
     private static ListEntryItem entry(String text, String id) {
         ListEntryItem item = new ListEntryItem();
         item.setEntry(text);
+        item.setId(id);
+        return item;
+    }
+
+    private static ListGeneratedItem generated(String id) {
+        ListGeneratedItem item = new ListGeneratedItem();
+        item.setId(id);
+        return item;
+    }
+
+    private static ListParamItem param(String id) {
+        ListParamItem item = new ListParamItem();
         item.setId(id);
         return item;
     }
@@ -42,5 +57,20 @@ public class ListEntryItemTest {
             assertEquals("id" + i, read.get(i).getId());
             assertEquals(i == 1, read.get(i).isSelected());
         }
+    }
+
+    @Test
+    public void equalItemsAreOneKeyInAHashSet() {
+        assertEquals(1, new HashSet<>(Arrays.asList(entry("red", "1"), entry("red", "2"))).size());
+        assertEquals(1, new HashSet<>(Arrays.asList(generated("1"), generated("1"))).size());
+        assertEquals(1, new HashSet<>(Arrays.asList(param("1"), param("1"))).size());
+    }
+
+    /** "a" hashes to an odd number, the file-descriptor bit. */
+    @Test
+    public void itemsInAnIntentReportNoFileDescriptors() {
+        assertFalse(new Intent().putExtra("entry", entry("a", "a")).hasFileDescriptors());
+        assertFalse(new Intent().putExtra("generated", generated("a")).hasFileDescriptors());
+        assertFalse(new Intent().putExtra("param", param("a")).hasFileDescriptors());
     }
 }
