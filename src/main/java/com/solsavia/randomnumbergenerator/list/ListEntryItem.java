@@ -85,8 +85,9 @@ public class ListEntryItem implements Parcelable, Comparable<ListEntryItem>
     public String toString()
     {
         // ListUtils.getEntriesListFromString parses this form back, for example
-        // "{(entry:Bob),(selected:false),(id:1)}". '%', '-' and ')' in the entry are escaped.
-        return "{(entry:"+entry.replace("%", "%25").replace("-", "%2D").replace(")", "%29")+"),(selected:"+selected+"),(id:"+id+")}";
+        // "{(text:Bob),(selected:false),(id:1)}". '%', '-' and ')' in the entry are escaped; the key
+        // "text" tells this form from the unescaped "entry" written before.
+        return "{(text:"+entry.replace("%", "%25").replace("-", "%2D").replace(")", "%29")+"),(selected:"+selected+"),(id:"+id+")}";
     }
 
     @Override

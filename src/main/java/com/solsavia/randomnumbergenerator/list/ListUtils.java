@@ -95,6 +95,11 @@ public class ListUtils
                         break;
 
                     case "entry":
+                        // Stored before entries were escaped, so read as it stands.
+                        listItem.setEntry(value);
+                        break;
+
+                    case "text":
                         listItem.setEntry(value.replace("%2D", "-").replace("%29", ")").replace("%25", "%"));
                         break;
                 }

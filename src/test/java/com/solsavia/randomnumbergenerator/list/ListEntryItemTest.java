@@ -73,4 +73,10 @@ public class ListEntryItemTest {
         assertFalse(new Intent().putExtra("generated", generated("a")).hasFileDescriptors());
         assertFalse(new Intent().putExtra("param", param("a")).hasFileDescriptors());
     }
+
+    @Test
+    public void entriesStoredInTheOlderFormReadAsTheyWere() {
+        assertEquals("50%25 off", ListUtils.getEntriesListFromString(
+                "{(entry:50%25 off),(selected:false),(id:1)}-").get(0).getEntry());
+    }
 }
