@@ -37,6 +37,7 @@ import com.solsavia.randomnumbergenerator.main.MainApplication;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
@@ -783,9 +784,10 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 
 
 	public boolean checkForAllEntriesUsed() {
-		// True when at least as many items have been generated as there are entries, for example 4
-		// entries and 4 items gives 0. Only consulted when repeats are off.
-		return params.getEntires().size() - adapter.getItems().size() <= 0;
+		// True when at least as many items have been generated as there are entry texts, for example
+		// 4 entries and 4 items gives 0. Entries of the same text count once, as generate draws by
+		// text. Only consulted when repeats are off.
+		return new HashSet<>(params.getEntires()).size() - adapter.getItems().size() <= 0;
 	}
 	
 	public String getRandomEntry() {

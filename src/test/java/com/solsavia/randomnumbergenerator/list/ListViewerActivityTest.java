@@ -128,6 +128,13 @@ public class ListViewerActivityTest {
         assertTrue(find(R.id.list_viewer_fragment_button_generate).isEnabled());
     }
 
+    /** generate draws by text, so one draw uses up two entries of one text. */
+    @Test
+    public void withoutRepeatEntriesOfOneTextAreUsedUpByOneDraw() {
+        open(false, "red", "red");
+        assertTrue(fragment.checkForAllEntriesUsed());
+    }
+
     /** The list classes are instrumented so that they read Robolectric's clock, which stands still. */
     @Test
     @Config(instrumentedPackages = "com.solsavia.randomnumbergenerator.list")
