@@ -504,7 +504,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
         configPrefs.edit().putInt("pref_list_param_key_index", 0).apply();
 
         updateUi();
-        updateCurrentParam(true, false);
+        updateCurrentParam(false, true);
 
         if (deleteMenuItem != null) {
             deleteMenuItem.setVisible(true);
