@@ -70,7 +70,7 @@ public class ListEntryItem implements Parcelable, Comparable<ListEntryItem>
     @Override
     public int describeContents()
     {
-        return hashCode();
+        return 0;
     }
 
     @Override
@@ -85,8 +85,9 @@ public class ListEntryItem implements Parcelable, Comparable<ListEntryItem>
     public String toString()
     {
         // ListUtils.getEntriesListFromString parses this form back, for example
-        // "{(entry:Bob),(selected:false),(id:1)}". '%', '-' and ')' in the entry are escaped.
-        return "{(entry:"+entry.replace("%", "%25").replace("-", "%2D").replace(")", "%29")+"),(selected:"+selected+"),(id:"+id+")}";
+        // "{(text:Bob),(selected:false),(id:1)}". '%', '-' and ')' in the entry are escaped; the key
+        // "text" tells this form from the unescaped "entry" written before.
+        return "{(text:"+entry.replace("%", "%25").replace("-", "%2D").replace(")", "%29")+"),(selected:"+selected+"),(id:"+id+")}";
     }
 
     @Override
@@ -106,6 +107,12 @@ public class ListEntryItem implements Parcelable, Comparable<ListEntryItem>
             return true;
 
         return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return entry.hashCode();
     }
 
     /**
