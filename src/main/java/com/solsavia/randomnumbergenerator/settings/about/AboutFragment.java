@@ -28,6 +28,7 @@ import com.solsavia.randomnumbergenerator.main.MainLog;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Abstract screen that loads a list of AboutItem from a raw XML resource on a retained
@@ -78,6 +79,10 @@ public abstract class AboutFragment extends Fragment {
 
             if (!temp.isEmpty()) {
                 AboutFragment.this.items = temp;
+                // Kept in the retained task, so a fragment recreated meanwhile gets the list too.
+                HashMap<Integer, Object> data = new HashMap<>();
+                data.put(0, temp);
+                taskFragment.setData(data);
                 return 2;
             }
 
@@ -102,6 +107,7 @@ public abstract class AboutFragment extends Fragment {
                 taskContainer.switchToError();
             } else {
                 // The adapter gets its own copy of the list rather than sharing items.
+                AboutFragment.this.items = (ArrayList<AboutItem>) taskFragment.getData().get(0);
                 AboutFragment.this.adapter = new ItemAdapter(new ArrayList<>(AboutFragment.this.items));
                 setAdapterToRecycler();
             }

@@ -267,23 +267,8 @@ public class AboutPagesTest {
     public void privacyPolicyStillDownloadingWhenTheScreenRotatesShowsWholeInTheNewDialog() throws Exception {
         final byte[] policy = Files.readAllBytes(new File(
                 "stubs/server/www/developer.example/android/legal/privacy_policy.html").toPath());
-        final CountDownLatch rotated = new CountDownLatch(1);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    rotated.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
-                exchange.sendResponseHeaders(200, policy.length);
-                exchange.getResponseBody().write(policy);
-                exchange.close();
-            }
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        CountDownLatch rotated = new CountDownLatch(1);
+        serveAfter(rotated, policy);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingService());
@@ -303,5 +288,49 @@ public class AboutPagesTest {
             }
         });
         assertEquals(new String(policy, "UTF-8"), shadowOf(web(dialog)).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void updateCheckStillRunningWhenTheScreenRotatesShowsServedVersionInTheNewPage() throws Exception {
+        CountDownLatch rotated = new CountDownLatch(1);
+        serveAfter(rotated, Files.readAllBytes(new File(
+                "stubs/server/www/server.example/mad/android/random_number_generator/data/current_version.xml").toPath()));
+        ActivityController<PreferenceActivity> controller = Robolectric.buildActivity(PreferenceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PreferenceActivity.class)
+                        .putExtra(PreferenceActivity.EXTRA_INDEX, Settings.ITEM_CHANGELOG)).setup();
+        idle();
+        shadowOf(controller.get()).clickMenuItem(R.id.about_menu_item_check_for_update);
+        idle();
+
+        controller.recreate();
+        rotated.countDown();
+        final Fragment page = page(controller.get());
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return page.getChildFragmentManager().findFragmentByTag("update_task_tag") != null;
+            }
+        });
+        UpdateDialog dialog = (UpdateDialog) page.getChildFragmentManager().findFragmentByTag("update_task_tag");
+        assertEquals("3.1.0", ((ChangelogItem) dialog.getArguments().getParcelable("main_argument_item")).getVersion());
+    }
+
+    /** Serves body for any path once released, so a request can be kept running meanwhile. */
+    private void serveAfter(final CountDownLatch released, final byte[] body) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    released.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 }

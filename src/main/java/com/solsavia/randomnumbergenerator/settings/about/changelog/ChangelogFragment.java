@@ -22,6 +22,7 @@ import com.solsavia.randomnumbergenerator.main.MainUtils;
 import com.solsavia.randomnumbergenerator.settings.PreferenceActivity;
 import com.solsavia.randomnumbergenerator.settings.about.AboutFragment;
 import com.solsavia.randomnumbergenerator.settings.about.AboutItem;
+import java.util.HashMap;
 
 /**
  * Shows the bundled changelog and checks for a newer release in a retained task fragment, so the
@@ -57,8 +58,12 @@ public class ChangelogFragment extends AboutFragment {
                     output = 10;
                 } else {
                     // serverItem is filled in before the comparison so that the update dialog has
-                    // the server's details.
+                    // the server's details. It is kept in the retained task, so a fragment recreated
+                    // meanwhile shows them too.
                     serverItem = new ChangelogItem();
+                    HashMap<Integer, Object> data = new HashMap<>();
+                    data.put(0, serverItem);
+                    taskFragment.setData(data);
                     serverItem.setLink(temp.getIntent());
                     serverItem.setVersion((String) temp.getExtras().get("version"));
                     serverItem.setDate(temp.getTitle());
@@ -119,6 +124,7 @@ public class ChangelogFragment extends AboutFragment {
             // Only a successful result opens the dialog. resetTask() follows, so a later replay of
             // post-execute does not show it again.
             if (taskFragment.isSuccessful()) {
+                serverItem = (ChangelogItem) taskFragment.getData().get(0);
                 UpdateDialog dialog = UpdateDialog.newInstance(serverItem);
                 // The dialog goes into the child fragment manager. The task uses the activity's
                 // manager, so sharing taskTag does not clash.
