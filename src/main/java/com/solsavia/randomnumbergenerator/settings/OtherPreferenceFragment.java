@@ -77,6 +77,15 @@ public class OtherPreferenceFragment extends PreferenceFragment implements Share
 
         setHasOptionsMenu(false);
 
+        /*
+        * From here on mPrefs points to the "prefs" file that this page saves to.
+        */
+        mActivity = getActivity();
+        // mPrefs is set again to the same file, so the listener, the "developer" flag and the
+        // switch checks all use the store that the page's preferences write.
+        mPrefs = mActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        mApplication = (MainApplication) mActivity.getApplication();
+
         addPreferencesFromResource(R.xml.settings_preference_other);
 
         /*
