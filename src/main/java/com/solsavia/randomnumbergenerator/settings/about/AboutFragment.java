@@ -78,7 +78,6 @@ public abstract class AboutFragment extends Fragment {
             }
 
             if (!temp.isEmpty()) {
-                AboutFragment.this.items = temp;
                 // Kept in the retained task, so a fragment recreated meanwhile gets the list too.
                 HashMap<Integer, Object> data = new HashMap<>();
                 data.put(0, temp);

@@ -196,11 +196,15 @@ public class AboutPagesTest {
     }
 
     private PreferenceActivity open(int index) {
+        return controller(index).get();
+    }
+
+    private static ActivityController<PreferenceActivity> controller(int index) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferenceActivity.class)
                 .putExtra(PreferenceActivity.EXTRA_INDEX, index);
-        PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class, intent).setup().get();
+        ActivityController<PreferenceActivity> controller = Robolectric.buildActivity(PreferenceActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     private static Fragment page(PreferenceActivity activity) {
@@ -223,8 +227,7 @@ public class AboutPagesTest {
 
     private void serve(File root) throws Exception {
         server = StubServer.start(0, root);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        proxyToServer();
     }
 
     private static android.content.SharedPreferences prefs() {
@@ -272,10 +275,7 @@ public class AboutPagesTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingService());
-        ActivityController<PreferenceActivity> controller = Robolectric.buildActivity(PreferenceActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PreferenceActivity.class)
-                        .putExtra(PreferenceActivity.EXTRA_INDEX, Settings.ITEM_DEVELOPER)).setup();
-        idle();
+        ActivityController<PreferenceActivity> controller = controller(Settings.ITEM_DEVELOPER);
         shadowOf(controller.get()).clickMenuItem(R.id.about_menu_item_privacy_policy);
         idle();
 
@@ -295,10 +295,7 @@ public class AboutPagesTest {
         CountDownLatch rotated = new CountDownLatch(1);
         serveAfter(rotated, Files.readAllBytes(new File(
                 "stubs/server/www/server.example/mad/android/random_number_generator/data/current_version.xml").toPath()));
-        ActivityController<PreferenceActivity> controller = Robolectric.buildActivity(PreferenceActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PreferenceActivity.class)
-                        .putExtra(PreferenceActivity.EXTRA_INDEX, Settings.ITEM_CHANGELOG)).setup();
-        idle();
+        ActivityController<PreferenceActivity> controller = controller(Settings.ITEM_CHANGELOG);
         shadowOf(controller.get()).clickMenuItem(R.id.about_menu_item_check_for_update);
         idle();
 
@@ -330,6 +327,10 @@ public class AboutPagesTest {
             }
         });
         server.start();
+        proxyToServer();
+    }
+
+    private void proxyToServer() {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
