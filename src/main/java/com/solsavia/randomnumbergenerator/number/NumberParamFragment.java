@@ -636,7 +636,7 @@ public class NumberParamFragment extends Fragment implements ActionMode.Callback
 
         Intent updateIntent = new Intent(activity, NumberTransaction.class);
         updateIntent.putExtra("items", NumberUtils.getParamItemAsArrayList(currentItem));
-        updateIntent.putExtra("event", 0);
+        updateIntent.putExtra("event", NumberTransaction.BROADCAST_EVENT_VALUE_ADD);
         activity.startService(updateIntent);
 
         savedSpinner.setAdapter(getItemsSaveAdapter());
@@ -743,7 +743,7 @@ public class NumberParamFragment extends Fragment implements ActionMode.Callback
         {
             Intent updateIntent = new Intent(activity, NumberTransaction.class);
             updateIntent.putExtra("items", NumberUtils.getParamItemAsArrayList(currentItem));
-            updateIntent.putExtra("event", 2);
+            updateIntent.putExtra("event", NumberTransaction.BROADCAST_EVENT_VALUE_UPDATE);
             activity.startService(updateIntent);
         }
     }
@@ -1261,7 +1261,7 @@ public class NumberParamFragment extends Fragment implements ActionMode.Callback
         // before currentItem is overwritten below.
         Intent pmUtcIntent = new Intent(activity, NumberTransaction.class);
         pmUtcIntent.putExtra("items", NumberUtils.getParamItemAsArrayList(currentItem));
-        pmUtcIntent.putExtra("event", 1);
+        pmUtcIntent.putExtra("event", NumberTransaction.BROADCAST_EVENT_VALUE_DELETE);
         activity.startService(pmUtcIntent);
 
         // The spinner position indexes paramItems directly, because the "Add" entry is always
@@ -1321,7 +1321,7 @@ public class NumberParamFragment extends Fragment implements ActionMode.Callback
             data.put(COLUMN_ITEMS, paramItems);
             taskFragment.setData(data);
 
-            return 2;
+            return TaskFragment.RESULT_OK;
         }
 
         @Override
