@@ -139,7 +139,7 @@ public class NumberViewerFragment extends Fragment implements ActionMode.Callbac
             if ("com.solsavia.randomnumbergenerator.extras.EditDialog.BROADCAST_ACTION_ERROR".equals(intent.getAction())) {
                 final int event = bundle.getInt("event");
                 switch (event) {
-                    case 1:
+                    case EditDialog.BROADCAST_EVENT_VALUE_OK:
                         final String value = bundle.getString("value","");
                         if (value.isEmpty()) {
                             Snackbar.make(coordinatorLayout, getString(R.string.number_snackbar_content_value_not_empty), Snackbar.LENGTH_SHORT).show();
@@ -177,13 +177,13 @@ public class NumberViewerFragment extends Fragment implements ActionMode.Callbac
                 // reapplies the text size. The preference defaults here must match those used in
                 // onViewCreated.
                 switch(bundle.getInt("event")) {
-                    case 0:
+                    case NumberViewerDisplay.BROADCAST_EVENT_VALUE_SHOW_PARAMS:
                         paramsContainer.setVisibility(preferences.getBoolean("pref_number_viewer_show_param", false) ? View.VISIBLE : View.GONE);
                         break;
-                    case 1:
+                    case NumberViewerDisplay.BROADCAST_EVENT_VALUE_SHOW_HISTORY:
                         historyContainer.setVisibility(preferences.getBoolean("pref_number_viewer_show_history", true) ? View.VISIBLE : View.GONE);
                         break;
-                    case 2:
+                    case NumberViewerDisplay.BROADCAST_EVENT_VALUE_TEXT_SIZE:
                         setTextSide();
                         break;
                 }
