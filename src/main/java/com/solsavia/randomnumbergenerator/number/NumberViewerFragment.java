@@ -184,14 +184,14 @@ public class NumberViewerFragment extends Fragment implements ActionMode.Callbac
                         historyContainer.setVisibility(preferences.getBoolean("pref_number_viewer_show_history", true) ? View.VISIBLE : View.GONE);
                         break;
                     case NumberViewerDisplay.BROADCAST_EVENT_VALUE_TEXT_SIZE:
-                        setTextSide();
+                        setTextSize();
                         break;
                 }
             }
         }
     };
 
-    public void setTextSide() {
+    public void setTextSize() {
         final Resources res = getResources();
         // The preference is stored as a string "0" to "5". Any other index leaves the text size
         // unchanged.
@@ -265,7 +265,7 @@ public class NumberViewerFragment extends Fragment implements ActionMode.Callbac
         if (adapter.getItems().size() > 0)
             textValue.setText(String.valueOf(adapter.getItems().get(0).getNumber()));
 
-        setTextSide();
+        setTextSize();
 
         // Reopens the action mode after rotation if it was open, using the restored selection
         // count.
