@@ -88,7 +88,7 @@ public class NumberIgnoreItem implements Parcelable, Serializable, Comparable<Nu
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
     public int getNumber() { return number; }
-    public void setNumbers(int number) { this.number = number; }
+    public void setNumber(int number) { this.number = number; }
     public boolean isSelected() { return selected; }
     public void setSelected(boolean selected) { this.selected = selected; }
 }

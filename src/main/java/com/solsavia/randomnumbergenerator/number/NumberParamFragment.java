@@ -692,7 +692,7 @@ public class NumberParamFragment extends Fragment implements ActionMode.Callback
         try
         {
             int add = Integer.parseInt(addIgnoreString);
-            item.setNumbers(add);
+            item.setNumber(add);
             item.setId(String.valueOf(System.currentTimeMillis()));
         }
         catch (Exception e)

@@ -67,7 +67,7 @@ public class NumberUtils {
                     case "num":
                         // A non-numeric value throws NumberFormatException here, and this method
                         // does not catch it.
-                        ignoredItem.setNumbers(Integer.parseInt(valueString));
+                        ignoredItem.setNumber(Integer.parseInt(valueString));
                         break;
                     case "id":
                         ignoredItem.setId(valueString);

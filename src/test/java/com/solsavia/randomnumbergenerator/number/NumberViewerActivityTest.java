@@ -65,7 +65,7 @@ public class NumberViewerActivityTest {
         table.setRepeat(repeat);
         for (int number : ignored) {
             NumberIgnoreItem item = new NumberIgnoreItem();
-            item.setNumbers(number);
+            item.setNumber(number);
             table.getIgnored().add(item);
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NumberViewerActivity.class);
