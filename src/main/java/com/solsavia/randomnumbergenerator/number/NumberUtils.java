@@ -45,25 +45,25 @@ public class NumberUtils {
         String workingString = input;
         ArrayList<NumberIgnoreItem> returnList = new ArrayList<NumberIgnoreItem>();
         while (true){
-            int switcher = workingString.indexOf("-");
-            if (switcher==-1) break;
-            String ignoredItemString = workingString.substring(0,switcher);
+            int dashIndex = workingString.indexOf("-");
+            if (dashIndex==-1) break;
+            String ignoredItemString = workingString.substring(0,dashIndex);
 
             NumberIgnoreItem ignoredItem = null;
 
-            int iterator = ignoredItemString.indexOf(":");
-            if (iterator!=-1){ ignoredItem = new NumberIgnoreItem(); }
+            int colonIndex = ignoredItemString.indexOf(":");
+            if (colonIndex!=-1){ ignoredItem = new NumberIgnoreItem(); }
             // Each pass reads the first "(key:value)" pair and drops everything up to its ")". For
             // example, "(num:3),(selected:false)" yields key "num" and value "3", leaving
             // ",(selected:false)". Unknown keys are skipped.
-            while (iterator!=-1){
-                int iteratorSmall = ignoredItemString.indexOf("(");
+            while (colonIndex!=-1){
+                int openIndex = ignoredItemString.indexOf("(");
 
-                int iteratorBrace = ignoredItemString.indexOf(")");
-                String IdString = ignoredItemString.substring(iteratorSmall+1, iterator);
-                String valueString = ignoredItemString.substring(iterator+1, iteratorBrace);
+                int closeIndex = ignoredItemString.indexOf(")");
+                String keyString = ignoredItemString.substring(openIndex+1, colonIndex);
+                String valueString = ignoredItemString.substring(colonIndex+1, closeIndex);
 
-                switch (IdString){
+                switch (keyString){
                     case "num":
                         // A non-numeric value throws NumberFormatException here, and this method
                         // does not catch it.
@@ -76,11 +76,11 @@ public class NumberUtils {
                         ignoredItem.setSelected(Boolean.parseBoolean(valueString));
                         break;
                 }
-                ignoredItemString = ignoredItemString.substring(iteratorBrace+1);
-                iterator = ignoredItemString.indexOf(":");
+                ignoredItemString = ignoredItemString.substring(closeIndex+1);
+                colonIndex = ignoredItemString.indexOf(":");
             }
             if (ignoredItem != null) returnList.add(ignoredItem);
-            workingString =workingString.substring(switcher+1);
+            workingString =workingString.substring(dashIndex+1);
         }
         for (NumberIgnoreItem item : returnList){
             Log.d(TAG, "lol" +item.getNumber());
