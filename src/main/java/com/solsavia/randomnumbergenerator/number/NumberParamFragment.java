@@ -178,11 +178,11 @@ public class NumberParamFragment extends Fragment implements ActionMode.Callback
 
         taskFragment.setTaskListener(mItemTaskListener);
 
-        IntentFilter broadcastIntentFiler = new IntentFilter();
-        broadcastIntentFiler.addAction("com.solsavia.randomnumbergenerator.app.AppTransaction.BROADCAST_ACTION_ERROR");
-        broadcastIntentFiler.addAction("com.solsavia.randomnumbergenerator.app.AppTransaction.BROADCAST_ACTION_START");
-        broadcastIntentFiler.addAction("com.solsavia.randomnumbergenerator.app.AppTransaction.BROADCAST_ACTION_END");
-        broadcastManager.registerReceiver(broadcastReceiver, broadcastIntentFiler);
+        IntentFilter broadcastIntentFilter = new IntentFilter();
+        broadcastIntentFilter.addAction("com.solsavia.randomnumbergenerator.app.AppTransaction.BROADCAST_ACTION_ERROR");
+        broadcastIntentFilter.addAction("com.solsavia.randomnumbergenerator.app.AppTransaction.BROADCAST_ACTION_START");
+        broadcastIntentFilter.addAction("com.solsavia.randomnumbergenerator.app.AppTransaction.BROADCAST_ACTION_END");
+        broadcastManager.registerReceiver(broadcastReceiver, broadcastIntentFilter);
     }
 
     @Override
@@ -1231,7 +1231,7 @@ public class NumberParamFragment extends Fragment implements ActionMode.Callback
         // range are removed. For min 1 and max 5 there are 5 values, and ignoring 2 and 4 leaves
         // 3. Ignoring all five leaves 0, which is rejected. Ignored values outside the range do
         // not reduce the count.
-        int probablyValidIgnoreCount = currentItem.getMax() - currentItem.getMin() + 1;
+        int remainingValueCount = currentItem.getMax() - currentItem.getMin() + 1;
         ArrayList<NumberIgnoreItem> ignores = currentItem.getIgnored();
         for (int i = 0; i < ignores.size(); i++)
         {
@@ -1239,10 +1239,10 @@ public class NumberParamFragment extends Fragment implements ActionMode.Callback
             if (ignore < currentItem.getMin() || ignore > currentItem.getMax())
                 continue;
 
-            probablyValidIgnoreCount--;
+            remainingValueCount--;
         }
 
-        if (probablyValidIgnoreCount < 1)
+        if (remainingValueCount < 1)
         {
             Snackbar.make(coordinatorLayout, R.string.number_snackbar_content_no_combinations, Snackbar.LENGTH_SHORT).show();
             return false;
@@ -1259,10 +1259,10 @@ public class NumberParamFragment extends Fragment implements ActionMode.Callback
 
         // The delete event (1) is sent with currentItem before the list entry is removed and
         // before currentItem is overwritten below.
-        Intent pmUtcIntent = new Intent(activity, NumberTransaction.class);
-        pmUtcIntent.putExtra("items", NumberUtils.getParamItemAsArrayList(currentItem));
-        pmUtcIntent.putExtra("event", NumberTransaction.BROADCAST_EVENT_VALUE_DELETE);
-        activity.startService(pmUtcIntent);
+        Intent deleteIntent = new Intent(activity, NumberTransaction.class);
+        deleteIntent.putExtra("items", NumberUtils.getParamItemAsArrayList(currentItem));
+        deleteIntent.putExtra("event", NumberTransaction.BROADCAST_EVENT_VALUE_DELETE);
+        activity.startService(deleteIntent);
 
         // The spinner position indexes paramItems directly, because the "Add" entry is always
         // last. The delete item is only visible with more than one entry, so at least one entry
