@@ -762,7 +762,7 @@ public class NumberParamFragment extends Fragment implements ActionMode.Callback
      * Selections are cleared and the field is reset, so the next long press starts a new mode.
      */
     @Override
-    public void onDestroyActionMode(ActionMode p1)
+    public void onDestroyActionMode(ActionMode mode)
     {
         ignoreAdapter.selectAll(false);
 
@@ -791,13 +791,13 @@ public class NumberParamFragment extends Fragment implements ActionMode.Callback
     }
 
     @Override
-    public boolean onPrepareActionMode(ActionMode p1, Menu p2)
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu)
     {
         return false;
     }
 
     @Override
-    public boolean onActionItemClicked(ActionMode p1, MenuItem item)
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item)
     {
         switch (item.getItemId())
         {
