@@ -117,8 +117,8 @@ public class NumberViewerFragment extends Fragment implements ActionMode.Callbac
         final IntentFilter filter = new IntentFilter();
         filter.addAction("com.solsavia.randomnumbergenerator.number.NumberViewerDisplay.BROADCAST_EVENT_ACTION");
         broadcastManager.registerReceiver(displayReceiver, filter);
-        final IntentFilter filter2 = new IntentFilter("com.solsavia.randomnumbergenerator.extras.EditDialog.BROADCAST_ACTION_ERROR");
-        broadcastManager.registerReceiver(multipleReceiver, filter2);
+        final IntentFilter multipleFilter = new IntentFilter("com.solsavia.randomnumbergenerator.extras.EditDialog.BROADCAST_ACTION_ERROR");
+        broadcastManager.registerReceiver(multipleReceiver, multipleFilter);
     }
 
     @Override
@@ -394,15 +394,15 @@ public class NumberViewerFragment extends Fragment implements ActionMode.Callbac
         // lies inside it. With min 1, max 10 and ignored {3, 15}, that is 10 - 1 = 9, so this
         // returns true once the history holds 9 items. In repeat mode the history does not count,
         // so this is true only when every value in the range is ignored.
-        int max = params.getMax() - params.getMin() + 1;
+        int remainingValueCount = params.getMax() - params.getMin() + 1;
 
         for (int i=0;i<params.getIgnored().size();i++) {
             final int ign = params.getIgnored().get(i).getNumber();
             if (ign >= params.getMin() && ign <= params.getMax())
-                max -= 1;
+                remainingValueCount -= 1;
         }
 
-        return (max - (params.isRepeat() ? 0 : adapter.getItems().size())) <= 0;
+        return (remainingValueCount - (params.isRepeat() ? 0 : adapter.getItems().size())) <= 0;
     }
 
     /**
@@ -758,8 +758,8 @@ public class NumberViewerFragment extends Fragment implements ActionMode.Callbac
             // Walks backwards so that removing index i does not shift the entries still to be
             // visited.
             for (int i = items.size() - 1; i >= 0; i--) {
-                final NumberGeneratedItem mItem = items.get(i);
-                if (!newItems.contains(mItem)) {
+                final NumberGeneratedItem item = items.get(i);
+                if (!newItems.contains(item)) {
                     items.remove(i);
                     notifyItemRemoved(i);
                 }
@@ -773,8 +773,8 @@ public class NumberViewerFragment extends Fragment implements ActionMode.Callbac
                 final NumberGeneratedItem item = newItems.get(toPos);
                 final int fromPos = items.indexOf(item);
                 if (fromPos >= 0 && fromPos != toPos) {
-                    final NumberGeneratedItem item2 = items.remove(fromPos);
-                    items.add(toPos, item2);
+                    final NumberGeneratedItem movedItem = items.remove(fromPos);
+                    items.add(toPos, movedItem);
                     notifyItemMoved(fromPos, toPos);
                 }
             }
