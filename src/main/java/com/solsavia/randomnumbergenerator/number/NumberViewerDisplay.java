@@ -163,8 +163,8 @@ public class NumberViewerDisplay extends BottomSheetDialogFragment {
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
-				BottomSheetDialog dialogFragment = (BottomSheetDialog) dialog;
-				FrameLayout bottomSheet = (FrameLayout) dialogFragment
+				BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
+				FrameLayout bottomSheet = (FrameLayout) bottomSheetDialog
 						.findViewById(R.id.design_bottom_sheet);
 				// Without the sheet container, bottomSheetBehavior stays null and the expanded
 				// state is never saved.
