@@ -50,8 +50,7 @@ public class NumberGeneratedItem implements Parcelable, Comparable<NumberGenerat
     public int compareTo(NumberGeneratedItem compareNum) {
         // Ordering and equality both use id only, so two items with the same id but different
         // numbers count as equal.
-        int compare = id.compareTo(compareNum.getId());
-        return compare;
+        return id.compareTo(compareNum.getId());
     }
     @Override
     public int describeContents() {
@@ -66,8 +65,7 @@ public class NumberGeneratedItem implements Parcelable, Comparable<NumberGenerat
     @Override
     public String toString() {
         // Only the number is shown, so a shared list contains bare numbers.
-        String retString = String.valueOf(number);
-        return retString;
+        return String.valueOf(number);
     }
     @Override
     public boolean equals(Object object) {

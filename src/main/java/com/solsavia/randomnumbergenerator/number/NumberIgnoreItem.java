@@ -47,8 +47,7 @@ public class NumberIgnoreItem implements Parcelable, Serializable, Comparable<Nu
     @Override
     public int compareTo(NumberIgnoreItem compareNum) {
         // Sorts ascending by number, e.g. 3 against 7 gives -4, so 3 comes first.
-        int compare = number - compareNum.getNumber();
-        return compare;
+        return number - compareNum.getNumber();
     }
     @Override
     public int describeContents() {
@@ -63,12 +62,11 @@ public class NumberIgnoreItem implements Parcelable, Serializable, Comparable<Nu
     @Override
     public String toString(){
         String numberString = String.valueOf(number);
-        String retString = "{"+
+        return "{"+
                 "(num:"+numberString+")," +
                 "(selected:"+selected+")" +
                 ",(id:"+id+")"+
                 "}";
-        return retString;
     }
     @Override
     public boolean equals(Object object){

@@ -134,8 +134,7 @@ public class NumberParamItem implements Parcelable, Comparable<NumberParamItem> 
 
     @Override
     public String toString() {
-        String retString = "Name: " + name;
-        return retString;
+        return "Name: " + name;
     }
 
     @Override
