@@ -159,14 +159,14 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
             currentParam.setRepeat(prefs.getBoolean("pref_list_param_repeat", true));
             // This string must keep the form written by updateCurrentParam, which is entries
             // joined by "-" with a trailing "-".
-            currentParam.setEntires(ListUtils.getEntriesListFromString(prefs.getString("pref_list_param_ignore", "{}")));
+            currentParam.setEntries(ListUtils.getEntriesListFromString(prefs.getString("pref_list_param_ignore", "{}")));
         } else {
             currentParam = savedInstanceState.getParcelable(KEY_SELECTED);
         }
 
         // The adapter keeps the list it is given rather than a copy, so adapter edits land in
         // currentParam's entry list.
-        ignoreAdapter = new IgnoreAdapter(currentParam.getEntires());
+        ignoreAdapter = new IgnoreAdapter(currentParam.getEntries());
         taskFragment.setTaskListener(mItemTaskListener);
 
         IntentFilter intentFilter = new IntentFilter();
@@ -486,7 +486,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
         // The new id comes from the current time in milliseconds.
         currentParam = new ListParamItem();
         currentParam.setId(String.valueOf(System.currentTimeMillis()));
-        currentParam.setEntires(new ArrayList<ListEntryItem>());
+        currentParam.setEntries(new ArrayList<ListEntryItem>());
         // Inserted at the front so list index 0, spinner position 0 and the saved index 0 all
         // point at it. The list gets a new object built from currentParam, not currentParam
         // itself.
@@ -526,7 +526,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
 
         // Reconciles the shown entries with the new list through per-item notifications rather
         // than a full reset.
-        ignoreAdapter.animateTo(currentParam.getEntires());
+        ignoreAdapter.animateTo(currentParam.getEntries());
     }
 
     public TextWatcher mNameTextWatcher = new TextWatcher() {
@@ -588,7 +588,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
         addMasterInput.setText("");
         addMasterButton.setEnabled(false);
         // The adapter's list becomes the parameter's entry list.
-        currentParam.setEntires(ignoreAdapter.getItems());
+        currentParam.setEntries(ignoreAdapter.getItems());
         updateItems();
         updateCurrentParam(true, true);
     }
@@ -615,7 +615,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
 
             prefsEditor.putBoolean("pref_list_param_repeat", currentParam.isRepeat());
             // Entries whose string forms are "a" and "b" give "a-b-". An empty list gives "-".
-            prefsEditor.putString("pref_list_param_ignore", TextUtils.join("-", currentParam.getEntires()) + "-");
+            prefsEditor.putString("pref_list_param_ignore", TextUtils.join("-", currentParam.getEntries()) + "-");
 
             prefsEditor.apply();
         }
@@ -696,7 +696,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
                 ArrayList<ListEntryItem> items = ignoreAdapter.getSelectedItems();
                 ignoreAdapter.removeItems(items);
 
-                currentParam.setEntires(ignoreAdapter.getItems());
+                currentParam.setEntries(ignoreAdapter.getItems());
                 updateItems();
                 updateCurrentParam(true, true);
 
@@ -788,7 +788,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
      * Generating needs at least one entry.
      */
     public boolean validateInput() {
-        if (currentParam.getEntires().isEmpty()) {
+        if (currentParam.getEntries().isEmpty()) {
             Snackbar.make(coordinatorLayout, R.string.list_snackbar_content_master_empty, Snackbar.LENGTH_SHORT).show();
             return false;
         }
@@ -841,7 +841,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
             ListEntryItem item = ignoreAdapter.getItem(holder.getAdapterPosition());
             ignoreAdapter.removeItem(item);
 
-            currentParam.setEntires(ignoreAdapter.getItems());
+            currentParam.setEntries(ignoreAdapter.getItems());
             updateItems();
             updateCurrentParam(true, true);
         }
@@ -1021,7 +1021,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
         public void onItemClicked(MasterViewHolder holder, int position) {
             if (actionMode == null) {
                 removeItem(position);
-                currentParam.setEntires(items);
+                currentParam.setEntries(items);
                 updateItems();
                 updateCurrentParam(true, true);
 

@@ -17,7 +17,7 @@ public class ListParamItem implements Parcelable, Comparable<ListParamItem>
     private String id;
     private String name;
     private boolean repeat;
-    private ArrayList<ListEntryItem> entires;
+    private ArrayList<ListEntryItem> entries;
 
     private final String tag;
 
@@ -27,7 +27,7 @@ public class ListParamItem implements Parcelable, Comparable<ListParamItem>
     public ListParamItem()
     {
         this.tag = ListParamItem.class.getSimpleName();
-        this.entires = new ArrayList<>();
+        this.entries = new ArrayList<>();
         this.name = "Default";
         // The default id is the creation time in milliseconds. Two items created in the same
         // millisecond share an id and compare equal.
@@ -48,7 +48,7 @@ public class ListParamItem implements Parcelable, Comparable<ListParamItem>
         this.id = cursor.getString(1);
         // Repeat is stored as 1/0. Any value other than 1 reads as false.
         this.repeat = cursor.getInt(2) == 1;
-        this.entires = ListUtils.getEntriesListFromString(cursor.getString(3));
+        this.entries = ListUtils.getEntriesListFromString(cursor.getString(3));
     }
 
     /**
@@ -59,7 +59,7 @@ public class ListParamItem implements Parcelable, Comparable<ListParamItem>
     {
         this.tag = ListParamItem.class.getSimpleName();
         // The read order matches writeToParcel: entries, name, id, repeat.
-        this.entires = parcel.readArrayList(ListEntryItem.class.getClassLoader());
+        this.entries = parcel.readArrayList(ListEntryItem.class.getClassLoader());
         this.name = parcel.readString();
         this.id = parcel.readString();
         boolean[] booleans = new boolean[1];
@@ -85,7 +85,7 @@ public class ListParamItem implements Parcelable, Comparable<ListParamItem>
     {
         // Only the list container is new. The ListEntryItem objects are shared with the source, so
         // editing an entry in one shows in both.
-        this.entires = new ArrayList<>(item.getEntires());
+        this.entries = new ArrayList<>(item.getEntries());
         this.name = item.getName();
         this.id = item.getId();
         this.repeat = item.isRepeat();
@@ -104,7 +104,7 @@ public class ListParamItem implements Parcelable, Comparable<ListParamItem>
         // Each entry's toString is joined with '-', and a trailing '-' is added because the parser
         // only reads records that end in '-'. Two entries give "{...}-{...}-", and an empty list
         // gives "-", which parses to no entries.
-        values.put("list_param_master", TextUtils.join("-", entires) + "-");
+        values.put("list_param_master", TextUtils.join("-", entries) + "-");
 
         return values;
     }
@@ -141,7 +141,7 @@ public class ListParamItem implements Parcelable, Comparable<ListParamItem>
     @Override
     public void writeToParcel(Parcel parcel, int flags)
     {
-        parcel.writeList(entires);
+        parcel.writeList(entries);
         parcel.writeString(name);
         parcel.writeString(id);
         parcel.writeBooleanArray(new boolean[]{ repeat });
@@ -236,18 +236,18 @@ public class ListParamItem implements Parcelable, Comparable<ListParamItem>
      * Returns an array list of all the individual items that map into this category
      * @return ArrayList<ListEntryItem>
      */
-    public ArrayList<ListEntryItem> getEntires()
+    public ArrayList<ListEntryItem> getEntries()
     {
         // This returns the live list, so changes made by the caller affect this item.
-        return entires;
+        return entries;
     }
 
     /**
      * Sets the array list of all the individual items that map into this category
-     * @param entires ArrayList<ListEntryItem> -> Cannot be null
+     * @param entries ArrayList<ListEntryItem> -> Cannot be null
      */
-    public void setEntires(@NonNull ArrayList<ListEntryItem> entires)
+    public void setEntries(@NonNull ArrayList<ListEntryItem> entries)
     {
-        this.entires = entires;
+        this.entries = entries;
     }
 }

@@ -296,14 +296,14 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 			refreshActionMode(adapter.getSelectedCount());
 
 		
-		int size = params.getEntires().size();
+		int size = params.getEntries().size();
 		StringBuilder builder = new StringBuilder();
 		
 		builder.append("{");
 		
 		// Builds the entry list for display, for example entries a, b and c give "{a, b, c}".
-		for (int i = 0; i < params.getEntires().size(); i++) {
-			builder.append(params.getEntires().get(i).getEntry());
+		for (int i = 0; i < params.getEntries().size(); i++) {
+			builder.append(params.getEntries().get(i).getEntry());
 			builder.append(i == size - 1 ? "}" : ", ");
 		}
 
@@ -787,7 +787,7 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 		// True when at least as many items have been generated as there are entry texts, for example
 		// 4 entries and 4 items gives 0. Entries of the same text count once, as generate draws by
 		// text. Only consulted when repeats are off.
-		return new HashSet<>(params.getEntires()).size() - adapter.getItems().size() <= 0;
+		return new HashSet<>(params.getEntries()).size() - adapter.getItems().size() <= 0;
 	}
 	
 	public String getRandomEntry() {
@@ -796,8 +796,8 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 
 		// Needs at least one entry; Random.nextInt throws IllegalArgumentException for a bound of
 		// zero.
-		int randomIndex = random.nextInt(params.getEntires().size());
-		newEntry = params.getEntires().get(randomIndex).getEntry();
+		int randomIndex = random.nextInt(params.getEntries().size());
+		newEntry = params.getEntries().get(randomIndex).getEntry();
 		
 		return newEntry;
 	}

@@ -46,8 +46,8 @@ public class ListEntryItemTest {
     public void anyEntryTextComesBackFromTheStoredForm() {
         List<String> texts = Arrays.asList("T-shirt", "a)b", "-", ")", "(x:y)", "100%", "%2D%29%25", "");
         ListParamItem param = new ListParamItem();
-        for (int i = 0; i < texts.size(); i++) param.getEntires().add(entry(texts.get(i), "id" + i));
-        param.getEntires().get(1).setSelected(true);
+        for (int i = 0; i < texts.size(); i++) param.getEntries().add(entry(texts.get(i), "id" + i));
+        param.getEntries().get(1).setSelected(true);
 
         ArrayList<ListEntryItem> read = ListUtils.getEntriesListFromString(
                 param.getContentValues().getAsString("list_param_master"));

@@ -127,7 +127,7 @@ public class ListParamFragmentTest {
         List<String> lists = new ArrayList<>();
         for (ListParamItem param : ((MainApplication) activity.getApplication()).getDatabase().getAllListParamItems()) {
             List<String> texts = new ArrayList<>();
-            for (ListEntryItem item : param.getEntires()) texts.add(item.getEntry());
+            for (ListEntryItem item : param.getEntries()) texts.add(item.getEntry());
             lists.add(param.getName() + texts);
         }
         return lists;
@@ -202,6 +202,6 @@ public class ListParamFragmentTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ListViewerActivity.class.getName(), intent.getComponent().getClassName());
         ListParamItem params = intent.getParcelableExtra(ListViewerActivity.EXTRA_PARAMS);
-        assertEquals("red", params.getEntires().get(0).getEntry());
+        assertEquals("red", params.getEntries().get(0).getEntry());
     }
 }

@@ -54,7 +54,7 @@ public class ListViewerActivityTest {
         for (String text : entries) {
             ListEntryItem entry = new ListEntryItem();
             entry.setEntry(text);
-            params.getEntires().add(entry);
+            params.getEntries().add(entry);
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListViewerActivity.class);
         intent.putExtra("params", params);
