@@ -84,7 +84,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
     private TextInputLayout addMasterInputLayout;
     private TextInputLayout nameInputLayout;
 
-    private IgnoreAdapter ignoreAdapter;
+    private MasterAdapter masterAdapter;
     private ArrayList<ListParamItem> paramItems;
     private ItemTouchHelper itemTouchHelper;
 
@@ -166,7 +166,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
 
         // The adapter keeps the list it is given rather than a copy, so adapter edits land in
         // currentParam's entry list.
-        ignoreAdapter = new IgnoreAdapter(currentParam.getEntries());
+        masterAdapter = new MasterAdapter(currentParam.getEntries());
         taskFragment.setTaskListener(mItemTaskListener);
 
         IntentFilter intentFilter = new IntentFilter();
@@ -471,7 +471,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
         });
 
         repeatSwitch.setOnCheckedChangeListener(mRepeatCheckListener);
-        masterRecycler.setAdapter(ignoreAdapter);
+        masterRecycler.setAdapter(masterAdapter);
 
         String input = addMasterInput.getText().toString();
         addMasterButton.setEnabled(!input.isEmpty());
@@ -526,7 +526,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
 
         // Reconciles the shown entries with the new list through per-item notifications rather
         // than a full reset.
-        ignoreAdapter.animateTo(currentParam.getEntries());
+        masterAdapter.animateTo(currentParam.getEntries());
     }
 
     public TextWatcher mNameTextWatcher = new TextWatcher() {
@@ -574,7 +574,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
             return;
         }
 
-        if (ignoreAdapter.getItems().contains(entryItem)) {
+        if (masterAdapter.getItems().contains(entryItem)) {
             final Snackbar snackbar = Snackbar.make(
                     coordinatorLayout,
                     R.string.number_snackbar_content_already_exist,
@@ -584,11 +584,11 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
             return;
         }
 
-        ignoreAdapter.addItem(entryItem);
+        masterAdapter.addItem(entryItem);
         addMasterInput.setText("");
         addMasterButton.setEnabled(false);
         // The adapter's list becomes the parameter's entry list.
-        currentParam.setEntries(ignoreAdapter.getItems());
+        currentParam.setEntries(masterAdapter.getItems());
         updateItems();
         updateCurrentParam(true, true);
     }
@@ -654,7 +654,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         // Leaving the action mode clears every selection.
-        ignoreAdapter.selectAll(false);
+        masterAdapter.selectAll(false);
 
         actionMode = null;
 
@@ -693,22 +693,22 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
             case R.id.list_menu_item_delete:
                 // Deletes the selected entries. removeItems refreshes the action mode, which ends
                 // once no selection is left.
-                ArrayList<ListEntryItem> items = ignoreAdapter.getSelectedItems();
-                ignoreAdapter.removeItems(items);
+                ArrayList<ListEntryItem> items = masterAdapter.getSelectedItems();
+                masterAdapter.removeItems(items);
 
-                currentParam.setEntries(ignoreAdapter.getItems());
+                currentParam.setEntries(masterAdapter.getItems());
                 updateItems();
                 updateCurrentParam(true, true);
 
                 return true;
 
             case R.id.list_menu_item_select_all:
-                ignoreAdapter.selectAll(true);
+                masterAdapter.selectAll(true);
 
                 return true;
 
             case R.id.list_menu_item_select_inverted:
-                ignoreAdapter.selectInverted();
+                masterAdapter.selectInverted();
 
                 return true;
 
@@ -838,10 +838,10 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
         @Override
         public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
             // The adapter position picks the entry, which is then removed by equality.
-            ListEntryItem item = ignoreAdapter.getItem(holder.getAdapterPosition());
-            ignoreAdapter.removeItem(item);
+            ListEntryItem item = masterAdapter.getItem(holder.getAdapterPosition());
+            masterAdapter.removeItem(item);
 
-            currentParam.setEntries(ignoreAdapter.getItems());
+            currentParam.setEntries(masterAdapter.getItems());
             updateItems();
             updateCurrentParam(true, true);
         }
@@ -851,10 +851,10 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
      * Adapter for the current parameter's entries. It works on the list it was given, which is
      * shared with currentParam.
      */
-    public class IgnoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public class MasterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private ArrayList<ListEntryItem> items;
 
-        public IgnoreAdapter(ArrayList<ListEntryItem> items) {
+        public MasterAdapter(ArrayList<ListEntryItem> items) {
             this.items = items;
         }
 

@@ -84,7 +84,7 @@ public class ListParamFragmentTest {
 
     private List<String> entries() {
         List<String> texts = new ArrayList<>();
-        for (ListEntryItem item : ((ListParamFragment.IgnoreAdapter) recycler().getAdapter()).getItems())
+        for (ListEntryItem item : ((ListParamFragment.MasterAdapter) recycler().getAdapter()).getItems())
             texts.add(item.getEntry());
         return texts;
     }
