@@ -163,7 +163,7 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 						historyContainer.setVisibility(prefs.getBoolean("pref_list_viewer_show_history", true) ? View.VISIBLE : View.GONE);
 						break;
 					case 2:
-						setTextSide();
+						setTextSize();
 						break;
 					default:
 						break;
@@ -284,7 +284,7 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 			}
 		});
 		
-		setTextSide();
+		setTextSize();
 		
 		recyclerView.setAdapter(adapter); 
 		
@@ -344,7 +344,7 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
-	public void setTextSide() {
+	public void setTextSize() {
 
 		final Resources resources = getResources();
 		
