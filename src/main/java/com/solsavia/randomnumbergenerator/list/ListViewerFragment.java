@@ -550,7 +550,7 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 		public class GeneratedItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
 			public ListGeneratedItem item;
-			public TextView number;
+			public TextView entry;
 			public View self;
 			public View foreground;
 
@@ -558,7 +558,7 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 				super(v);
 				self = v;
 				foreground = v.findViewById(R.id.list_generated_item_foreground);
-				number = (TextView) v.findViewById(R.id.list_generated_item_text_entry);
+				entry = (TextView) v.findViewById(R.id.list_generated_item_text_entry);
 				
 				self.setOnClickListener(this);
 				self.setOnLongClickListener(this);
@@ -567,7 +567,7 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 			public void bind(ListGeneratedItem listItem) {
 				this.item = listItem;
 				
-				number.setText(String.valueOf(item.getEntry()));
+				entry.setText(String.valueOf(item.getEntry()));
 				
 				foreground.setBackgroundColor(ContextCompat.getColor(activity, !item.isSelected() ? R.color.main_transparent : R.color.list_generated_item_foreground_selected));
 			}
