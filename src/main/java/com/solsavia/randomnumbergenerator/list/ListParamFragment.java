@@ -298,7 +298,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
             map.put(COLUMN_ITEMS, items);
             taskFragment.setData(map);
 
-            return 2;
+            return TaskFragment.RESULT_OK;
         }
 
         @Override
@@ -495,7 +495,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
         Intent intent = new Intent(activity, ListTransaction.class);
         intent.putExtra("items", ListUtils.getParamItemAsArrayList(currentParam));
         // Event 0 is sent on add, 2 on update (updateCurrentParam) and 1 on delete.
-        intent.putExtra("event", 0);
+        intent.putExtra("event", ListTransaction.BROADCAST_EVENT_VALUE_ADD);
         activity.startService(intent);
 
         savedSpinner.setAdapter(getItemsSaveAdapter());
@@ -623,7 +623,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
         if (transaction) {
             Intent intent = new Intent(activity, ListTransaction.class);
             intent.putExtra("items", ListUtils.getParamItemAsArrayList(currentParam));
-            intent.putExtra("event", 2);
+            intent.putExtra("event", ListTransaction.BROADCAST_EVENT_VALUE_UPDATE);
             activity.startService(intent);
         }
     }
@@ -752,7 +752,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
                 // is the index of that parameter in paramItems.
                 Intent intent = new Intent(activity, ListTransaction.class);
                 intent.putExtra("items", ListUtils.getParamItemAsArrayList(currentParam));
-                intent.putExtra("event", 1);
+                intent.putExtra("event", ListTransaction.BROADCAST_EVENT_VALUE_DELETE);
                 activity.startService(intent);
 
                 int position = savedSpinner.getSelectedItemPosition();
