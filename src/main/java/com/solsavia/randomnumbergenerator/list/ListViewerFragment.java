@@ -156,13 +156,13 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 					// Defaults here must match those in onViewCreated, or toggling a setting would
 					// disagree with what was first shown: history defaults to shown, params to
 					// hidden.
-					case 0:
+					case ListViewerDisplay.BROADCAST_EVENT_SHOW_PARAMS:
 						paramsContainer.setVisibility(prefs.getBoolean("pref_list_viewer_show_param", false) ? View.VISIBLE : View.GONE);
 						break;
-					case 1:
+					case ListViewerDisplay.BROADCAST_EVENT_SHOW_HISTORY:
 						historyContainer.setVisibility(prefs.getBoolean("pref_list_viewer_show_history", true) ? View.VISIBLE : View.GONE);
 						break;
-					case 2:
+					case ListViewerDisplay.BROADCAST_EVENT_VALUE_TEXT_SIZE:
 						setTextSize();
 						break;
 					default:
@@ -195,7 +195,7 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 			
 				int event = args.getInt("event");
 				
-				if (event != 1)
+				if (event != EditDialog.BROADCAST_EVENT_VALUE_OK)
 					return;
 				
 				String stringValue = args.getString("value", "");
