@@ -908,8 +908,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
          * entry is filled so a range gets selected.
          */
         public boolean onItemLongClick(ListEntryItem item, int index) {
-            boolean selectedUnselectedItem = !item.isSelected();
-            setSelected(index, selectedUnselectedItem);
+            setSelected(index, !item.isSelected());
 
             if (items.get(index).isSelected()) {
 
@@ -940,9 +939,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
                     // selected (towards 2, the nearer one). A tie, such as 2 and 6 with a press on
                     // 4, also goes up. With no other selection, the down loop runs up to -1 and
                     // selects nothing.
-                    boolean cond4 = previousIndex - index >= index - nextIndex;
-
-                    up = cond4;
+                    up = previousIndex - index >= index - nextIndex;
                 }
 
                 if (up) {
