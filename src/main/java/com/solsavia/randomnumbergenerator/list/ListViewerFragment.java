@@ -792,14 +792,10 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 	
 	public String getRandomEntry() {
 		
-		String newEntry = null;
-
 		// Needs at least one entry; Random.nextInt throws IllegalArgumentException for a bound of
 		// zero.
 		int randomIndex = random.nextInt(params.getEntries().size());
-		newEntry = params.getEntries().get(randomIndex).getEntry();
-		
-		return newEntry;
+		return params.getEntries().get(randomIndex).getEntry();
 	}
 
 	public boolean generate() {
