@@ -929,12 +929,12 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
                     }
                 }
 
-                boolean cond1 = previousIndex != -1 && nextIndex == -1;
-                boolean cond2 = nextIndex != -1 && previousIndex == -1;
-                boolean up = cond1;
+                boolean onlyPreviousSelected = previousIndex != -1 && nextIndex == -1;
+                boolean onlyNextSelected = nextIndex != -1 && previousIndex == -1;
+                boolean up = onlyPreviousSelected;
 
                 // with selections on both sides (or none), fill towards the nearer one
-                if (!cond1 && !cond2) {
+                if (!onlyPreviousSelected && !onlyNextSelected) {
                     // Example: selections at 2 and 7, long press on 4. -2 >= -3 holds, so 3 is
                     // selected (towards 2, the nearer one). A tie, such as 2 and 6 with a press on
                     // 4, also goes up. With no other selection, the down loop runs up to -1 and
