@@ -978,7 +978,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
          * action mode is refreshed only if it is open and a removed entry was selected.
          */
         public void removeItems(ArrayList<ListEntryItem> items) {
-            boolean actionModeShowing = false;
+            boolean containsSelected = false;
 
             for (int i = 0; i < items.size(); i++) {
                 ListEntryItem entryItem = items.get(i);
@@ -988,13 +988,13 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
                     this.items.remove(index);
                     notifyItemRemoved(index);
 
-                    if (entryItem.isSelected() && !actionModeShowing) {
-                        actionModeShowing = true;
+                    if (entryItem.isSelected() && !containsSelected) {
+                        containsSelected = true;
                     }
                 }
             }
 
-            if (actionMode != null && actionModeShowing) {
+            if (actionMode != null && containsSelected) {
                 refreshActionMode(getSelectedCount());
             }
         }
