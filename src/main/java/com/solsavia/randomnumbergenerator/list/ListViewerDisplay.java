@@ -135,10 +135,10 @@ public class ListViewerDisplay extends BottomSheetDialogFragment{
         dialog.setOnShowListener(new DialogInterface.OnShowListener(){
             @Override
             public void onShow(DialogInterface dialogInterface){
-                BottomSheetDialog temp = (BottomSheetDialog)dialogInterface;
+                BottomSheetDialog sheetDialog = (BottomSheetDialog)dialogInterface;
                 // design_bottom_sheet is the id of the container that BottomSheetDialog wraps the
                 // content in. The behavior can only be reached through it.
-                FrameLayout sheetLayout = temp.findViewById(R.id.design_bottom_sheet);
+                FrameLayout sheetLayout = sheetDialog.findViewById(R.id.design_bottom_sheet);
                 if(sheetLayout != null){
                     sheetBehavior = BottomSheetBehavior.from(sheetLayout);
                     sheetBehavior.setPeekHeight(600);
