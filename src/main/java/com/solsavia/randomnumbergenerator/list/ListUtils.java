@@ -54,18 +54,18 @@ public class ListUtils
 
     /**
      * Creates a list of list items that can be placed into the list
-     * @param toReturn List of List Items
+     * @param entriesText List of List Items
      * @return ArrayList of List Items for adapter
      */
-    public static ArrayList<ListEntryItem> getEntriesListFromString(String toReturn)
+    public static ArrayList<ListEntryItem> getEntriesListFromString(String entriesText)
     {
         ArrayList<ListEntryItem> entries = new ArrayList<>();
 
         // Each record must end in '-'. Any text after the last '-' is never parsed.
-        int indexDelimiter = toReturn.indexOf("-");
+        int indexDelimiter = entriesText.indexOf("-");
         while (indexDelimiter != -1)
         {
-            String item = toReturn.substring(0, indexDelimiter);
+            String item = entriesText.substring(0, indexDelimiter);
             ListEntryItem listItem = null;
 
             int indexColon = item.indexOf(":");
@@ -112,8 +112,8 @@ public class ListUtils
             if (listItem != null)
                 entries.add(listItem);
 
-            toReturn = toReturn.substring(indexDelimiter + 1);
-            indexDelimiter = toReturn.indexOf("-");
+            entriesText = entriesText.substring(indexDelimiter + 1);
+            indexDelimiter = entriesText.indexOf("-");
         }
 
         return entries;
