@@ -87,7 +87,7 @@ public class ListViewerDisplay extends BottomSheetDialogFragment{
             @Override
             public void onCheckedChanged(CompoundButton btn, boolean isChecked){
                 // Stores the negation of the saved value instead of isChecked, so the switch and
-                // the preference stay matched only because setChecked ran at 79 before this
+                // the preference stay matched only because setChecked ran before this
                 // listener was attached.
                 boolean newVal = !preferences.getBoolean("pref_list_viewer_show_param", false);
                 preferences.edit().putBoolean("pref_list_viewer_show_param", newVal).apply();
