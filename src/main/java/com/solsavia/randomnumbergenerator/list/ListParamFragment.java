@@ -84,7 +84,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
     private TextInputLayout addMasterInputLayout;
     private TextInputLayout nameInputLayout;
 
-    private IgnoreAdapter ignoreAdapter;
+    private MasterAdapter masterAdapter;
     private ArrayList<ListParamItem> paramItems;
     private ItemTouchHelper itemTouchHelper;
 
@@ -159,14 +159,14 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
             currentParam.setRepeat(prefs.getBoolean("pref_list_param_repeat", true));
             // This string must keep the form written by updateCurrentParam, which is entries
             // joined by "-" with a trailing "-".
-            currentParam.setEntires(ListUtils.getEntriesListFromString(prefs.getString("pref_list_param_ignore", "{}")));
+            currentParam.setEntries(ListUtils.getEntriesListFromString(prefs.getString("pref_list_param_ignore", "{}")));
         } else {
             currentParam = savedInstanceState.getParcelable(KEY_SELECTED);
         }
 
         // The adapter keeps the list it is given rather than a copy, so adapter edits land in
         // currentParam's entry list.
-        ignoreAdapter = new IgnoreAdapter(currentParam.getEntires());
+        masterAdapter = new MasterAdapter(currentParam.getEntries());
         taskFragment.setTaskListener(mItemTaskListener);
 
         IntentFilter intentFilter = new IntentFilter();
@@ -298,7 +298,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
             map.put(COLUMN_ITEMS, items);
             taskFragment.setData(map);
 
-            return 2;
+            return TaskFragment.RESULT_OK;
         }
 
         @Override
@@ -471,7 +471,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
         });
 
         repeatSwitch.setOnCheckedChangeListener(mRepeatCheckListener);
-        masterRecycler.setAdapter(ignoreAdapter);
+        masterRecycler.setAdapter(masterAdapter);
 
         String input = addMasterInput.getText().toString();
         addMasterButton.setEnabled(!input.isEmpty());
@@ -486,7 +486,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
         // The new id comes from the current time in milliseconds.
         currentParam = new ListParamItem();
         currentParam.setId(String.valueOf(System.currentTimeMillis()));
-        currentParam.setEntires(new ArrayList<ListEntryItem>());
+        currentParam.setEntries(new ArrayList<ListEntryItem>());
         // Inserted at the front so list index 0, spinner position 0 and the saved index 0 all
         // point at it. The list gets a new object built from currentParam, not currentParam
         // itself.
@@ -495,7 +495,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
         Intent intent = new Intent(activity, ListTransaction.class);
         intent.putExtra("items", ListUtils.getParamItemAsArrayList(currentParam));
         // Event 0 is sent on add, 2 on update (updateCurrentParam) and 1 on delete.
-        intent.putExtra("event", 0);
+        intent.putExtra("event", ListTransaction.BROADCAST_EVENT_VALUE_ADD);
         activity.startService(intent);
 
         savedSpinner.setAdapter(getItemsSaveAdapter());
@@ -526,7 +526,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
 
         // Reconciles the shown entries with the new list through per-item notifications rather
         // than a full reset.
-        ignoreAdapter.animateTo(currentParam.getEntires());
+        masterAdapter.animateTo(currentParam.getEntries());
     }
 
     public TextWatcher mNameTextWatcher = new TextWatcher() {
@@ -574,7 +574,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
             return;
         }
 
-        if (ignoreAdapter.getItems().contains(entryItem)) {
+        if (masterAdapter.getItems().contains(entryItem)) {
             final Snackbar snackbar = Snackbar.make(
                     coordinatorLayout,
                     R.string.number_snackbar_content_already_exist,
@@ -584,11 +584,11 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
             return;
         }
 
-        ignoreAdapter.addItem(entryItem);
+        masterAdapter.addItem(entryItem);
         addMasterInput.setText("");
         addMasterButton.setEnabled(false);
         // The adapter's list becomes the parameter's entry list.
-        currentParam.setEntires(ignoreAdapter.getItems());
+        currentParam.setEntries(masterAdapter.getItems());
         updateItems();
         updateCurrentParam(true, true);
     }
@@ -615,7 +615,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
 
             prefsEditor.putBoolean("pref_list_param_repeat", currentParam.isRepeat());
             // Entries whose string forms are "a" and "b" give "a-b-". An empty list gives "-".
-            prefsEditor.putString("pref_list_param_ignore", TextUtils.join("-", currentParam.getEntires()) + "-");
+            prefsEditor.putString("pref_list_param_ignore", TextUtils.join("-", currentParam.getEntries()) + "-");
 
             prefsEditor.apply();
         }
@@ -623,7 +623,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
         if (transaction) {
             Intent intent = new Intent(activity, ListTransaction.class);
             intent.putExtra("items", ListUtils.getParamItemAsArrayList(currentParam));
-            intent.putExtra("event", 2);
+            intent.putExtra("event", ListTransaction.BROADCAST_EVENT_VALUE_UPDATE);
             activity.startService(intent);
         }
     }
@@ -654,7 +654,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         // Leaving the action mode clears every selection.
-        ignoreAdapter.selectAll(false);
+        masterAdapter.selectAll(false);
 
         actionMode = null;
 
@@ -693,22 +693,22 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
             case R.id.list_menu_item_delete:
                 // Deletes the selected entries. removeItems refreshes the action mode, which ends
                 // once no selection is left.
-                ArrayList<ListEntryItem> items = ignoreAdapter.getSelectedItems();
-                ignoreAdapter.removeItems(items);
+                ArrayList<ListEntryItem> items = masterAdapter.getSelectedItems();
+                masterAdapter.removeItems(items);
 
-                currentParam.setEntires(ignoreAdapter.getItems());
+                currentParam.setEntries(masterAdapter.getItems());
                 updateItems();
                 updateCurrentParam(true, true);
 
                 return true;
 
             case R.id.list_menu_item_select_all:
-                ignoreAdapter.selectAll(true);
+                masterAdapter.selectAll(true);
 
                 return true;
 
             case R.id.list_menu_item_select_inverted:
-                ignoreAdapter.selectInverted();
+                masterAdapter.selectInverted();
 
                 return true;
 
@@ -752,7 +752,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
                 // is the index of that parameter in paramItems.
                 Intent intent = new Intent(activity, ListTransaction.class);
                 intent.putExtra("items", ListUtils.getParamItemAsArrayList(currentParam));
-                intent.putExtra("event", 1);
+                intent.putExtra("event", ListTransaction.BROADCAST_EVENT_VALUE_DELETE);
                 activity.startService(intent);
 
                 int position = savedSpinner.getSelectedItemPosition();
@@ -788,7 +788,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
      * Generating needs at least one entry.
      */
     public boolean validateInput() {
-        if (currentParam.getEntires().isEmpty()) {
+        if (currentParam.getEntries().isEmpty()) {
             Snackbar.make(coordinatorLayout, R.string.list_snackbar_content_master_empty, Snackbar.LENGTH_SHORT).show();
             return false;
         }
@@ -838,10 +838,10 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
         @Override
         public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
             // The adapter position picks the entry, which is then removed by equality.
-            ListEntryItem item = ignoreAdapter.getItem(holder.getAdapterPosition());
-            ignoreAdapter.removeItem(item);
+            ListEntryItem item = masterAdapter.getItem(holder.getAdapterPosition());
+            masterAdapter.removeItem(item);
 
-            currentParam.setEntires(ignoreAdapter.getItems());
+            currentParam.setEntries(masterAdapter.getItems());
             updateItems();
             updateCurrentParam(true, true);
         }
@@ -851,10 +851,10 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
      * Adapter for the current parameter's entries. It works on the list it was given, which is
      * shared with currentParam.
      */
-    public class IgnoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public class MasterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private ArrayList<ListEntryItem> items;
 
-        public IgnoreAdapter(ArrayList<ListEntryItem> items) {
+        public MasterAdapter(ArrayList<ListEntryItem> items) {
             this.items = items;
         }
 
@@ -908,8 +908,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
          * entry is filled so a range gets selected.
          */
         public boolean onItemLongClick(ListEntryItem item, int index) {
-            boolean selectedUnselectedItem = !item.isSelected();
-            setSelected(index, selectedUnselectedItem);
+            setSelected(index, !item.isSelected());
 
             if (items.get(index).isSelected()) {
 
@@ -930,19 +929,17 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
                     }
                 }
 
-                boolean cond1 = previousIndex != -1 && nextIndex == -1;
-                boolean cond2 = nextIndex != -1 && previousIndex == -1;
-                boolean up = cond1;
+                boolean onlyPreviousSelected = previousIndex != -1 && nextIndex == -1;
+                boolean onlyNextSelected = nextIndex != -1 && previousIndex == -1;
+                boolean up = onlyPreviousSelected;
 
                 // with selections on both sides (or none), fill towards the nearer one
-                if (!cond1 && !cond2) {
+                if (!onlyPreviousSelected && !onlyNextSelected) {
                     // Example: selections at 2 and 7, long press on 4. -2 >= -3 holds, so 3 is
                     // selected (towards 2, the nearer one). A tie, such as 2 and 6 with a press on
                     // 4, also goes up. With no other selection, the down loop runs up to -1 and
                     // selects nothing.
-                    boolean cond4 = previousIndex - index >= index - nextIndex;
-
-                    up = cond4;
+                    up = previousIndex - index >= index - nextIndex;
                 }
 
                 if (up) {
@@ -981,7 +978,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
          * action mode is refreshed only if it is open and a removed entry was selected.
          */
         public void removeItems(ArrayList<ListEntryItem> items) {
-            boolean actionModeShowing = false;
+            boolean containsSelected = false;
 
             for (int i = 0; i < items.size(); i++) {
                 ListEntryItem entryItem = items.get(i);
@@ -991,13 +988,13 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
                     this.items.remove(index);
                     notifyItemRemoved(index);
 
-                    if (entryItem.isSelected() && !actionModeShowing) {
-                        actionModeShowing = true;
+                    if (entryItem.isSelected() && !containsSelected) {
+                        containsSelected = true;
                     }
                 }
             }
 
-            if (actionMode != null && actionModeShowing) {
+            if (actionMode != null && containsSelected) {
                 refreshActionMode(getSelectedCount());
             }
         }
@@ -1021,7 +1018,7 @@ public class ListParamFragment extends Fragment implements ActionMode.Callback {
         public void onItemClicked(MasterViewHolder holder, int position) {
             if (actionMode == null) {
                 removeItem(position);
-                currentParam.setEntires(items);
+                currentParam.setEntries(items);
                 updateItems();
                 updateCurrentParam(true, true);
 

@@ -87,7 +87,7 @@ public class ListViewerDisplay extends BottomSheetDialogFragment{
             @Override
             public void onCheckedChanged(CompoundButton btn, boolean isChecked){
                 // Stores the negation of the saved value instead of isChecked, so the switch and
-                // the preference stay matched only because setChecked ran at 79 before this
+                // the preference stay matched only because setChecked ran before this
                 // listener was attached.
                 boolean newVal = !preferences.getBoolean("pref_list_viewer_show_param", false);
                 preferences.edit().putBoolean("pref_list_viewer_show_param", newVal).apply();
@@ -135,10 +135,10 @@ public class ListViewerDisplay extends BottomSheetDialogFragment{
         dialog.setOnShowListener(new DialogInterface.OnShowListener(){
             @Override
             public void onShow(DialogInterface dialogInterface){
-                BottomSheetDialog temp = (BottomSheetDialog)dialogInterface;
+                BottomSheetDialog sheetDialog = (BottomSheetDialog)dialogInterface;
                 // design_bottom_sheet is the id of the container that BottomSheetDialog wraps the
                 // content in. The behavior can only be reached through it.
-                FrameLayout sheetLayout = temp.findViewById(R.id.design_bottom_sheet);
+                FrameLayout sheetLayout = sheetDialog.findViewById(R.id.design_bottom_sheet);
                 if(sheetLayout != null){
                     sheetBehavior = BottomSheetBehavior.from(sheetLayout);
                     sheetBehavior.setPeekHeight(600);

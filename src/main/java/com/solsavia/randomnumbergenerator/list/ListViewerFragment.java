@@ -156,14 +156,14 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 					// Defaults here must match those in onViewCreated, or toggling a setting would
 					// disagree with what was first shown: history defaults to shown, params to
 					// hidden.
-					case 0:
+					case ListViewerDisplay.BROADCAST_EVENT_SHOW_PARAMS:
 						paramsContainer.setVisibility(prefs.getBoolean("pref_list_viewer_show_param", false) ? View.VISIBLE : View.GONE);
 						break;
-					case 1:
+					case ListViewerDisplay.BROADCAST_EVENT_SHOW_HISTORY:
 						historyContainer.setVisibility(prefs.getBoolean("pref_list_viewer_show_history", true) ? View.VISIBLE : View.GONE);
 						break;
-					case 2:
-						setTextSide();
+					case ListViewerDisplay.BROADCAST_EVENT_VALUE_TEXT_SIZE:
+						setTextSize();
 						break;
 					default:
 						break;
@@ -195,7 +195,7 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 			
 				int event = args.getInt("event");
 				
-				if (event != 1)
+				if (event != EditDialog.BROADCAST_EVENT_VALUE_OK)
 					return;
 				
 				String stringValue = args.getString("value", "");
@@ -284,7 +284,7 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 			}
 		});
 		
-		setTextSide();
+		setTextSize();
 		
 		recyclerView.setAdapter(adapter); 
 		
@@ -296,14 +296,14 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 			refreshActionMode(adapter.getSelectedCount());
 
 		
-		int size = params.getEntires().size();
+		int size = params.getEntries().size();
 		StringBuilder builder = new StringBuilder();
 		
 		builder.append("{");
 		
 		// Builds the entry list for display, for example entries a, b and c give "{a, b, c}".
-		for (int i = 0; i < params.getEntires().size(); i++) {
-			builder.append(params.getEntires().get(i).getEntry());
+		for (int i = 0; i < params.getEntries().size(); i++) {
+			builder.append(params.getEntries().get(i).getEntry());
 			builder.append(i == size - 1 ? "}" : ", ");
 		}
 
@@ -344,7 +344,7 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
-	public void setTextSide() {
+	public void setTextSize() {
 
 		final Resources resources = getResources();
 		
@@ -550,7 +550,7 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 		public class GeneratedItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
 			public ListGeneratedItem item;
-			public TextView number;
+			public TextView entry;
 			public View self;
 			public View foreground;
 
@@ -558,7 +558,7 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 				super(v);
 				self = v;
 				foreground = v.findViewById(R.id.list_generated_item_foreground);
-				number = (TextView) v.findViewById(R.id.list_generated_item_text_entry);
+				entry = (TextView) v.findViewById(R.id.list_generated_item_text_entry);
 				
 				self.setOnClickListener(this);
 				self.setOnLongClickListener(this);
@@ -567,7 +567,7 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 			public void bind(ListGeneratedItem listItem) {
 				this.item = listItem;
 				
-				number.setText(String.valueOf(item.getEntry()));
+				entry.setText(String.valueOf(item.getEntry()));
 				
 				foreground.setBackgroundColor(ContextCompat.getColor(activity, !item.isSelected() ? R.color.main_transparent : R.color.list_generated_item_foreground_selected));
 			}
@@ -787,19 +787,15 @@ public class ListViewerFragment extends Fragment implements ActionMode.Callback 
 		// True when at least as many items have been generated as there are entry texts, for example
 		// 4 entries and 4 items gives 0. Entries of the same text count once, as generate draws by
 		// text. Only consulted when repeats are off.
-		return new HashSet<>(params.getEntires()).size() - adapter.getItems().size() <= 0;
+		return new HashSet<>(params.getEntries()).size() - adapter.getItems().size() <= 0;
 	}
 	
 	public String getRandomEntry() {
 		
-		String newEntry = null;
-
 		// Needs at least one entry; Random.nextInt throws IllegalArgumentException for a bound of
 		// zero.
-		int randomIndex = random.nextInt(params.getEntires().size());
-		newEntry = params.getEntires().get(randomIndex).getEntry();
-		
-		return newEntry;
+		int randomIndex = random.nextInt(params.getEntries().size());
+		return params.getEntries().get(randomIndex).getEntry();
 	}
 
 	public boolean generate() {
