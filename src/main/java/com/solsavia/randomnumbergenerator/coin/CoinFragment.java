@@ -86,7 +86,7 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
     configPreferences = activity.getSharedPreferences("config", Context.MODE_PRIVATE);
     preferences = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
     application = (MainApplication) activity.getApplication();
-    this.refreshCointImagesFiles();
+    this.refreshCoinImagesFiles();
     
     setHasOptionsMenu(true);
 
@@ -116,7 +116,7 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
    * file exists, the field keeps its earlier bitmap (null at first), and callers fall back to the
    * drawable resources when it is null.
    */
-  public void refreshCointImagesFiles() {
+  public void refreshCoinImagesFiles() {
     File headsImageFile = new File(this.activity.getFilesDir() + File.separator + "Coin" + File.separator + "coin_heads_image.png");
     if (!headsImageFile.exists()) headsImageFile = new File(this.activity.getFilesDir() + File.separator + "Coin" + File.separator + "coin_heads_image.jpg");
     if (headsImageFile.exists()) this.headsBitmap = BitmapFactory.decodeFile(headsImageFile.getAbsolutePath());
@@ -340,7 +340,7 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
           case 1:
           case 2:
             // coin images may have changed
-            refreshCointImagesFiles();
+            refreshCoinImagesFiles();
             // With no history there is no current side to redraw, so stop before reading item 0.
             if (flipAdapter.getItems().size() == 0) return;
             if (flipAdapter.getItem(0).getSide() == 0) {
