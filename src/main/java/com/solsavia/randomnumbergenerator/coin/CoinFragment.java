@@ -91,15 +91,15 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
     setHasOptionsMenu(true);
 
     this.broadcastManager = LocalBroadcastManager.getInstance(activity);
-    ArrayList<FlipItem> rollsArray = null;
+    ArrayList<FlipItem> flips = null;
     // Restore the flip history saved in onSaveInstanceState; a fresh start or a missing entry
     // falls back to an empty list.
-    if (savedInstanceState != null) rollsArray = savedInstanceState.getParcelableArrayList(KEY_FLIPS);
-    if (rollsArray == null) rollsArray = new ArrayList<FlipItem>();
+    if (savedInstanceState != null) flips = savedInstanceState.getParcelableArrayList(KEY_FLIPS);
+    if (flips == null) flips = new ArrayList<FlipItem>();
 
     // The adapter is built here rather than in onCreateView, so its list lives as long as the
     // fragment, not as long as the view.
-    this.flipAdapter = new FlipAdapter(rollsArray);
+    this.flipAdapter = new FlipAdapter(flips);
 
     IntentFilter filter = new IntentFilter();
     filter.addAction("com.solsavia.randomnumbergenerator.coin.CoinDisplay.BROADCAST_EVENT_ACTION");
@@ -431,8 +431,8 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
 
     public ArrayList<FlipItem> getSelectedItems() {
       ArrayList<FlipItem> selectedFlipsArray = new ArrayList<FlipItem>();
-      for (FlipItem roll : this.items) {
-        if (roll.isSelected()) selectedFlipsArray.add(roll);
+      for (FlipItem flip : this.items) {
+        if (flip.isSelected()) selectedFlipsArray.add(flip);
       }
       return selectedFlipsArray;
     }
@@ -573,8 +573,8 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
 
     public int getSelectedCount() {
       int selected = 0;
-      for (FlipItem roll : this.items) {
-        if (roll.isSelected())  selected++;
+      for (FlipItem flip : this.items) {
+        if (flip.isSelected())  selected++;
       }
       return selected;
     }
