@@ -156,7 +156,7 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
 
     // The touch helper is created here but attached in onViewCreated, once the recycler view
     // exists.
-    RollItemTouchHelperCallback callback = new RollItemTouchHelperCallback();
+    FlipItemTouchHelperCallback callback = new FlipItemTouchHelperCallback();
     this.itemTouchHelper = new ItemTouchHelper(callback);
     
     this.flipsRecycler = (RecyclerView) view.findViewById(R.id.coin_fragment_flips_recycler);
@@ -418,15 +418,15 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       LayoutInflater inflater = LayoutInflater.from(parent.getContext());
       View item = inflater.inflate(R.layout.coin_flip_item, parent, false);
-      return new RollItemViewHolder(item);
+      return new FlipItemViewHolder(item);
     }
 
     /**
-     * Only one view type exists, so every holder is a RollItemViewHolder.
+     * Only one view type exists, so every holder is a FlipItemViewHolder.
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-      ((RollItemViewHolder) holder).bind(getItem(position));
+      ((FlipItemViewHolder) holder).bind(getItem(position));
     }
 
     public ArrayList<FlipItem> getSelectedItems() {
@@ -484,7 +484,7 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
       return this.items.size();
     }
 
-    public void onItemClicked(RollItemViewHolder viewHolder, int position) {
+    public void onItemClicked(FlipItemViewHolder viewHolder, int position) {
       // Taps change the selection only while the action mode is open; a long press is what opens
       // it.
       if (actionMode == null) return;
@@ -641,13 +641,13 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
       return true;
     }
     
-    public class RollItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+    public class FlipItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
       public View self;
       public ImageView side;
       public FlipItem item;
       public View foreground;
       
-      public RollItemViewHolder(View itemView) {
+      public FlipItemViewHolder(View itemView) {
         super(itemView);
         this.self = itemView;
         this.side = (ImageView) itemView.findViewById(R.id.coin_flip_item_text_coin);
@@ -693,7 +693,7 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
     }
   }
   
-  public class RollItemTouchHelperCallback extends ItemTouchHelper.Callback {
+  public class FlipItemTouchHelperCallback extends ItemTouchHelper.Callback {
     @Override
     public boolean isItemViewSwipeEnabled() {
       return true;

@@ -209,7 +209,7 @@ public class CoinFragmentTest {
         assertEquals(3, flips().size());
         assertFalse(flips().contains(flips.get(0)));
 
-        fragment.new RollItemTouchHelperCallback().onSwiped(
+        fragment.new FlipItemTouchHelperCallback().onSwiped(
                 history().findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
         assertEquals(2, flips().size());
         assertFalse(flips().contains(flips.get(1)));
@@ -260,7 +260,7 @@ public class CoinFragmentTest {
     @Test
     public void swipingATileOfAFlipManyRemovesThatTileOnly() {
         flipMany("50");
-        CoinFragment.RollItemTouchHelperCallback swipe = fragment.new RollItemTouchHelperCallback();
+        CoinFragment.FlipItemTouchHelperCallback swipe = fragment.new FlipItemTouchHelperCallback();
 
         // from the oldest up, so that every tile is swiped while the newer ones are still there
         for (int position = 49; position > 0; position--) {
