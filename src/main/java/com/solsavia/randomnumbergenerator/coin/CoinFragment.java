@@ -314,8 +314,8 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
       this.coinImage.setImageBitmap(null);
       return true;
     } else if (itemId == R.id.coin_menu_item_display) {
-      CoinDisplay FlipDisplay = CoinDisplay.newInstance();
-      FlipDisplay.show(((MainActivity) this.getActivity()).getSupportFragmentManager(), FlipDisplay.getTag());
+      CoinDisplay coinDisplay = CoinDisplay.newInstance();
+      coinDisplay.show(((MainActivity) this.getActivity()).getSupportFragmentManager(), coinDisplay.getTag());
       return true;
     }
 
@@ -536,8 +536,8 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
         FlipItem item = requestedItems.get(toPosition);
         int fromPosition = this.items.indexOf(item);
         if (fromPosition >= 0 && fromPosition != toPosition) {
-          FlipItem i = this.items.remove(fromPosition);
-          this.items.add(toPosition, i);
+          FlipItem removed = this.items.remove(fromPosition);
+          this.items.add(toPosition, removed);
           this.notifyItemMoved(fromPosition, toPosition);
         }
       }
