@@ -333,12 +333,12 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
         switch (event) {
           // Event 0 means the history visibility setting changed. Re-read it with the same default
           // of shown.
-          case 0:
+          case CoinDisplay.BROADCAST_EVENT_VALUE_SHOW_HISTORY:
             // history visibility setting changed
             historyContainer.setVisibility(preferences.getBoolean("pref_coin_show_history", true) ? View.VISIBLE : View.GONE);
             break;
-          case 1:
-          case 2:
+          case CoinDisplay.BROADCAST_EVENT_VALUE_HEADS_IMAGE:
+          case CoinDisplay.BROADCAST_EVENT_VALUE_TAILS_IMAGE:
             // coin images may have changed
             refreshCoinImagesFiles();
             // With no history there is no current side to redraw, so stop before reading item 0.
@@ -376,7 +376,7 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
       if ("com.solsavia.randomnumbergenerator.extras.EditDialog.BROADCAST_ACTION_ERROR".equals(intent.getAction())) {
         int event = bundle.getInt("event");
         // Only event 1 from the matching dialog triggers flips; other events are ignored.
-        if (event != 1) return;
+        if (event != EditDialog.BROADCAST_EVENT_VALUE_OK) return;
 
         String valueStr = bundle.getString("value", "");
         if (valueStr.isEmpty()) {
@@ -706,9 +706,9 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
   
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-      // No drag directions. 3 << 4 equals START | END, so a row can be swiped toward either
+      // No drag directions. START | END lets a row be swiped toward either
       // horizontal edge.
-      return makeMovementFlags(0, 3 << 4);
+      return makeMovementFlags(0, ItemTouchHelper.START | ItemTouchHelper.END);
     }
   
     @Override
