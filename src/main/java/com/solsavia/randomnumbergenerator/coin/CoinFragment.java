@@ -580,8 +580,7 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
     }
 
     public void removeItem(FlipItem item) {
-      ArrayList<FlipItem> array = CoinUtils.getItemAsArrayList(item);
-      this.removeItems(array);
+      this.removeItems(CoinUtils.getItemAsArrayList(item));
     }
 
     /**

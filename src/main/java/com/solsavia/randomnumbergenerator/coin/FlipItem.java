@@ -48,7 +48,7 @@ public class FlipItem implements Parcelable, Comparable<FlipItem> {
 
     @Override
     public FlipItem[] newArray(int size) {
-      return (FlipItem[]) this.createArray(size);
+      return this.createArray(size);
     }
 
     public FlipItem[] createArray(int size) {
