@@ -132,7 +132,7 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
         IntentFilter intentFilter = new IntentFilter();
 
         intentFilter.addAction("com.solsavia.randomnumbergenerator.app.select.CoinDisplay.BROADCAST_EVENT_ACTION");
-        broadcastManager.registerReceiver(coinDisplayReceiver, intentFilter);
+        broadcastManager.registerReceiver(diceDisplayReceiver, intentFilter);
 
         intentFilter = new IntentFilter("com.solsavia.randomnumbergenerator.extras.EditDialog.BROADCAST_ACTION_ERROR");
         broadcastManager.registerReceiver(editDialogReceiver, intentFilter);
@@ -147,7 +147,7 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
     public void onDestroy()
     {
 
-        broadcastManager.unregisterReceiver(coinDisplayReceiver);
+        broadcastManager.unregisterReceiver(diceDisplayReceiver);
         broadcastManager.unregisterReceiver(editDialogReceiver);
 
         super.onDestroy();
@@ -1016,7 +1016,7 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
         super.onStop();
     }
 
-    private BroadcastReceiver coinDisplayReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver diceDisplayReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent)
         {
