@@ -282,12 +282,12 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
             @Override
             public void afterTextChanged(Editable s)
             {
-                String countString = sidesEditText.getText().toString();
+                String sidesString = sidesEditText.getText().toString();
 
-                if(!countString.isEmpty()) {
-                    int count = Integer.parseInt(countString);
+                if(!sidesString.isEmpty()) {
+                    int sides = Integer.parseInt(sidesString);
 
-                    if(count > 1000 || count < 1 ) {
+                    if(sides > 1000 || sides < 1 ) {
                         sidesEditText.setError("Value must be between 1 and 1000");
                         return;
                     }
