@@ -382,14 +382,14 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
             return 0;
         }
 
-        public void onItemClicked(DiceItemViewHolder dice, int position)
+        public void onItemClicked(DiceItemViewHolder holder, int position)
         {
             Toast.makeText(activity, "called from dice item", Toast.LENGTH_SHORT).show();
         }
 
-        public void setItems(ArrayList<DiceItem> hits)
+        public void setItems(ArrayList<DiceItem> dice)
         {
-            items = hits;
+            items = dice;
             notifyDataSetChanged();
         }
 
@@ -528,17 +528,17 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
          */
         public ArrayList<RollItem> getSelectedItems()
         {
-            ArrayList<RollItem> items = new ArrayList<>();
+            ArrayList<RollItem> selectedItems = new ArrayList<>();
 
             for(RollItem item: this.items)
             {
                 if(item.isSelected())
                 {
-                    items.add(item);
+                    selectedItems.add(item);
                 }
             }
 
-            return items;
+            return selectedItems;
         }
 
         public void selectInverted()
@@ -694,9 +694,9 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
             return true;
         }
 
-        public void setItems(ArrayList<RollItem> hits)
+        public void setItems(ArrayList<RollItem> rolls)
         {
-            items = hits;
+            items = rolls;
             notifyDataSetChanged();
         }
 
@@ -797,15 +797,15 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
 
             for(int i = 0 ; i < items.size(); i++)
             {
-                RollItem currentHit = items.get(i);
-                int currentIndex = this.items.indexOf(currentHit);
+                RollItem item = items.get(i);
+                int currentIndex = this.items.indexOf(item);
 
                 if(currentIndex != -1)
                 {
                     this.items.remove(currentIndex);
                     notifyItemRemoved(currentIndex);
 
-                    if(currentHit.isSelected() && !notifyActionMode)
+                    if(item.isSelected() && !notifyActionMode)
                     {
                         notifyActionMode = true;
                     }
@@ -822,9 +822,9 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
         {
             int count = 0;
 
-            for(RollItem hit: items)
+            for(RollItem item: items)
             {
-                if(hit.isSelected()) count++;
+                if(item.isSelected()) count++;
             }
 
             return count;
@@ -1069,9 +1069,9 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
 
             if("com.solsavia.randomnumbergenerator.extras.EditDialog.BROADCAST_ACTION_ERROR".equals(mainAction))
             {
-                int error = extras.getInt("event");
+                int event = extras.getInt("event");
 
-                switch (error)
+                switch (event)
                 {
                     // value entered in the dialog
                     case 1:
