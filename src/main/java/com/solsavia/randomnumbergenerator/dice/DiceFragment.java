@@ -1034,7 +1034,7 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
                 switch (event)
                 {
                     // history visibility toggled
-                    case 4:
+                    case DiceDisplay.BROADCAST_EVENT_VALUE_SHOW_HISTORY:
 
                         boolean showHistory = prefs.getBoolean("pref_dice_show_history", true);
                         historyContainer.setVisibility(showHistory ? View.VISIBLE : View.GONE);
@@ -1042,7 +1042,7 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
                         break;
 
                     // params visibility toggled
-                    case 0:
+                    case DiceDisplay.BROADCAST_EVENT_VALUE_SHOW_PARAMS:
 
                         boolean showParams = prefs.getBoolean("pref_dice_show_params", true);
                         paramsContainer.setVisibility(showParams ? View.VISIBLE : View.GONE);
@@ -1074,7 +1074,7 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
                 switch (event)
                 {
                     // value entered in the dialog
-                    case 1:
+                    case EditDialog.BROADCAST_EVENT_VALUE_OK:
 
                         String value = extras.getString("value", "");
 
