@@ -339,8 +339,7 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
 
         public void clearAll()
         {
-            ArrayList<DiceItem> dice = new ArrayList<>();
-            animateTo(dice);
+            animateTo(new ArrayList<DiceItem>());
         }
 
         @Override
@@ -715,8 +714,7 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
          */
         public void clearAll()
         {
-            ArrayList<RollItem> rolls = new ArrayList<>();
-            animateTo(rolls);
+            animateTo(new ArrayList<RollItem>());
         }
 
         /**
@@ -832,8 +830,7 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
 
         public void removeItem(RollItem item)
         {
-            ArrayList<RollItem> items = DiceUtils.getItemAsArrayList(item);
-            removeItems(items);
+            removeItems(DiceUtils.getItemAsArrayList(item));
         }
 
         public class RollItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener
