@@ -93,10 +93,10 @@ public class DiceItem implements Parcelable, Comparable<DiceItem> {
         if (this == another) return true;
         if (another == null) return false;
         if (getClass() != another.getClass()) return false;
-        DiceItem number = (DiceItem) another;
+        DiceItem other = (DiceItem) another;
         // Equality looks only at value, so two dice with different id, sort or selection are equal
         // when their values match.
-        return this.value.equals(number.getValue());
+        return this.value.equals(other.getValue());
     }
 
     @Override

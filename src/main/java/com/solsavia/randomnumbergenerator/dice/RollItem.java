@@ -92,10 +92,10 @@ public class RollItem implements Parcelable, Comparable<RollItem> {
         if (this == another) return true;
         if (another == null) return false;
         if (getClass() != another.getClass()) return false;
-        RollItem number = (RollItem) another;
+        RollItem other = (RollItem) another;
         // Identity is the id alone; dice, total and selection are ignored. Two items that still
         // have the default "" id are equal.
-        return this.id.equals(number.getId());
+        return this.id.equals(other.getId());
     }
 
     @Override
