@@ -86,20 +86,20 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
     configPreferences = activity.getSharedPreferences("config", Context.MODE_PRIVATE);
     preferences = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
     application = (MainApplication) activity.getApplication();
-    this.refreshCointImagesFiles();
+    this.refreshCoinImagesFiles();
     
     setHasOptionsMenu(true);
 
     this.broadcastManager = LocalBroadcastManager.getInstance(activity);
-    ArrayList<FlipItem> rollsArray = null;
+    ArrayList<FlipItem> flips = null;
     // Restore the flip history saved in onSaveInstanceState; a fresh start or a missing entry
     // falls back to an empty list.
-    if (savedInstanceState != null) rollsArray = savedInstanceState.getParcelableArrayList(KEY_FLIPS);
-    if (rollsArray == null) rollsArray = new ArrayList<FlipItem>();
+    if (savedInstanceState != null) flips = savedInstanceState.getParcelableArrayList(KEY_FLIPS);
+    if (flips == null) flips = new ArrayList<FlipItem>();
 
     // The adapter is built here rather than in onCreateView, so its list lives as long as the
     // fragment, not as long as the view.
-    this.flipAdapter = new FlipAdapter(rollsArray);
+    this.flipAdapter = new FlipAdapter(flips);
 
     IntentFilter filter = new IntentFilter();
     filter.addAction("com.solsavia.randomnumbergenerator.coin.CoinDisplay.BROADCAST_EVENT_ACTION");
@@ -116,7 +116,7 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
    * file exists, the field keeps its earlier bitmap (null at first), and callers fall back to the
    * drawable resources when it is null.
    */
-  public void refreshCointImagesFiles() {
+  public void refreshCoinImagesFiles() {
     File headsImageFile = new File(this.activity.getFilesDir() + File.separator + "Coin" + File.separator + "coin_heads_image.png");
     if (!headsImageFile.exists()) headsImageFile = new File(this.activity.getFilesDir() + File.separator + "Coin" + File.separator + "coin_heads_image.jpg");
     if (headsImageFile.exists()) this.headsBitmap = BitmapFactory.decodeFile(headsImageFile.getAbsolutePath());
@@ -156,7 +156,7 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
 
     // The touch helper is created here but attached in onViewCreated, once the recycler view
     // exists.
-    RollItemTouchHelperCallback callback = new RollItemTouchHelperCallback();
+    FlipItemTouchHelperCallback callback = new FlipItemTouchHelperCallback();
     this.itemTouchHelper = new ItemTouchHelper(callback);
     
     this.flipsRecycler = (RecyclerView) view.findViewById(R.id.coin_fragment_flips_recycler);
@@ -314,8 +314,8 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
       this.coinImage.setImageBitmap(null);
       return true;
     } else if (itemId == R.id.coin_menu_item_display) {
-      CoinDisplay FlipDisplay = CoinDisplay.newInstance();
-      FlipDisplay.show(((MainActivity) this.getActivity()).getSupportFragmentManager(), FlipDisplay.getTag());
+      CoinDisplay coinDisplay = CoinDisplay.newInstance();
+      coinDisplay.show(((MainActivity) this.getActivity()).getSupportFragmentManager(), coinDisplay.getTag());
       return true;
     }
 
@@ -333,14 +333,14 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
         switch (event) {
           // Event 0 means the history visibility setting changed. Re-read it with the same default
           // of shown.
-          case 0:
+          case CoinDisplay.BROADCAST_EVENT_VALUE_SHOW_HISTORY:
             // history visibility setting changed
             historyContainer.setVisibility(preferences.getBoolean("pref_coin_show_history", true) ? View.VISIBLE : View.GONE);
             break;
-          case 1:
-          case 2:
+          case CoinDisplay.BROADCAST_EVENT_VALUE_HEADS_IMAGE:
+          case CoinDisplay.BROADCAST_EVENT_VALUE_TAILS_IMAGE:
             // coin images may have changed
-            refreshCointImagesFiles();
+            refreshCoinImagesFiles();
             // With no history there is no current side to redraw, so stop before reading item 0.
             if (flipAdapter.getItems().size() == 0) return;
             if (flipAdapter.getItem(0).getSide() == 0) {
@@ -376,7 +376,7 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
       if ("com.solsavia.randomnumbergenerator.extras.EditDialog.BROADCAST_ACTION_ERROR".equals(intent.getAction())) {
         int event = bundle.getInt("event");
         // Only event 1 from the matching dialog triggers flips; other events are ignored.
-        if (event != 1) return;
+        if (event != EditDialog.BROADCAST_EVENT_VALUE_OK) return;
 
         String valueStr = bundle.getString("value", "");
         if (valueStr.isEmpty()) {
@@ -418,21 +418,21 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       LayoutInflater inflater = LayoutInflater.from(parent.getContext());
       View item = inflater.inflate(R.layout.coin_flip_item, parent, false);
-      return new RollItemViewHolder(item);
+      return new FlipItemViewHolder(item);
     }
 
     /**
-     * Only one view type exists, so every holder is a RollItemViewHolder.
+     * Only one view type exists, so every holder is a FlipItemViewHolder.
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-      ((RollItemViewHolder) holder).bind(getItem(position));
+      ((FlipItemViewHolder) holder).bind(getItem(position));
     }
 
     public ArrayList<FlipItem> getSelectedItems() {
       ArrayList<FlipItem> selectedFlipsArray = new ArrayList<FlipItem>();
-      for (FlipItem roll : this.items) {
-        if (roll.isSelected()) selectedFlipsArray.add(roll);
+      for (FlipItem flip : this.items) {
+        if (flip.isSelected()) selectedFlipsArray.add(flip);
       }
       return selectedFlipsArray;
     }
@@ -484,7 +484,7 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
       return this.items.size();
     }
 
-    public void onItemClicked(RollItemViewHolder viewHolder, int position) {
+    public void onItemClicked(FlipItemViewHolder viewHolder, int position) {
       // Taps change the selection only while the action mode is open; a long press is what opens
       // it.
       if (actionMode == null) return;
@@ -536,8 +536,8 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
         FlipItem item = requestedItems.get(toPosition);
         int fromPosition = this.items.indexOf(item);
         if (fromPosition >= 0 && fromPosition != toPosition) {
-          FlipItem i = this.items.remove(fromPosition);
-          this.items.add(toPosition, i);
+          FlipItem removed = this.items.remove(fromPosition);
+          this.items.add(toPosition, removed);
           this.notifyItemMoved(fromPosition, toPosition);
         }
       }
@@ -573,15 +573,14 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
 
     public int getSelectedCount() {
       int selected = 0;
-      for (FlipItem roll : this.items) {
-        if (roll.isSelected())  selected++;
+      for (FlipItem flip : this.items) {
+        if (flip.isSelected())  selected++;
       }
       return selected;
     }
 
     public void removeItem(FlipItem item) {
-      ArrayList<FlipItem> array = CoinUtils.getItemAsArrayList(item);
-      this.removeItems(array);
+      this.removeItems(CoinUtils.getItemAsArrayList(item));
     }
 
     /**
@@ -641,13 +640,13 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
       return true;
     }
     
-    public class RollItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+    public class FlipItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
       public View self;
       public ImageView side;
       public FlipItem item;
       public View foreground;
       
-      public RollItemViewHolder(View itemView) {
+      public FlipItemViewHolder(View itemView) {
         super(itemView);
         this.self = itemView;
         this.side = (ImageView) itemView.findViewById(R.id.coin_flip_item_text_coin);
@@ -693,7 +692,7 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
     }
   }
   
-  public class RollItemTouchHelperCallback extends ItemTouchHelper.Callback {
+  public class FlipItemTouchHelperCallback extends ItemTouchHelper.Callback {
     @Override
     public boolean isItemViewSwipeEnabled() {
       return true;
@@ -706,9 +705,9 @@ public class CoinFragment extends Fragment implements ActionMode.Callback {
   
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-      // No drag directions. 3 << 4 equals START | END, so a row can be swiped toward either
+      // No drag directions. START | END lets a row be swiped toward either
       // horizontal edge.
-      return makeMovementFlags(0, 3 << 4);
+      return makeMovementFlags(0, ItemTouchHelper.START | ItemTouchHelper.END);
     }
   
     @Override

@@ -132,7 +132,7 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
         IntentFilter intentFilter = new IntentFilter();
 
         intentFilter.addAction("com.solsavia.randomnumbergenerator.app.select.CoinDisplay.BROADCAST_EVENT_ACTION");
-        broadcastManager.registerReceiver(coinDisplayReceiver, intentFilter);
+        broadcastManager.registerReceiver(diceDisplayReceiver, intentFilter);
 
         intentFilter = new IntentFilter("com.solsavia.randomnumbergenerator.extras.EditDialog.BROADCAST_ACTION_ERROR");
         broadcastManager.registerReceiver(editDialogReceiver, intentFilter);
@@ -147,7 +147,7 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
     public void onDestroy()
     {
 
-        broadcastManager.unregisterReceiver(coinDisplayReceiver);
+        broadcastManager.unregisterReceiver(diceDisplayReceiver);
         broadcastManager.unregisterReceiver(editDialogReceiver);
 
         super.onDestroy();
@@ -282,12 +282,12 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
             @Override
             public void afterTextChanged(Editable s)
             {
-                String countString = sidesEditText.getText().toString();
+                String sidesString = sidesEditText.getText().toString();
 
-                if(!countString.isEmpty()) {
-                    int count = Integer.parseInt(countString);
+                if(!sidesString.isEmpty()) {
+                    int sides = Integer.parseInt(sidesString);
 
-                    if(count > 1000 || count < 1 ) {
+                    if(sides > 1000 || sides < 1 ) {
                         sidesEditText.setError("Value must be between 1 and 1000");
                         return;
                     }
@@ -339,8 +339,7 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
 
         public void clearAll()
         {
-            ArrayList<DiceItem> dice = new ArrayList<>();
-            animateTo(dice);
+            animateTo(new ArrayList<DiceItem>());
         }
 
         @Override
@@ -382,14 +381,14 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
             return 0;
         }
 
-        public void onItemClicked(DiceItemViewHolder dice, int position)
+        public void onItemClicked(DiceItemViewHolder holder, int position)
         {
             Toast.makeText(activity, "called from dice item", Toast.LENGTH_SHORT).show();
         }
 
-        public void setItems(ArrayList<DiceItem> hits)
+        public void setItems(ArrayList<DiceItem> dice)
         {
-            items = hits;
+            items = dice;
             notifyDataSetChanged();
         }
 
@@ -528,17 +527,17 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
          */
         public ArrayList<RollItem> getSelectedItems()
         {
-            ArrayList<RollItem> items = new ArrayList<>();
+            ArrayList<RollItem> selectedItems = new ArrayList<>();
 
             for(RollItem item: this.items)
             {
                 if(item.isSelected())
                 {
-                    items.add(item);
+                    selectedItems.add(item);
                 }
             }
 
-            return items;
+            return selectedItems;
         }
 
         public void selectInverted()
@@ -694,9 +693,9 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
             return true;
         }
 
-        public void setItems(ArrayList<RollItem> hits)
+        public void setItems(ArrayList<RollItem> rolls)
         {
-            items = hits;
+            items = rolls;
             notifyDataSetChanged();
         }
 
@@ -715,8 +714,7 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
          */
         public void clearAll()
         {
-            ArrayList<RollItem> rolls = new ArrayList<>();
-            animateTo(rolls);
+            animateTo(new ArrayList<RollItem>());
         }
 
         /**
@@ -797,15 +795,15 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
 
             for(int i = 0 ; i < items.size(); i++)
             {
-                RollItem currentHit = items.get(i);
-                int currentIndex = this.items.indexOf(currentHit);
+                RollItem item = items.get(i);
+                int currentIndex = this.items.indexOf(item);
 
                 if(currentIndex != -1)
                 {
                     this.items.remove(currentIndex);
                     notifyItemRemoved(currentIndex);
 
-                    if(currentHit.isSelected() && !notifyActionMode)
+                    if(item.isSelected() && !notifyActionMode)
                     {
                         notifyActionMode = true;
                     }
@@ -822,9 +820,9 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
         {
             int count = 0;
 
-            for(RollItem hit: items)
+            for(RollItem item: items)
             {
-                if(hit.isSelected()) count++;
+                if(item.isSelected()) count++;
             }
 
             return count;
@@ -832,8 +830,7 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
 
         public void removeItem(RollItem item)
         {
-            ArrayList<RollItem> items = DiceUtils.getItemAsArrayList(item);
-            removeItems(items);
+            removeItems(DiceUtils.getItemAsArrayList(item));
         }
 
         public class RollItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener
@@ -1016,7 +1013,7 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
         super.onStop();
     }
 
-    private BroadcastReceiver coinDisplayReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver diceDisplayReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent)
         {
@@ -1034,7 +1031,7 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
                 switch (event)
                 {
                     // history visibility toggled
-                    case 4:
+                    case DiceDisplay.BROADCAST_EVENT_VALUE_SHOW_HISTORY:
 
                         boolean showHistory = prefs.getBoolean("pref_dice_show_history", true);
                         historyContainer.setVisibility(showHistory ? View.VISIBLE : View.GONE);
@@ -1042,7 +1039,7 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
                         break;
 
                     // params visibility toggled
-                    case 0:
+                    case DiceDisplay.BROADCAST_EVENT_VALUE_SHOW_PARAMS:
 
                         boolean showParams = prefs.getBoolean("pref_dice_show_params", true);
                         paramsContainer.setVisibility(showParams ? View.VISIBLE : View.GONE);
@@ -1069,12 +1066,12 @@ public class DiceFragment extends Fragment implements ActionMode.Callback
 
             if("com.solsavia.randomnumbergenerator.extras.EditDialog.BROADCAST_ACTION_ERROR".equals(mainAction))
             {
-                int error = extras.getInt("event");
+                int event = extras.getInt("event");
 
-                switch (error)
+                switch (event)
                 {
                     // value entered in the dialog
-                    case 1:
+                    case EditDialog.BROADCAST_EVENT_VALUE_OK:
 
                         String value = extras.getString("value", "");
 
