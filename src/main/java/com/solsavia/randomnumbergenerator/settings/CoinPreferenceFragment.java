@@ -19,7 +19,7 @@ import com.solsavia.randomnumbergenerator.main.MainApplication;
 public class CoinPreferenceFragment extends PreferenceFragment
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
-	public static final String TAAG = CoinPreferenceFragment.class.getSimpleName();
+	public static final String TAG = CoinPreferenceFragment.class.getSimpleName();
 	
 	private SharedPreferences prefs;
 	private SharedPreferences configPrefs;

@@ -19,7 +19,7 @@ import com.solsavia.randomnumbergenerator.main.MainApplication;
 public class DicePreferenceFragment extends PreferenceFragment
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
-	public static final String TAAG = DicePreferenceFragment.class.getSimpleName();
+	public static final String TAG = DicePreferenceFragment.class.getSimpleName();
 	
 	private SharedPreferences prefs;
 	private SharedPreferences configPrefs;

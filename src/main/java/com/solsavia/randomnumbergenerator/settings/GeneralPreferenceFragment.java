@@ -22,7 +22,7 @@ import com.solsavia.randomnumbergenerator.main.start.StartActivity;
 public class GeneralPreferenceFragment extends PreferenceFragment
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
-	public static final String TAAG = GeneralPreferenceFragment.class.getSimpleName();
+	public static final String TAG = GeneralPreferenceFragment.class.getSimpleName();
 	
 	private SharedPreferences prefs;
 	private SharedPreferences configPrefs;

@@ -22,7 +22,7 @@ public class ListPreferenceFragment extends PreferenceFragment implements Shared
      * The switch below has no cases, so every change to the "prefs" store reaches this method and
      * is ignored.
      */
-    public static final String TAAG = "ListPreferenceFragment";
+    public static final String TAG = "ListPreferenceFragment";
 
     private SharedPreferences configPreferences;
     private SharedPreferences preferences;

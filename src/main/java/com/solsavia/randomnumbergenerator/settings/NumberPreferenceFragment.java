@@ -22,7 +22,7 @@ public class NumberPreferenceFragment extends PreferenceFragment implements Shar
      * The switch below has no cases, so every change to the "prefs" store reaches this method and
      * is ignored.
      */
-    public static final String TAAG = "NumberPreferenceFragment";
+    public static final String TAG = "NumberPreferenceFragment";
 
     private SharedPreferences configPreferences;
     private SharedPreferences preferences;
