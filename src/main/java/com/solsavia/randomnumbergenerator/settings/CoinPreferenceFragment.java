@@ -29,8 +29,7 @@ public class CoinPreferenceFragment extends PreferenceFragment
 	private LocalBroadcastManager broadcastManager;
 	
 	public static CoinPreferenceFragment newInstance() {
-		CoinPreferenceFragment fragment = new CoinPreferenceFragment();
-		return fragment;
+		return new CoinPreferenceFragment();
 	}
 	
 	@Override

@@ -29,8 +29,7 @@ public class DicePreferenceFragment extends PreferenceFragment
 	private LocalBroadcastManager broadcastManager;
 	
 	public static DicePreferenceFragment newInstance() {
-		DicePreferenceFragment fragment = new DicePreferenceFragment();
-		return fragment;
+		return new DicePreferenceFragment();
 	}
 	
 	@Override

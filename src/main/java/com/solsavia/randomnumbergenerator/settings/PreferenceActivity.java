@@ -167,8 +167,7 @@ public class PreferenceActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             // The parent, SettingsActivity, started this page, so finish returns to it with the
             // update result.
             finish();
