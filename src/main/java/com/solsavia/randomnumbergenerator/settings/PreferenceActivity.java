@@ -125,8 +125,8 @@ public class PreferenceActivity extends AppCompatActivity {
         }
     }
 
-    public void setHeaderTitleAndBackground(int position) {
-        String title = Settings.getTitleForId(this, position);
+    public void setHeaderTitleAndBackground(int itemId) {
+        String title = Settings.getTitleForId(this, itemId);
         getSupportActionBar().setTitle(title);
     }
 
