@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.View;
 
 import com.solsavia.randomnumbergenerator.R;
@@ -78,7 +79,7 @@ public class GeneralPreferenceFragment extends PreferenceFragment
 		super.onViewCreated(view, savedInstanceState);
 		// The banner option is disabled whenever Settings.getNightMode returns 2. It is evaluated
 		// once, when the view is created.
-		findPreference("pref_banner").setEnabled(Settings.getNightMode(prefs) != 2);
+		findPreference("pref_banner").setEnabled(Settings.getNightMode(prefs) != AppCompatDelegate.MODE_NIGHT_YES);
 		
 		SpinnerPreference theme = (SpinnerPreference) findPreference("pref_theme");
 		theme.setOnItemSelectedListener(new SpinnerPreference.OnItemSelectedListener() {
@@ -89,7 +90,7 @@ public class GeneralPreferenceFragment extends PreferenceFragment
 				activity.finishAffinity();
 				Intent startIntent = new Intent(activity, StartActivity.class);
 				startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startIntent.putExtra("restart_settings", 1);
+				startIntent.putExtra("restart_settings", SettingsActivity.RESTART_VALUE_THEME);
 				startActivity(startIntent);
 			}
 		});

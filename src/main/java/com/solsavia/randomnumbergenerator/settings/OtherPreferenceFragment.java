@@ -111,7 +111,7 @@ public class OtherPreferenceFragment extends PreferenceFragment implements Share
         // The summary has three lines: the open count from the "config" store (0 if never
         // written), the version name and the version code.
         String infoSummary = String.format(getString(R.string.settings_other_pref_info_opens),
-                                    String.valueOf(mConfig.getInt("pref_app_opens", 0))) + "\n" +
+                                    String.valueOf(mConfig.getInt("pref_app_opens", Settings.CONFIG_DEFAULT_OPENS))) + "\n" +
                              String.format(getString(R.string.settings_other_pref_info_version_name),
                                     MainUtils.getCurrentVersionName(mActivity)) + "\n" +
                              String.format(getString(R.string.settings_other_pref_info_version_code),

@@ -70,9 +70,9 @@ public class PreferenceActivity extends AppCompatActivity {
 
         Bundle extras = getIntent().getExtras();
         // 7 is used when the intent has no extras or no index key.
-        int itemId = 7;
+        int itemId = Settings.ITEM_DEVELOPER;
         if (extras != null) {
-            itemId = extras.getInt(EXTRA_INDEX, 7);
+            itemId = extras.getInt(EXTRA_INDEX, Settings.ITEM_DEVELOPER);
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -176,7 +176,7 @@ public class SettingsFragment extends Fragment{
                                     // 2.
                                     Intent intent = new Intent(activity, StartActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    intent.putExtra("restart_settings", 0);
+                                    intent.putExtra("restart_settings", SettingsActivity.RESTART_VALUE_DEFAULTS);
                                     startActivity(intent);
                                 }
                             }
@@ -238,7 +238,7 @@ public class SettingsFragment extends Fragment{
                                                     && FileUtils.copyFile(dstFile, dstSettingsFile)){
                                                 activity.finishAffinity();
                                                 Intent restartIntent = MainUtils.getOpenSelfIntent(activity);
-                                                restartIntent.putExtra("restart_settings", 2);
+                                                restartIntent.putExtra("restart_settings", SettingsActivity.RESTART_VALUE_IMPORT);
                                                 restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 startActivity(restartIntent);
                                             } else {
@@ -446,7 +446,7 @@ public class SettingsFragment extends Fragment{
              */
             public void onItemClicked(SettingsItemViewHolder itemHolder, int position) {
                     switch (itemHolder.item.getId()) {
-                        case 11:
+                        case Settings.ITEM_EMAIL:
                             // Contact: open the e-mail client with device info
                             MainUtils.openEmailClient(activity, "feedback@support.example",
                                     MainUtils.getDeviceInfoForSupportEmail(activity),
@@ -454,7 +454,7 @@ public class SettingsFragment extends Fragment{
                                     ((SettingsActivity) activity).getCoordinatorLayout(),
                                     prefs);
                             break;
-                        case 12:
+                        case Settings.ITEM_INTRO:
                             // Help: show the intro again
                             Intent helpIntent = new Intent(activity, IntroActivity.class);
                             startActivity(helpIntent);
