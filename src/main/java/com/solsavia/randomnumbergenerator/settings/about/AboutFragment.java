@@ -74,7 +74,7 @@ public abstract class AboutFragment extends Fragment {
                 input.close();
             } catch (Exception e) {
                 MainLog.logException(AboutFragment.this.mActivity, AboutFragment.TAG, e);
-                return 0;
+                return TaskFragment.RESULT_FAILED;
             }
 
             if (!temp.isEmpty()) {
@@ -82,10 +82,10 @@ public abstract class AboutFragment extends Fragment {
                 HashMap<Integer, Object> data = new HashMap<>();
                 data.put(0, temp);
                 taskFragment.setData(data);
-                return 2;
+                return TaskFragment.RESULT_OK;
             }
 
-            return 0;
+            return TaskFragment.RESULT_FAILED;
         }
 
         @Override

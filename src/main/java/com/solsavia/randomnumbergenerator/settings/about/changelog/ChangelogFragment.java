@@ -86,7 +86,7 @@ public class ChangelogFragment extends AboutFragment {
                                 // the strings become "4.2" and "3.9", and 4 > 3 gives 2.
                                 if (i < 2) {
                                     if (Integer.parseInt(serverVersion.substring(0, serverVersion.indexOf("."))) > Integer.parseInt(localVersion.substring(0, localVersion.indexOf(".")))) {
-                                        output = 2;
+                                        output = TaskFragment.RESULT_OK;
                                         break;
                                     } else if (Integer.parseInt(serverVersion.substring(0, serverVersion.indexOf("."))) < Integer.parseInt(localVersion.substring(0, localVersion.indexOf(".")))) {
                                         output = 20;
@@ -97,7 +97,7 @@ public class ChangelogFragment extends AboutFragment {
                                     }
                                 } else {
                                     if (Integer.parseInt(serverVersion) > Integer.parseInt(localVersion)) {
-                                        output = 2;
+                                        output = TaskFragment.RESULT_OK;
                                     } else if (Integer.parseInt(serverVersion) < Integer.parseInt(localVersion)) {
                                         output = 20;
                                     } else {
