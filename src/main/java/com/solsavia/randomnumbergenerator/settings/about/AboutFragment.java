@@ -117,8 +117,7 @@ public abstract class AboutFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Activity activity = getActivity();
-        mActivity = activity;
+        mActivity = getActivity();
         mConfig = mActivity.getSharedPreferences("config", Context.MODE_PRIVATE);
         mPrefs = mActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         mApplication = (MainApplication) mActivity.getApplication();
@@ -408,7 +407,6 @@ public abstract class AboutFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        ArrayList<AboutItem> teste = items;
         super.onSaveInstanceState(outState);
     }
 }

@@ -64,9 +64,8 @@ public class DeveloperMessageDialog extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
 
         WebView wv = new WebView(getActivity());
-        String data = buildHtml();
         // The base URL is null, so the page comes from the string alone.
-        wv.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
+        wv.loadDataWithBaseURL(null, buildHtml(), "text/html", "utf-8", null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(wv);
