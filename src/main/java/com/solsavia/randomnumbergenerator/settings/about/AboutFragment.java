@@ -65,22 +65,22 @@ public abstract class AboutFragment extends Fragment {
             // The parse fills a temporary list, so a failed or empty parse never replaces items
             // already loaded. The result is 2 only when at least one item was parsed; an exception
             // or an empty list gives 0.
-            ArrayList<AboutItem> temp = new ArrayList<>();
+            ArrayList<AboutItem> parsedItems = new ArrayList<>();
 
             try {
                 InputStream input = AboutFragment.this.getResources().openRawResource(getAboutFragmentResource());
 
-                new AboutParser(AboutFragment.this.mActivity).parse(input, temp);
+                new AboutParser(AboutFragment.this.mActivity).parse(input, parsedItems);
                 input.close();
             } catch (Exception e) {
                 MainLog.logException(AboutFragment.this.mActivity, AboutFragment.TAG, e);
                 return TaskFragment.RESULT_FAILED;
             }
 
-            if (!temp.isEmpty()) {
+            if (!parsedItems.isEmpty()) {
                 // Kept in the retained task, so a fragment recreated meanwhile gets the list too.
                 HashMap<Integer, Object> data = new HashMap<>();
-                data.put(0, temp);
+                data.put(0, parsedItems);
                 taskFragment.setData(data);
                 return TaskFragment.RESULT_OK;
             }
@@ -373,7 +373,7 @@ public abstract class AboutFragment extends Fragment {
 
     public abstract void onAboutItemClicked(AboutItem item, int position);
 
-    public abstract void prepViewHolder(ItemAdapter.ItemViewHolder item);
+    public abstract void prepViewHolder(ItemAdapter.ItemViewHolder holder);
 
     /**
      * Needs onCreateView to have run, since recyclerView and taskContainer are set there.

@@ -53,8 +53,8 @@ public class ChangelogFragment extends AboutFragment {
             // number, ends as 10.
             int output = 10;
             try {
-                AboutItem temp = MainUtils.getVersionOnServer(activity);
-                if (temp == null) {
+                AboutItem serverRelease = MainUtils.getVersionOnServer(activity);
+                if (serverRelease == null) {
                     output = 10;
                 } else {
                     // serverItem is filled in before the comparison so that the update dialog has
@@ -64,12 +64,12 @@ public class ChangelogFragment extends AboutFragment {
                     HashMap<Integer, Object> data = new HashMap<>();
                     data.put(0, serverItem);
                     taskFragment.setData(data);
-                    serverItem.setLink(temp.getIntent());
-                    serverItem.setVersion((String) temp.getExtras().get("version"));
-                    serverItem.setDate(temp.getTitle());
-                    serverItem.setSummary(temp.getSubTitle());
+                    serverItem.setLink(serverRelease.getIntent());
+                    serverItem.setVersion((String) serverRelease.getExtras().get("version"));
+                    serverItem.setDate(serverRelease.getTitle());
+                    serverItem.setSummary(serverRelease.getSubTitle());
 
-                    String serverVersion = (String) temp.getExtras().get("version");
+                    String serverVersion = (String) serverRelease.getExtras().get("version");
                     // An empty server version counts as no update rather than as a failed check.
                     if (serverVersion.length() < 1) {
                         output = 20;

@@ -49,7 +49,7 @@ public class ChangelogItem implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeList(changes);
         parcel.writeString(version);
         parcel.writeString(link);
