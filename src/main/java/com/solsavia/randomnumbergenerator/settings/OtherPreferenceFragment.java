@@ -55,7 +55,7 @@ public class OtherPreferenceFragment extends PreferenceFragment implements Share
             case "pref_message_from_developer": {
                 // The summary shows the chosen entry's label, not its stored value. getEntry
                 // returns null when the value matches no entry.
-                ListPreference list = (ListPreference) findPreference((key));
+                ListPreference list = (ListPreference) findPreference(key);
                 list.setSummary(list.getEntry());
                 break;
             }
@@ -123,7 +123,7 @@ public class OtherPreferenceFragment extends PreferenceFragment implements Share
         * Restore the other setting states.
         */
         findPreference("pref_message_from_developer").setSummary(
-                ((ListPreference) findPreference(("pref_message_from_developer"))).getEntry());
+                ((ListPreference) findPreference("pref_message_from_developer")).getEntry());
         // The developer-mode switch stays disabled until the seven-tap sequence below stores the
         // "developer" flag.
         findPreference("pref_developer_mode").setEnabled(
