@@ -55,7 +55,7 @@ public class OtherPreferenceFragment extends PreferenceFragment implements Share
             case "pref_message_from_developer": {
                 // The summary shows the chosen entry's label, not its stored value. getEntry
                 // returns null when the value matches no entry.
-                ListPreference list = (ListPreference) findPreference((key));
+                ListPreference list = (ListPreference) findPreference(key);
                 list.setSummary(list.getEntry());
                 break;
             }
@@ -111,7 +111,7 @@ public class OtherPreferenceFragment extends PreferenceFragment implements Share
         // The summary has three lines: the open count from the "config" store (0 if never
         // written), the version name and the version code.
         String infoSummary = String.format(getString(R.string.settings_other_pref_info_opens),
-                                    String.valueOf(mConfig.getInt("pref_app_opens", 0))) + "\n" +
+                                    String.valueOf(mConfig.getInt("pref_app_opens", Settings.CONFIG_DEFAULT_OPENS))) + "\n" +
                              String.format(getString(R.string.settings_other_pref_info_version_name),
                                     MainUtils.getCurrentVersionName(mActivity)) + "\n" +
                              String.format(getString(R.string.settings_other_pref_info_version_code),
@@ -123,7 +123,7 @@ public class OtherPreferenceFragment extends PreferenceFragment implements Share
         * Restore the other setting states.
         */
         findPreference("pref_message_from_developer").setSummary(
-                ((ListPreference) findPreference(("pref_message_from_developer"))).getEntry());
+                ((ListPreference) findPreference("pref_message_from_developer")).getEntry());
         // The developer-mode switch stays disabled until the seven-tap sequence below stores the
         // "developer" flag.
         findPreference("pref_developer_mode").setEnabled(

@@ -70,9 +70,9 @@ public class PreferenceActivity extends AppCompatActivity {
 
         Bundle extras = getIntent().getExtras();
         // 7 is used when the intent has no extras or no index key.
-        int itemId = 7;
+        int itemId = Settings.ITEM_DEVELOPER;
         if (extras != null) {
-            itemId = extras.getInt(EXTRA_INDEX, 7);
+            itemId = extras.getInt(EXTRA_INDEX, Settings.ITEM_DEVELOPER);
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -125,8 +125,8 @@ public class PreferenceActivity extends AppCompatActivity {
         }
     }
 
-    public void setHeaderTitleAndBackground(int position) {
-        String title = Settings.getTitleForId(this, position);
+    public void setHeaderTitleAndBackground(int itemId) {
+        String title = Settings.getTitleForId(this, itemId);
         getSupportActionBar().setTitle(title);
     }
 
@@ -167,8 +167,7 @@ public class PreferenceActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             // The parent, SettingsActivity, started this page, so finish returns to it with the
             // update result.
             finish();

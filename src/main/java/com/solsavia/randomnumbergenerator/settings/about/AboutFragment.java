@@ -65,27 +65,27 @@ public abstract class AboutFragment extends Fragment {
             // The parse fills a temporary list, so a failed or empty parse never replaces items
             // already loaded. The result is 2 only when at least one item was parsed; an exception
             // or an empty list gives 0.
-            ArrayList<AboutItem> temp = new ArrayList<>();
+            ArrayList<AboutItem> parsedItems = new ArrayList<>();
 
             try {
                 InputStream input = AboutFragment.this.getResources().openRawResource(getAboutFragmentResource());
 
-                new AboutParser(AboutFragment.this.mActivity).parse(input, temp);
+                new AboutParser(AboutFragment.this.mActivity).parse(input, parsedItems);
                 input.close();
             } catch (Exception e) {
                 MainLog.logException(AboutFragment.this.mActivity, AboutFragment.TAG, e);
-                return 0;
+                return TaskFragment.RESULT_FAILED;
             }
 
-            if (!temp.isEmpty()) {
+            if (!parsedItems.isEmpty()) {
                 // Kept in the retained task, so a fragment recreated meanwhile gets the list too.
                 HashMap<Integer, Object> data = new HashMap<>();
-                data.put(0, temp);
+                data.put(0, parsedItems);
                 taskFragment.setData(data);
-                return 2;
+                return TaskFragment.RESULT_OK;
             }
 
-            return 0;
+            return TaskFragment.RESULT_FAILED;
         }
 
         @Override
@@ -117,8 +117,7 @@ public abstract class AboutFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Activity activity = getActivity();
-        mActivity = activity;
+        mActivity = getActivity();
         mConfig = mActivity.getSharedPreferences("config", Context.MODE_PRIVATE);
         mPrefs = mActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         mApplication = (MainApplication) mActivity.getApplication();
@@ -374,7 +373,7 @@ public abstract class AboutFragment extends Fragment {
 
     public abstract void onAboutItemClicked(AboutItem item, int position);
 
-    public abstract void prepViewHolder(ItemAdapter.ItemViewHolder item);
+    public abstract void prepViewHolder(ItemAdapter.ItemViewHolder holder);
 
     /**
      * Needs onCreateView to have run, since recyclerView and taskContainer are set there.
@@ -408,7 +407,6 @@ public abstract class AboutFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        ArrayList<AboutItem> teste = items;
         super.onSaveInstanceState(outState);
     }
 }
