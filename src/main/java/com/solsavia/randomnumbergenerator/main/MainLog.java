@@ -14,7 +14,7 @@ public class MainLog {
             Log.e(tag, e.toString(), e);
     }
 
-    public static void setUserPropery(Context context, String name, String value) {
+    public static void setUserProperty(Context context, String name, String value) {
         if (MainApplication.ANALYTIC_LOGGING)
             Log.i("MainLog", name + "=" + value);
     }

@@ -490,13 +490,13 @@ public class Settings {
      * of the app, so an unset key reports its default rather than nothing.
      */
     public static void sendPrefAnalyticEvent(Context context, SharedPreferences sharedPreferences) {
-        MainLog.setUserPropery(context, ADVERTISEMENT_KEY_STATUS, String.valueOf(sharedPreferences.getBoolean(ADVERTISEMENT_KEY_STATUS, ADVERTISEMENT_DEFAULT_STATUS)));
-        MainLog.setUserPropery(context, OTHER_KEY_ANALYTICS, String.valueOf(sharedPreferences.getBoolean(OTHER_KEY_ANALYTICS, OTHER_DEFAULT_ANALYTICS)));
-        MainLog.setUserPropery(context, OTHER_KEY_SUPPORT_DEVELOPMENT, String.valueOf(sharedPreferences.getBoolean(OTHER_KEY_SUPPORT_DEVELOPMENT, OTHER_DEFAULT_SUPPORT_DEVELOPMENT)));
-        MainLog.setUserPropery(context, OTHER_KEY_DEVELOPER_MODE, String.valueOf(sharedPreferences.getBoolean(OTHER_KEY_DEVELOPER_MODE, OTHER_DEFAULT_DEVELOPER_MODE)));
-        MainLog.setUserPropery(context, CONFIG_KEY_PLAY_SERVICE, String.valueOf(sharedPreferences.getBoolean(CONFIG_KEY_PLAY_SERVICE, CONFIG_DEFAULT_PLAY_SERVICE)));
-        MainLog.setUserPropery(context, GENERAL_KEY_THEME, String.valueOf(sharedPreferences.getString(GENERAL_KEY_THEME, GENERAL_DEFAULT_THEME)));
-        MainLog.setUserPropery(context, GENERAL_KEY_BANNER, String.valueOf(sharedPreferences.getBoolean(GENERAL_KEY_BANNER, GENERAL_DEFAULT_BANNER)));
-        MainLog.setUserPropery(context, OTHER_KEY_BROWSER, String.valueOf(sharedPreferences.getString(OTHER_KEY_BROWSER, OTHER_DEFAULT_BROWSER)));
+        MainLog.setUserProperty(context, ADVERTISEMENT_KEY_STATUS, String.valueOf(sharedPreferences.getBoolean(ADVERTISEMENT_KEY_STATUS, ADVERTISEMENT_DEFAULT_STATUS)));
+        MainLog.setUserProperty(context, OTHER_KEY_ANALYTICS, String.valueOf(sharedPreferences.getBoolean(OTHER_KEY_ANALYTICS, OTHER_DEFAULT_ANALYTICS)));
+        MainLog.setUserProperty(context, OTHER_KEY_SUPPORT_DEVELOPMENT, String.valueOf(sharedPreferences.getBoolean(OTHER_KEY_SUPPORT_DEVELOPMENT, OTHER_DEFAULT_SUPPORT_DEVELOPMENT)));
+        MainLog.setUserProperty(context, OTHER_KEY_DEVELOPER_MODE, String.valueOf(sharedPreferences.getBoolean(OTHER_KEY_DEVELOPER_MODE, OTHER_DEFAULT_DEVELOPER_MODE)));
+        MainLog.setUserProperty(context, CONFIG_KEY_PLAY_SERVICE, String.valueOf(sharedPreferences.getBoolean(CONFIG_KEY_PLAY_SERVICE, CONFIG_DEFAULT_PLAY_SERVICE)));
+        MainLog.setUserProperty(context, GENERAL_KEY_THEME, String.valueOf(sharedPreferences.getString(GENERAL_KEY_THEME, GENERAL_DEFAULT_THEME)));
+        MainLog.setUserProperty(context, GENERAL_KEY_BANNER, String.valueOf(sharedPreferences.getBoolean(GENERAL_KEY_BANNER, GENERAL_DEFAULT_BANNER)));
+        MainLog.setUserProperty(context, OTHER_KEY_BROWSER, String.valueOf(sharedPreferences.getString(OTHER_KEY_BROWSER, OTHER_DEFAULT_BROWSER)));
     }
 }
