@@ -59,7 +59,7 @@ public class FileUtils {
     /**
      * @return the whole file as UTF-8 text, or null when it can't be read
      */
-    public static String readfileToString(File file) {
+    public static String readFileToString(File file) {
         try {
             InputStream in = new FileInputStream(file);
             try {

@@ -227,7 +227,7 @@ public class SettingsFragment extends Fragment{
                                             outputStream.close();
                                         }
 
-                                        String data = FileUtils.readfileToString(dstFile);
+                                        String data = FileUtils.readFileToString(dstFile);
 
                                         // Only accept files that contain a known preference key
                                         if (data != null && data.contains("pref_scary_terry")) {
