@@ -36,7 +36,7 @@ public abstract class SpinnerPreference extends Preference {
         readAttributes(context, attrs);
     }
 
-    public String[] getEntires() {
+    public String[] getEntries() {
         return mEntries;
     }
 
