@@ -45,7 +45,7 @@ public class EditDialog extends DialogFragment {
 
     private String title;
     private String summary;
-    private String directory;
+    private String initialText;
     private String tag;
     private String hint;
     private boolean numOnly;
@@ -54,12 +54,12 @@ public class EditDialog extends DialogFragment {
     //  PUBLIC METHODS
     //-------------------------------------------------------------------------------------
 
-    public static EditDialog newInstance(String title, String summary, String directory, String tag, String hint, boolean numOnly) {
+    public static EditDialog newInstance(String title, String summary, String initialText, String tag, String hint, boolean numOnly) {
         EditDialog fragment = new EditDialog();
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("summary", summary);
-        args.putString("directory", directory);
+        args.putString("directory", initialText);
         args.putString("tag", tag);
         args.putString("hint", hint);
         args.putBoolean("num_only", numOnly);
@@ -90,7 +90,7 @@ public class EditDialog extends DialogFragment {
         }
         this.title = extras.getString("title");
         this.summary = extras.getString("summary");
-        this.directory = extras.getString("directory");
+        this.initialText = extras.getString("directory");
         this.tag = extras.getString("tag");
         this.hint = extras.getString("hint");
         this.numOnly = extras.getBoolean("num_only");
@@ -103,9 +103,9 @@ public class EditDialog extends DialogFragment {
         input = (TextInputEditText) dialogLayout.findViewById(R.id.extra_dialog_edit_edit_value);
         summaryView = (TextView) dialogLayout.findViewById(R.id.extra_dialog_edit_text_summary);
         summaryView.setText(summary);
-        // directory is shown as the starting text, so the user edits the current value instead of
+        // initialText is shown as the starting text, so the user edits the current value instead of
         // typing from empty.
-        input.setText(directory);
+        input.setText(initialText);
         if (hint != null) {
             input.setHint(hint);
         }
