@@ -53,12 +53,12 @@ public class WebDialog extends DialogFragment {
     private SharedPreferences prefs;
     private MainApplication app;
 
-    private final String taskKey, itemsKey;
+    private final String taskKey, htmlKey;
 
 
     public WebDialog() {
         taskKey = "html_task";
-        itemsKey = "items";
+        htmlKey = "items";
     }
 
     public static WebDialog newInstance(String url, String title
@@ -112,8 +112,8 @@ public class WebDialog extends DialogFragment {
                     fm.findFragmentByTag(taskKey);
 
             // Restores the downloaded page so it can be shown again without a new download.
-            if (savedInstanceState.containsKey(itemsKey)) {
-                htmlContent = savedInstanceState.getString(itemsKey);
+            if (savedInstanceState.containsKey(htmlKey)) {
+                htmlContent = savedInstanceState.getString(htmlKey);
             }
         }
     }
@@ -206,7 +206,7 @@ public class WebDialog extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         if (htmlContent != null) {
-            outState.putString(itemsKey, htmlContent);
+            outState.putString(htmlKey, htmlContent);
         }
         super.onSaveInstanceState(outState);
     }
@@ -229,15 +229,15 @@ public class WebDialog extends DialogFragment {
             // Runs on the worker thread. The page goes into the retained task fragment, so
             // onPostExecute reads it there, also in a dialog recreated since the task started.
             final Context context = activity;
-            final HashMap<Integer, Object> resultList = new HashMap<>();
+            final HashMap<Integer, Object> data = new HashMap<>();
             HttpURLConnection con = null;
             InputStream in;
-            String mResult = null;
+            String html = null;
             try {
                 URL uri = new URL(url);
                 con = (HttpURLConnection) uri.openConnection();
                 in = con.getInputStream();
-                mResult = readStream(TAG, in, activity);
+                html = readStream(TAG, in, activity);
             } catch (Exception e) {
                 MainLog.logException(context, TAG, e);
                 // Any exception, including a bad url, fails the task, which leads to the broadcast
@@ -249,8 +249,8 @@ public class WebDialog extends DialogFragment {
                 }
             }
 
-            resultList.put(0, mResult);
-            taskFragment.setData(resultList);
+            data.put(0, html);
+            taskFragment.setData(data);
             return TaskFragment.RESULT_OK;
         }
 
