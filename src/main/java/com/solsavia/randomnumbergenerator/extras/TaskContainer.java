@@ -142,16 +142,16 @@ public class TaskContainer {
     }
 
     /**
-     * Fades out container id1 and fades in id2. An unknown id1 gives only the fade-in. id2 must be
-     * one of the three constants, because toView is used without a null check.
+     * Fades out container fromId and fades in toId. An unknown fromId gives only the fade-in.
+     * toId must be one of the three constants, because toView is used without a null check.
      */
-    public void switchFrom(int id1, final int id2) {
+    public void switchFrom(int fromId, final int toId) {
 
-        final ViewGroup fromView = getContainer(id1);
-        final ViewGroup toView = getContainer(id2);
+        final ViewGroup fromView = getContainer(fromId);
+        final ViewGroup toView = getContainer(toId);
 
         if (fromView == null) {
-            currentContainer = id2;
+            currentContainer = toId;
 
             // Animate the toView into view
             toView.setAlpha(0f);
@@ -165,11 +165,11 @@ public class TaskContainer {
         }
 
         // Ignore if the current view is toView
-        if (currentContainer == id2) {
+        if (currentContainer == toId) {
             return;
         }
 
-        currentContainer = id2;
+        currentContainer = toId;
 
         // Animate the toView into view and the fromView out of view
         toView.setAlpha(0f);
@@ -188,7 +188,7 @@ public class TaskContainer {
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        if (currentContainer == id2) {
+                        if (currentContainer == toId) {
                             fromView.setVisibility(View.GONE);
                         }
                     }
