@@ -33,9 +33,7 @@ public class TaskFragment extends Fragment {
     }
 
     public static TaskFragment newInstance() {
-        TaskFragment fragment = new TaskFragment();
-
-        return fragment;
+        return new TaskFragment();
     }
 
 
