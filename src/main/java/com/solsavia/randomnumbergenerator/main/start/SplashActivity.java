@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatDelegate;
-import android.view.Window;
 
 import com.solsavia.randomnumbergenerator.R;
 import com.solsavia.randomnumbergenerator.main.MainApplication;
@@ -62,9 +61,8 @@ public class SplashActivity extends FragmentActivity {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        Window window = getWindow();
         // Requests a 32-bit window format for the splash background drawable.
-        window.setFormat(PixelFormat.RGBA_8888);
+        getWindow().setFormat(PixelFormat.RGBA_8888);
     }
 
 }
