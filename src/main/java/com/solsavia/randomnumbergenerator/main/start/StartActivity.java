@@ -15,6 +15,7 @@ import com.solsavia.randomnumbergenerator.main.MainApplication;
 import com.solsavia.randomnumbergenerator.main.MainUtils;
 import com.solsavia.randomnumbergenerator.main.navigation.Navigation;
 import com.solsavia.randomnumbergenerator.settings.Settings;
+import com.solsavia.randomnumbergenerator.settings.SettingsActivity;
 
 /**
  * Entry point with no UI. It updates the open counter and stored version, launches MainActivity
@@ -81,7 +82,7 @@ public class StartActivity extends Activity {
         // The system's network-usage and app-preferences entry points are given restart reason 3.
         if (Intent.ACTION_MANAGE_NETWORK_USAGE.equals(action)
                 || Intent.ACTION_APPLICATION_PREFERENCES.equals(action))
-            currentRestartReason = 3;
+            currentRestartReason = SettingsActivity.RESTART_VALUE_SHORTCUT;
 
         // Incremented before the splash starts, so SplashFragment's count includes this open.
         appOpens++;
