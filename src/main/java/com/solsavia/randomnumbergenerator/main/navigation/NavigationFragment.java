@@ -320,12 +320,12 @@ public class NavigationFragment extends Fragment {
                 icon.setImageResource(this.item.getIcon());
 
                 // Account for banner
-                int adapterPosition = getAdapterPosition();
+                int itemPosition = getAdapterPosition();
                 if (bannerEnabled)
-                    adapterPosition -= 1;
+                    itemPosition -= 1;
 
                 // Check if indicator is needed
-                if (adapterPosition == selectedIndex)
+                if (itemPosition == selectedIndex)
                     indicator.setVisibility(View.VISIBLE);
                 else
                     indicator.setVisibility(View.GONE);
