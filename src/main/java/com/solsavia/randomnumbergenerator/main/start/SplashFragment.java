@@ -172,7 +172,7 @@ public class SplashFragment extends Fragment {
     public class SplashAdListener extends AdListener {
 
         @Override
-        public void onAdFailedToLoad(int i) {
+        public void onAdFailedToLoad(int errorCode) {
         }
 
         /**
