@@ -64,7 +64,7 @@ public class MainActivity extends SlidingFragmentActivity {
 	public void finish() {
 		// Generated numbers (list 1) are wiped on exit so they do not carry over to the next
 		// session; ignored numbers (list 2) are kept.
-		mNumberDatabase.deleteAllNumbers(1);
+		mNumberDatabase.deleteAllNumbers(RandomNumberGenerator.TYPE_GEN);
 		super.finish();
 	}
 
@@ -334,7 +334,7 @@ public class MainActivity extends SlidingFragmentActivity {
 	public void setNewParams(Params params) {
 		mRandom.setParams(params);
 		mNumListFragment.setParams(params);
-		mNumberDatabase.deleteAllNumbers(1);
+		mNumberDatabase.deleteAllNumbers(RandomNumberGenerator.TYPE_GEN);
 		refreshNumberGenerator();
 	}
 }

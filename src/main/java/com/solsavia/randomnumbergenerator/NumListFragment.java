@@ -47,14 +47,14 @@ public class NumListFragment extends SherlockFragment {
 		Number num = new Number();
 		num.num = number;
 
-		mNumberDatabase.addNumber(num, 2);
+		mNumberDatabase.addNumber(num, RandomNumberGenerator.TYPE_IGNORE);
 		mIgnoreNums.add(0, num);
 		mIgnoreAdpater.setNumbers(mIgnoreNums);
 	}
 
 	public void clearNumList() {
 		mGenNums.clear();
-		mNumberDatabase.deleteAllNumbers(1);
+		mNumberDatabase.deleteAllNumbers(RandomNumberGenerator.TYPE_GEN);
 		mGenAdpater.setNumbers(mGenNums);
 	}
 
@@ -109,7 +109,7 @@ public class NumListFragment extends SherlockFragment {
 			public void onClick(View v) {
 				// Refreshing through the activity also reloads this fragment's lists, so the
 				// cleared list is shown.
-				mNumberDatabase.deleteAllNumbers(1);
+				mNumberDatabase.deleteAllNumbers(RandomNumberGenerator.TYPE_GEN);
 
 				((MainActivity) getActivity()).refreshNumberGenerator();
 			}
@@ -120,10 +120,10 @@ public class NumListFragment extends SherlockFragment {
 		
 		// The type argument selects which list a row's delete button removes from: 2 for ignored,
 		// anything else for generated.
-		mIgnoreAdpater = new NumstAdapter(getActivity(), 2);
+		mIgnoreAdpater = new NumstAdapter(getActivity(), RandomNumberGenerator.TYPE_IGNORE);
 		mIgnoredNumsList.setAdapter(mIgnoreAdpater);
 
-		mGenAdpater = new NumstAdapter(getActivity(), 1);
+		mGenAdpater = new NumstAdapter(getActivity(), RandomNumberGenerator.TYPE_GEN);
 		mGenNumsList.setAdapter(mGenAdpater);
 
 		refreshNumberGenerator();
@@ -148,12 +148,12 @@ public class NumListFragment extends SherlockFragment {
 
 			// The item is read before it is removed, because "which" indexes the displayed list,
 			// which is the same reversed list.
-			mNumberDatabase.deleteNumber(mIgnoreNums.get(which), 2);
+			mNumberDatabase.deleteNumber(mIgnoreNums.get(which), RandomNumberGenerator.TYPE_IGNORE);
 			mIgnoreNums.remove(which);
 			mIgnoreAdpater.setNumbers(mIgnoreNums);
 			// Changing the ignored set also discards every generated number before the generator
 			// is refreshed.
-			mNumberDatabase.deleteAllNumbers(1);
+			mNumberDatabase.deleteAllNumbers(RandomNumberGenerator.TYPE_GEN);
 
 			((MainActivity) getActivity()).refreshNumberGenerator();
 
@@ -168,7 +168,7 @@ public class NumListFragment extends SherlockFragment {
 				mNumberDatabase.open();
 			}
 
-			mNumberDatabase.deleteNumber(mGenNums.get(which), 1);
+			mNumberDatabase.deleteNumber(mGenNums.get(which), RandomNumberGenerator.TYPE_GEN);
 			mGenNums.remove(which);
 			mGenAdpater.setNumbers(mGenNums);
 
@@ -200,8 +200,8 @@ public class NumListFragment extends SherlockFragment {
 			mNumberDatabase.open();
 		}		
 		
-		mIgnoreNums = mNumberDatabase.getAllNumbers(2);
-		mGenNums = mNumberDatabase.getAllNumbers(1);
+		mIgnoreNums = mNumberDatabase.getAllNumbers(RandomNumberGenerator.TYPE_IGNORE);
+		mGenNums = mNumberDatabase.getAllNumbers(RandomNumberGenerator.TYPE_GEN);
 		
 		Collections.reverse(mIgnoreNums);
 		Collections.reverse(mGenNums);
@@ -276,10 +276,10 @@ public class NumListFragment extends SherlockFragment {
 							// as a string.
 							mNumberDatabase.addNumber(new Number(number, System
 									.currentTimeMillis() + ""),
-									2);
+									RandomNumberGenerator.TYPE_IGNORE);
 							// As with removal, adding an ignored number discards all generated
 							// numbers before the refresh.
-							mNumberDatabase.deleteAllNumbers(1);
+							mNumberDatabase.deleteAllNumbers(RandomNumberGenerator.TYPE_GEN);
 
 							((MainActivity) getActivity())
 									.refreshNumberGenerator();
@@ -387,7 +387,7 @@ public class NumListFragment extends SherlockFragment {
 				@Override
 				public void onClick(View v) {
 					
-					if(mType == 2){
+					if(mType == RandomNumberGenerator.TYPE_IGNORE){
 						mIgnoredNumsList.removeItem(position);
 					}else{
 						mGenNumsList.removeItem(position);
