@@ -33,7 +33,7 @@ public class NumListFragment extends SherlockFragment {
 
 	private DragSortListView mIgnoredNumsList, mGenNumsList;
 	private ArrayList<Number> mIgnoreNums, mGenNums;
-	private NumstAdapter mIgnoreAdpater, mGenAdpater;
+	private NumListAdapter mIgnoreAdapter, mGenAdapter;
 	private DatabaseHandler mNumberDatabase;
 	private Params mParams;
 
@@ -49,13 +49,13 @@ public class NumListFragment extends SherlockFragment {
 
 		mNumberDatabase.addNumber(num, RandomNumberGenerator.TYPE_IGNORE);
 		mIgnoreNums.add(0, num);
-		mIgnoreAdpater.setNumbers(mIgnoreNums);
+		mIgnoreAdapter.setNumbers(mIgnoreNums);
 	}
 
 	public void clearNumList() {
 		mGenNums.clear();
 		mNumberDatabase.deleteAllNumbers(RandomNumberGenerator.TYPE_GEN);
-		mGenAdpater.setNumbers(mGenNums);
+		mGenAdapter.setNumbers(mGenNums);
 	}
 
 	/**
@@ -64,11 +64,11 @@ public class NumListFragment extends SherlockFragment {
 	 */
 	public void finishLayout() {
 		if (mIgnoreNums != null) {
-			mIgnoreAdpater.setNumbers(mIgnoreNums);
+			mIgnoreAdapter.setNumbers(mIgnoreNums);
 		}
 
 		if (mGenNums != null) {
-			mGenAdpater.setNumbers(mGenNums);
+			mGenAdapter.setNumbers(mGenNums);
 		}
 	}
 
@@ -90,7 +90,7 @@ public class NumListFragment extends SherlockFragment {
 
 			@Override
 			public void onClick(View v) {
-				showAddNameDialog();
+				showAddNumberDialog();
 			}
 		});
 
@@ -120,11 +120,11 @@ public class NumListFragment extends SherlockFragment {
 		
 		// The type argument selects which list a row's delete button removes from: 2 for ignored,
 		// anything else for generated.
-		mIgnoreAdpater = new NumstAdapter(getActivity(), RandomNumberGenerator.TYPE_IGNORE);
-		mIgnoredNumsList.setAdapter(mIgnoreAdpater);
+		mIgnoreAdapter = new NumListAdapter(getActivity(), RandomNumberGenerator.TYPE_IGNORE);
+		mIgnoredNumsList.setAdapter(mIgnoreAdapter);
 
-		mGenAdpater = new NumstAdapter(getActivity(), RandomNumberGenerator.TYPE_GEN);
-		mGenNumsList.setAdapter(mGenAdpater);
+		mGenAdapter = new NumListAdapter(getActivity(), RandomNumberGenerator.TYPE_GEN);
+		mGenNumsList.setAdapter(mGenAdapter);
 
 		refreshNumberGenerator();
 	}
@@ -150,7 +150,7 @@ public class NumListFragment extends SherlockFragment {
 			// which is the same reversed list.
 			mNumberDatabase.deleteNumber(mIgnoreNums.get(which), RandomNumberGenerator.TYPE_IGNORE);
 			mIgnoreNums.remove(which);
-			mIgnoreAdpater.setNumbers(mIgnoreNums);
+			mIgnoreAdapter.setNumbers(mIgnoreNums);
 			// Changing the ignored set also discards every generated number before the generator
 			// is refreshed.
 			mNumberDatabase.deleteAllNumbers(RandomNumberGenerator.TYPE_GEN);
@@ -170,7 +170,7 @@ public class NumListFragment extends SherlockFragment {
 
 			mNumberDatabase.deleteNumber(mGenNums.get(which), RandomNumberGenerator.TYPE_GEN);
 			mGenNums.remove(which);
-			mGenAdpater.setNumbers(mGenNums);
+			mGenAdapter.setNumbers(mGenNums);
 
 			((MainActivity) getActivity()).refreshNumberGenerator();
 		}
@@ -224,7 +224,7 @@ public class NumListFragment extends SherlockFragment {
 		mParams.repeat = params.repeat;
 	}
 
-	public void showAddNameDialog() {
+	public void showAddNumberDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.add_num);
 		builder.setMessage(R.string.ignore_prompt);
@@ -332,9 +332,9 @@ public class NumListFragment extends SherlockFragment {
 		startActivity(sharingIntent);
 	}
 
-	private class NumstAdapter extends BaseAdapter {
+	private class NumListAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
-		private ArrayList<Number> apaterNumbers;
+		private ArrayList<Number> adapterNumbers;
 
 		private int mType;
 		
@@ -343,18 +343,18 @@ public class NumListFragment extends SherlockFragment {
 			ImageView delete;
 		}
 
-		public NumstAdapter(Context context, int type) {
+		public NumListAdapter(Context context, int type) {
 			mType = type;
 			mInflater = LayoutInflater.from(context);
-			apaterNumbers = new ArrayList<Number>();
+			adapterNumbers = new ArrayList<Number>();
 		}
 		
 		public int getCount() {
-			return apaterNumbers == null ? 0 : apaterNumbers.size();
+			return adapterNumbers == null ? 0 : adapterNumbers.size();
 		}
 
 		public Object getItem(int position) {			
-			return apaterNumbers.get(position);
+			return adapterNumbers.get(position);
 		}
 
 		public long getItemId(int position) {
@@ -377,7 +377,7 @@ public class NumListFragment extends SherlockFragment {
 				holder = (ViewHolder) view.getTag();
 			}
 
-			holder.numberText.setText(apaterNumbers.get(position).num + "");
+			holder.numberText.setText(adapterNumbers.get(position).num + "");
 			
 			// The listener is set on every bind because recycled views would otherwise keep a
 			// stale position. removeItem goes through the list's RemoveListener, which updates the
@@ -399,7 +399,7 @@ public class NumListFragment extends SherlockFragment {
 		}
 
 		public void setNumbers(ArrayList<Number> numbers) {
-			apaterNumbers = numbers;
+			adapterNumbers = numbers;
 			notifyDataSetChanged();
 		}
 	}
