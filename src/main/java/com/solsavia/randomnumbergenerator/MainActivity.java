@@ -195,7 +195,7 @@ public class MainActivity extends SlidingFragmentActivity {
 						getString(R.string.app_name));
 	
 				ArrayList<String> contentTitles = new ArrayList<String>();
-				ArrayList<String> titlesTitles = new ArrayList<String>();
+				ArrayList<String> contentTexts = new ArrayList<String>();
 				ArrayList<String> contentID = new ArrayList<String>();
 	
 				// The three lists are parallel: entry i of each describes the same help page (one
@@ -203,7 +203,7 @@ public class MainActivity extends SlidingFragmentActivity {
 				if (getResources().getBoolean(R.bool.isTablet)) {
 					contentTitles.add("help_title_1");
 					
-					titlesTitles.add(getString(R.string.help_tab_screen_1));
+					contentTexts.add(getString(R.string.help_tab_screen_1));
 					
 					contentID.add("help_tab_page_1.png");
 				} else {
@@ -211,9 +211,9 @@ public class MainActivity extends SlidingFragmentActivity {
 					contentTitles.add("help_title_2");
 					contentTitles.add("help_title_3");
 					
-					titlesTitles.add(getString(R.string.help_screen_1));
-					titlesTitles.add(getString(R.string.help_screen_2));
-					titlesTitles.add(getString(R.string.help_screen_3));
+					contentTexts.add(getString(R.string.help_screen_1));
+					contentTexts.add(getString(R.string.help_screen_2));
+					contentTexts.add(getString(R.string.help_screen_3));
 					
 					contentID.add("help_phone_page_1.png");
 					contentID.add("help_phone_page_2.png");
@@ -224,7 +224,7 @@ public class MainActivity extends SlidingFragmentActivity {
 				i.putExtra("content_titles",
 						contentTitles);
 				i.putExtra("titles_titles",
-						titlesTitles);
+						contentTexts);
 				i.putExtra("content_ids",
 						contentID);
 	
