@@ -25,8 +25,7 @@ public final class AboutAppInfoFragment extends SherlockFragment {
 
     @SuppressWarnings("unused")
     public static AboutAppInfoFragment newInstance() {
-        AboutAppInfoFragment fragment = new AboutAppInfoFragment();
-        return fragment;
+        return new AboutAppInfoFragment();
     }
 
     private static final String     TAG             = AboutAppInfoFragment.class.getSimpleName();

@@ -69,8 +69,7 @@ public class AboutAppPermissionsFragment extends SherlockFragment {
 
     @SuppressWarnings("unused")
     public static AboutAppPermissionsFragment newInstance() {
-        AboutAppPermissionsFragment fragment = new AboutAppPermissionsFragment();
-        return fragment;
+        return new AboutAppPermissionsFragment();
     }
 
     @Override

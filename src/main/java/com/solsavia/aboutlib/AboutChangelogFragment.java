@@ -120,8 +120,7 @@ public class AboutChangelogFragment extends SherlockFragment {
 
     @SuppressWarnings("unused")
     public static AboutChangelogFragment newInstance() {
-        AboutChangelogFragment fragment = new AboutChangelogFragment();
-        return fragment;
+        return new AboutChangelogFragment();
     }
 
     @Override

@@ -210,9 +210,7 @@ public class NumListFragment extends SherlockFragment {
 	}
 
 	public static NumListFragment newInstance() {
-		NumListFragment newFragment = new NumListFragment();
-
-		return newFragment;
+		return new NumListFragment();
 	}
 
 	public void setParams(Params params) {

@@ -32,8 +32,7 @@ public class NumPrefFragment extends SherlockFragment {
     private ImageView mClearMax;
     
     public static NumPrefFragment newInstance() {
-        NumPrefFragment fragment = new NumPrefFragment();
-        return fragment;
+        return new NumPrefFragment();
     }
     
     //sets the params with data from all fields

@@ -36,8 +36,7 @@ public class RandomNumberFragment extends SherlockFragment {
     private DatabaseHandler mNumberDatabase;
 
     public static RandomNumberFragment newInstance() {
-        RandomNumberFragment fragment = new RandomNumberFragment();
-        return fragment;
+        return new RandomNumberFragment();
     }
 
     /**
