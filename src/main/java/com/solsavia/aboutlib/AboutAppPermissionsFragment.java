@@ -25,20 +25,20 @@ public class AboutAppPermissionsFragment extends SherlockFragment {
     private static final String     TAG             = AboutAppPermissionsFragment.class.getSimpleName();
 
     private ArrayList<AppPermission> mPermissions;
-    private LayoutInflater          mInflator;
+    private LayoutInflater          mInflater;
 
     private LinearLayout            mPermissionContainer;
     private LinearLayout            mErrorContainer;
     private LinearLayout            mLoadingContainer;
 
     /**
-     * Adds one inflated row per permission. It uses mInflator and the containers, so it must run
+     * Adds one inflated row per permission. It uses mInflater and the containers, so it must run
      * on the UI thread after onCreateView. On an empty list no rows are added and the container
      * visibilities are left unchanged.
      */
     private void finalizePermissionLayout() {
         for (int i = 0; i < mPermissions.size(); i++) {
-            LinearLayout permissionLayout = (LinearLayout) mInflator.inflate(
+            LinearLayout permissionLayout = (LinearLayout) mInflater.inflate(
                     R.layout.about_permission_item, (ViewGroup) getView(), false);
 
             // Last item: drop its trailing child and pad the bottom instead
@@ -97,7 +97,7 @@ public class AboutAppPermissionsFragment extends SherlockFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        mInflator = inflater;
+        mInflater = inflater;
         View view = inflater.inflate(R.layout.about_permission_fragment, container, false);
 
         mErrorContainer = (LinearLayout) view.findViewById(R.id.error_container);

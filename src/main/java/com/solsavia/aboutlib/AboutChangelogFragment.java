@@ -30,7 +30,7 @@ public class AboutChangelogFragment extends SherlockFragment {
     private LinearLayout            mLoadingContainer;
     private LinearLayout            mErrorContainer;
     private LinearLayout            mChangelogContainer;
-    private LayoutInflater          mInflator;
+    private LayoutInflater          mInflater;
 
     private ArrayList<AppUpdate>    mUpdates;
 
@@ -38,9 +38,9 @@ public class AboutChangelogFragment extends SherlockFragment {
      * Adds one row per update, in list order. It must run on the UI thread after onCreateView. On
      * an empty list no rows are added and the container visibilities are left unchanged.
      */
-    private void finializeChangelogLayout() {
+    private void finalizeChangelogLayout() {
         for (int i = 0; i < mUpdates.size(); i++) {
-            LinearLayout updateLayout = (LinearLayout) mInflator.inflate(
+            LinearLayout updateLayout = (LinearLayout) mInflater.inflate(
                     R.layout.about_changelog_item, (ViewGroup) getView(), false);
 
             // This final copy of the index is what the click listener captures.
@@ -136,7 +136,7 @@ public class AboutChangelogFragment extends SherlockFragment {
         if (mUpdates == null && getView() != null) {
             new FetchChangelogThread().execute();
         } else {
-            finializeChangelogLayout();
+            finalizeChangelogLayout();
         }
     }
 
@@ -148,7 +148,7 @@ public class AboutChangelogFragment extends SherlockFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        mInflator = inflater;
+        mInflater = inflater;
         View view = inflater.inflate(R.layout.about_changelog_fragment, container, false);
         mErrorContainer = (LinearLayout) view.findViewById(R.id.error_container);
         mLoadingContainer = (LinearLayout) view.findViewById(R.id.loading_container);
@@ -203,7 +203,7 @@ public class AboutChangelogFragment extends SherlockFragment {
             }
             if (result) {
                 mUpdates = updates;
-                finializeChangelogLayout();
+                finalizeChangelogLayout();
             } else {
                 mLoadingContainer.setVisibility(View.GONE);
                 mChangelogContainer.setVisibility(View.GONE);

@@ -55,7 +55,7 @@ public class AboutFragmentActivity extends SherlockFragmentActivity  implements 
     private ViewPager mPager;
     private CirclePageIndicator mIndicator;
     
-    private AboutListFragmentAdapter mListAdapater;
+    private AboutListFragmentAdapter mListAdapter;
     
     private int mListSelectedIndex = 0;
     
@@ -152,17 +152,17 @@ public class AboutFragmentActivity extends SherlockFragmentActivity  implements 
         
         //two-pane layout
         if(findViewById(R.id.about_fragments_list_frame) != null) {
-			mListAdapater = new AboutListFragmentAdapter(this);
+			mListAdapter = new AboutListFragmentAdapter(this);
 			
 			mFragmentList = new AboutFragmentList();
-			mFragmentList.setListAdapter(mListAdapater);
+			mFragmentList.setListAdapter(mListAdapter);
 			
 			FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction();
 			mFragmentTransaction.replace(R.id.about_fragments_list_frame, mFragmentList);
 			mFragmentTransaction.commit();
 		} else {
 			//Single pane
-			mListAdapater = null;
+			mListAdapter = null;
 			
 			FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction();
 			if(mFragmentList != null) {

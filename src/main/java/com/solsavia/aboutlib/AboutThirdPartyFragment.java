@@ -34,7 +34,7 @@ public class AboutThirdPartyFragment extends SherlockFragment {
     private LinearLayout mLoadingContainer;
     private LinearLayout mThirdPartyLibContainer;
     private LinearLayout mTranslatorContainer;
-    private LayoutInflater mInflator;
+    private LayoutInflater mInflater;
 
     public static AboutThirdPartyFragment newInstance() {
         AboutThirdPartyFragment f = new AboutThirdPartyFragment();
@@ -135,7 +135,7 @@ public class AboutThirdPartyFragment extends SherlockFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mInflator = inflater;
+        mInflater = inflater;
         View rootView = inflater.inflate(R.layout.about_third_party_fragment, container, false);
         mErrorContainer = (LinearLayout) rootView.findViewById(R.id.error_container);
         mLoadingContainer = (LinearLayout) rootView.findViewById(R.id.loading_container);
@@ -169,7 +169,7 @@ public class AboutThirdPartyFragment extends SherlockFragment {
             final int libPosition = i;
             // The root is passed only to supply layout params; attachToRoot is false. The row is
             // added to its container at the end of the loop.
-            RelativeLayout libraryContainerLayout = (RelativeLayout) mInflator.inflate(R.layout.about_third_party_lib_item, (ViewGroup)getView(), false);
+            RelativeLayout libraryContainerLayout = (RelativeLayout) mInflater.inflate(R.layout.about_third_party_lib_item, (ViewGroup)getView(), false);
             if(i == mThirdPartyLibs.size() - 1){
                 // Last item. Remove underline
                 libraryContainerLayout.removeView(libraryContainerLayout.findViewById(R.id.sub_title_underline));
@@ -200,7 +200,7 @@ public class AboutThirdPartyFragment extends SherlockFragment {
         
         // Add translators
         for(int i = 0; i < mTranslators.size(); i++){
-            RelativeLayout translatorContainerLayout = (RelativeLayout) mInflator.inflate(R.layout.about_translator_item, (ViewGroup)getView(), false);
+            RelativeLayout translatorContainerLayout = (RelativeLayout) mInflater.inflate(R.layout.about_translator_item, (ViewGroup)getView(), false);
             if(i == mTranslators.size() - 1){
                 // Last item. Remove underline
                 translatorContainerLayout.removeView(translatorContainerLayout.findViewById(R.id.sub_title_underline));

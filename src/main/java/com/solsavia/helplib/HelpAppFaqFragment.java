@@ -21,7 +21,7 @@ public class HelpAppFaqFragment extends SherlockFragment
 {
 	private static final String TAG = HelpAppFaqFragment.class.getSimpleName();
 	private ArrayList<AppFaq> mFaqs;
-	private LayoutInflater mInflator;
+	private LayoutInflater mInflater;
 	private LinearLayout mLoadingContainer;
 	private LinearLayout mErrorContainer;
 	private ScrollView mScrollContainer;
@@ -39,7 +39,7 @@ public class HelpAppFaqFragment extends SherlockFragment
 				
 		for(int i = 0; i < mFaqs.size(); i++)
 		{
-			LinearLayout view = (LinearLayout)mInflator.inflate(R.layout.help_faq_item, (ViewGroup)getView(), false);
+			LinearLayout view = (LinearLayout)mInflater.inflate(R.layout.help_faq_item, (ViewGroup)getView(), false);
 			// The last item drops its final child view and pads its new last child by 15dp
 			// converted to pixels. For example, 15dp is 30px at density 2.0.
 			if(i == (mFaqs.size() - 1))
@@ -93,7 +93,7 @@ public class HelpAppFaqFragment extends SherlockFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		mInflator = inflater;
+		mInflater = inflater;
 		View v = inflater.inflate(R.layout.help_faq_fragment, container, false);
 		mErrorContainer = (LinearLayout)v.findViewById(R.id.error_container);
 		mLoadingContainer = (LinearLayout)v.findViewById(R.id.loading_container);
