@@ -15,7 +15,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class AppFaqParser extends DefaultHandler {
     private static final String TAG = AppFaqParser.class.getSimpleName();
 
-    private ArrayList<AppFaq> sitesList;
+    private ArrayList<AppFaq> faqList;
     
     private AppFaq currentItem;
 
@@ -23,7 +23,7 @@ public class AppFaqParser extends DefaultHandler {
     private boolean inFaq = false;
     
     public AppFaqParser(Context context, ArrayList<AppFaq> list) {
-        sitesList = list;
+        faqList = list;
     }
 
     public void characters(char[] ch, int start, int length) throws SAXException {
@@ -34,7 +34,7 @@ public class AppFaqParser extends DefaultHandler {
         if(localName.equals("FaqList")){
             inFaqList = false;
         } else if (localName.equals("Faq") && inFaqList) {
-            sitesList.add(currentItem);
+            faqList.add(currentItem);
             currentItem = null;
             inFaq = false;
         }
@@ -43,7 +43,7 @@ public class AppFaqParser extends DefaultHandler {
     public void startDocument() throws SAXException {
         // The caller's list is emptied at the start of each parse, so it holds only this
         // document's entries.
-        sitesList.clear();
+        faqList.clear();
     }
 
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {

@@ -15,7 +15,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class AppPermissionParser extends DefaultHandler {
     private static final String TAG = AppPermissionParser.class.getSimpleName();
 
-    private ArrayList<AppPermission> sitesList;
+    private ArrayList<AppPermission> permissionList;
     
     private AppPermission currentItem;
 
@@ -23,7 +23,7 @@ public class AppPermissionParser extends DefaultHandler {
     private boolean inPermission = false;
     
     public AppPermissionParser(Context context, ArrayList<AppPermission> list) {
-        sitesList = list;
+        permissionList = list;
     }
 
     public void characters(char[] ch, int start, int length) throws SAXException {
@@ -34,7 +34,7 @@ public class AppPermissionParser extends DefaultHandler {
         if(localName.equals("PermissionList")){
             inPermissionList = false;
         } else if (localName.equals("Permission") && inPermissionList) {
-            sitesList.add(currentItem);
+            permissionList.add(currentItem);
             currentItem = null;
             inPermission = false;
         }
@@ -43,7 +43,7 @@ public class AppPermissionParser extends DefaultHandler {
     public void startDocument() throws SAXException {
         // The caller's list is emptied at the start of each parse, so earlier contents never mix
         // with this document's entries.
-        sitesList.clear();
+        permissionList.clear();
     }
 
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {

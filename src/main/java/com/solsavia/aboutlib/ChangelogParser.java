@@ -15,7 +15,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class ChangelogParser extends DefaultHandler {
     private static final String TAG = ChangelogParser.class.getSimpleName();
 
-    private ArrayList<AppUpdate> sitesList;
+    private ArrayList<AppUpdate> updateList;
     
     private AppUpdate currentItem;
 
@@ -25,7 +25,7 @@ public class ChangelogParser extends DefaultHandler {
     private StringBuilder change = new StringBuilder();
     
     public ChangelogParser(Context context, ArrayList<AppUpdate> list) {
-        sitesList = list;
+        updateList = list;
     }
 
     /**
@@ -42,7 +42,7 @@ public class ChangelogParser extends DefaultHandler {
         if(localName.equals("Changelog")){
             inChangelog = false;
         } else if (localName.equals("Release") && inChangelog) {
-            sitesList.add(currentItem);
+            updateList.add(currentItem);
             currentItem = null;
             inRelease = false;
         } else if(localName.equals("Change") && inChangelog && inRelease){
@@ -57,7 +57,7 @@ public class ChangelogParser extends DefaultHandler {
     public void startDocument() throws SAXException {
         // The caller's list is emptied at the start of each parse, so it holds only this
         // document's releases.
-        sitesList.clear();
+        updateList.clear();
     }
 
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {

@@ -15,16 +15,16 @@ import org.xml.sax.helpers.DefaultHandler;
 public class AppFaqParser extends DefaultHandler
 {
 	private final static String TAG = AppFaqParser.class.getSimpleName();
-	private ArrayList<AppFaq> sitesList = null;
+	private ArrayList<AppFaq> faqList = null;
 	private AppFaq currentItem = null;
 	//XML state booleans
 	private boolean inFaqList = false;
 	private boolean inFaq = false;
 	
 	//XML Parser filling the FAQ list
-	public AppFaqParser(Context context, ArrayList<AppFaq> sites) 
+	public AppFaqParser(Context context, ArrayList<AppFaq> faqs) 
 	{
-		sitesList = sites;
+		faqList = faqs;
 	}
 	
 	public void characters(char[] ch, int start, int length) throws SAXException 
@@ -39,7 +39,7 @@ public class AppFaqParser extends DefaultHandler
 		} else if (localName.equals("Faq") && inFaqList) {
 			// A Faq outside FaqList is skipped at both start and end, so currentItem here is the
 			// one created by the matching start tag.
-			sitesList.add(currentItem);
+			faqList.add(currentItem);
 			currentItem = null;
 			inFaq = false;
 		}
@@ -48,7 +48,7 @@ public class AppFaqParser extends DefaultHandler
 	public void startDocument() throws SAXException 
 	{
 		//start with an empty list
-		sitesList.clear();
+		faqList.clear();
 	}
 	
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException 
