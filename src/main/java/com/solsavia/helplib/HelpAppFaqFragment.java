@@ -31,7 +31,7 @@ public class HelpAppFaqFragment extends SherlockFragment
 	 * Inflates one item view per FAQ into permission_container. This needs the fragment view to
 	 * exist and mFaqs to be non-null.
 	 */
-	private void finalizePermissionLayout()
+	private void finalizeFaqLayout()
 	{		
 		mErrorContainer.setVisibility(View.GONE);
 		mLoadingContainer.setVisibility(View.GONE);
@@ -77,9 +77,9 @@ public class HelpAppFaqFragment extends SherlockFragment
 		
 		// The asset is parsed only when no list was kept and the view exists.
 		if(mFaqs == null && getView() != null)
-			(new FetchPermissionsThread()).execute();
+			(new FetchFaqThread()).execute();
 		else
-			finalizePermissionLayout();
+			finalizeFaqLayout();
 		
 	}
 
@@ -122,7 +122,7 @@ public class HelpAppFaqFragment extends SherlockFragment
     //====================
 	//= ASYNCTASK THREAD =
 	//====================
-	private class FetchPermissionsThread extends AsyncTask<String, Integer, Boolean> 
+	private class FetchFaqThread extends AsyncTask<String, Integer, Boolean> 
 	{
 		private ArrayList<AppFaq> faqs;
 		
@@ -131,7 +131,7 @@ public class HelpAppFaqFragment extends SherlockFragment
 	    {
 	    	try 
 	        {
-	        	InputStream permission = getActivity().getAssets().open("faq.xml");
+	        	InputStream inputStream = getActivity().getAssets().open("faq.xml");
 	        	
 	        	// The parser clears and fills the list created in onPreExecute. onPreExecute runs
 	        	// before doInBackground, so that list is never null here. mFaqs gets it only once
@@ -140,11 +140,11 @@ public class HelpAppFaqFragment extends SherlockFragment
 	        	{
 	        		AppFaqParser p = new AppFaqParser(getActivity(), faqs);
 	
-	        		Xml.parse(permission, Xml.Encoding.UTF_8, p);
+	        		Xml.parse(inputStream, Xml.Encoding.UTF_8, p);
 	        	}
 	        	finally
 	        	{
-	        		permission.close();
+	        		inputStream.close();
 	        	}
 	        } 
 	        catch (Exception e) 
@@ -170,7 +170,7 @@ public class HelpAppFaqFragment extends SherlockFragment
 	    	if(result)
 	    	{
 	    		mFaqs = faqs;
-	    		finalizePermissionLayout();
+	    		finalizeFaqLayout();
 	    	}
 	    	else
 	    	{
