@@ -75,11 +75,11 @@ public class AboutThirdPartyFragment extends SherlockFragment {
             ArrayList<ThirdPartyLibrary> thirdPartyLibs = new ArrayList<ThirdPartyLibrary>();
             InputStream is = getActivity().getAssets().open("third_party.xml");
             try {
-            ThirdPartyParser appSceneListParser = new ThirdPartyParser(getActivity(), translators, thirdPartyLibs);
+            ThirdPartyParser parser = new ThirdPartyParser(getActivity(), translators, thirdPartyLibs);
             
             // The parser fills the two local lists. They reach the holder only if parsing finishes
             // without an exception, so a half-parsed document is never shown.
-            Xml.parse(is, Xml.Encoding.UTF_8, appSceneListParser);
+            Xml.parse(is, Xml.Encoding.UTF_8, parser);
             } finally {
                 is.close();
             }

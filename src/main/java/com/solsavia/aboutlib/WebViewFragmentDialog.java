@@ -38,25 +38,25 @@ public class WebViewFragmentDialog extends SherlockDialogFragment
 	 * This factory stores no link, so onCreate defaults mLink to an empty string and no website
 	 * button is shown.
 	 */
-	public static WebViewFragmentDialog newInstance(String permissionPath, String title)
+	public static WebViewFragmentDialog newInstance(String url, String title)
 	{
 		WebViewFragmentDialog frag = new WebViewFragmentDialog();
 		Bundle args = new Bundle();
 
 		args.putString("title", title);
-		args.putString("url", permissionPath);
+		args.putString("url", url);
 
 		frag.setArguments(args);
 	    return frag;
 	}
 	
-	public static WebViewFragmentDialog newInstance(String permissionPath, String title, String link)
+	public static WebViewFragmentDialog newInstance(String url, String title, String link)
 	{
 		WebViewFragmentDialog frag = new WebViewFragmentDialog();
 		Bundle args = new Bundle();
 
 		args.putString("title", title);
-		args.putString("url", permissionPath);
+		args.putString("url", url);
 		args.putString("link", link);
 
 		frag.setArguments(args);
