@@ -45,7 +45,7 @@ public class RandomNumberFragment extends SherlockFragment {
      * in-range ignored numbers give 2 > 1. A duplicate ignored entry is counted each time it
      * appears.
      */
-    public boolean checkForallNumsUsed() {
+    public boolean checkForAllNumsUsed() {
         int count = 0;
         
         for (int i = 0; i < mIgnoredNumbers.size(); i++) {
@@ -64,7 +64,7 @@ public class RandomNumberFragment extends SherlockFragment {
      * Same test over the distinct values in range that are ignored or generated, so a generated
      * number outside the current range, or one that is also ignored, is not counted.
      */
-    public boolean checkForallNumsUsedNonRepeat() {
+    public boolean checkForAllNumsUsedNonRepeat() {
         HashSet<Integer> used = new HashSet<Integer>();
         
         for (int i = 0; i < mIgnoredNumbers.size(); i++) {
@@ -98,7 +98,7 @@ public class RandomNumberFragment extends SherlockFragment {
         int randNum;
         boolean isValid;
         if (mParams.repeat) {
-            if (checkForallNumsUsed()) {
+            if (checkForAllNumsUsed()) {
                 mNumDisplay.setText(R.string.all_numbers_used_repeat);
                 return;
             }
@@ -121,7 +121,7 @@ public class RandomNumberFragment extends SherlockFragment {
                 }
             } while (true);
         } else {
-            if (checkForallNumsUsedNonRepeat()) {
+            if (checkForAllNumsUsedNonRepeat()) {
                 mNumDisplay.setText(R.string.all_numbers_used_non_repeat);
                 return;
             }
@@ -253,13 +253,13 @@ public class RandomNumberFragment extends SherlockFragment {
             mPromptLayout.setVisibility(View.GONE);
             mNumDisplay.setVisibility(View.VISIBLE);
             mNumDisplay.setText(mGenNumbers.get(mGenNumbers.size() - 1).num + "");
-            if (checkForallNumsUsed()) {
+            if (checkForAllNumsUsed()) {
                 mNumDisplay.setText(R.string.all_numbers_used_repeat);
             }
         } else {
             mPromptLayout.setVisibility(View.VISIBLE);
             mNumDisplay.setVisibility(View.GONE);
-            if(checkForallNumsUsedNonRepeat()) {
+            if(checkForAllNumsUsedNonRepeat()) {
                 mNumDisplay.setText(R.string.all_numbers_used_non_repeat);
             }
         }
