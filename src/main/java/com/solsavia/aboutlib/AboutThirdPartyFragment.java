@@ -34,7 +34,7 @@ public class AboutThirdPartyFragment extends SherlockFragment {
     private LinearLayout mLoadingContainer;
     private LinearLayout mThirdPartyLibContainer;
     private LinearLayout mTranslatorContainer;
-    private LayoutInflater mInflator;
+    private LayoutInflater mInflater;
 
     public static AboutThirdPartyFragment newInstance() {
         AboutThirdPartyFragment f = new AboutThirdPartyFragment();
@@ -75,11 +75,11 @@ public class AboutThirdPartyFragment extends SherlockFragment {
             ArrayList<ThirdPartyLibrary> thirdPartyLibs = new ArrayList<ThirdPartyLibrary>();
             InputStream is = getActivity().getAssets().open("third_party.xml");
             try {
-            ThirdPartyParser appSceneListParser = new ThirdPartyParser(getActivity(), translators, thirdPartyLibs);
+            ThirdPartyParser parser = new ThirdPartyParser(getActivity(), translators, thirdPartyLibs);
             
             // The parser fills the two local lists. They reach the holder only if parsing finishes
             // without an exception, so a half-parsed document is never shown.
-            Xml.parse(is, Xml.Encoding.UTF_8, appSceneListParser);
+            Xml.parse(is, Xml.Encoding.UTF_8, parser);
             } finally {
                 is.close();
             }
@@ -135,7 +135,7 @@ public class AboutThirdPartyFragment extends SherlockFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mInflator = inflater;
+        mInflater = inflater;
         View rootView = inflater.inflate(R.layout.about_third_party_fragment, container, false);
         mErrorContainer = (LinearLayout) rootView.findViewById(R.id.error_container);
         mLoadingContainer = (LinearLayout) rootView.findViewById(R.id.loading_container);
@@ -169,7 +169,7 @@ public class AboutThirdPartyFragment extends SherlockFragment {
             final int libPosition = i;
             // The root is passed only to supply layout params; attachToRoot is false. The row is
             // added to its container at the end of the loop.
-            RelativeLayout libraryContainerLayout = (RelativeLayout) mInflator.inflate(R.layout.about_third_party_lib_item, (ViewGroup)getView(), false);
+            RelativeLayout libraryContainerLayout = (RelativeLayout) mInflater.inflate(R.layout.about_third_party_lib_item, (ViewGroup)getView(), false);
             if(i == mThirdPartyLibs.size() - 1){
                 // Last item. Remove underline
                 libraryContainerLayout.removeView(libraryContainerLayout.findViewById(R.id.sub_title_underline));
@@ -200,7 +200,7 @@ public class AboutThirdPartyFragment extends SherlockFragment {
         
         // Add translators
         for(int i = 0; i < mTranslators.size(); i++){
-            RelativeLayout translatorContainerLayout = (RelativeLayout) mInflator.inflate(R.layout.about_translator_item, (ViewGroup)getView(), false);
+            RelativeLayout translatorContainerLayout = (RelativeLayout) mInflater.inflate(R.layout.about_translator_item, (ViewGroup)getView(), false);
             if(i == mTranslators.size() - 1){
                 // Last item. Remove underline
                 translatorContainerLayout.removeView(translatorContainerLayout.findViewById(R.id.sub_title_underline));

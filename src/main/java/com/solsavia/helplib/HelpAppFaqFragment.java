@@ -21,7 +21,7 @@ public class HelpAppFaqFragment extends SherlockFragment
 {
 	private static final String TAG = HelpAppFaqFragment.class.getSimpleName();
 	private ArrayList<AppFaq> mFaqs;
-	private LayoutInflater mInflator;
+	private LayoutInflater mInflater;
 	private LinearLayout mLoadingContainer;
 	private LinearLayout mErrorContainer;
 	private ScrollView mScrollContainer;
@@ -31,7 +31,7 @@ public class HelpAppFaqFragment extends SherlockFragment
 	 * Inflates one item view per FAQ into permission_container. This needs the fragment view to
 	 * exist and mFaqs to be non-null.
 	 */
-	private void finalizePermissionLayout()
+	private void finalizeFaqLayout()
 	{		
 		mErrorContainer.setVisibility(View.GONE);
 		mLoadingContainer.setVisibility(View.GONE);
@@ -39,7 +39,7 @@ public class HelpAppFaqFragment extends SherlockFragment
 				
 		for(int i = 0; i < mFaqs.size(); i++)
 		{
-			LinearLayout view = (LinearLayout)mInflator.inflate(R.layout.help_faq_item, (ViewGroup)getView(), false);
+			LinearLayout view = (LinearLayout)mInflater.inflate(R.layout.help_faq_item, (ViewGroup)getView(), false);
 			// The last item drops its final child view and pads its new last child by 15dp
 			// converted to pixels. For example, 15dp is 30px at density 2.0.
 			if(i == (mFaqs.size() - 1))
@@ -77,9 +77,9 @@ public class HelpAppFaqFragment extends SherlockFragment
 		
 		// The asset is parsed only when no list was kept and the view exists.
 		if(mFaqs == null && getView() != null)
-			(new FetchPermissionsThread()).execute();
+			(new FetchFaqThread()).execute();
 		else
-			finalizePermissionLayout();
+			finalizeFaqLayout();
 		
 	}
 
@@ -93,7 +93,7 @@ public class HelpAppFaqFragment extends SherlockFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		mInflator = inflater;
+		mInflater = inflater;
 		View v = inflater.inflate(R.layout.help_faq_fragment, container, false);
 		mErrorContainer = (LinearLayout)v.findViewById(R.id.error_container);
 		mLoadingContainer = (LinearLayout)v.findViewById(R.id.loading_container);
@@ -122,7 +122,7 @@ public class HelpAppFaqFragment extends SherlockFragment
     //====================
 	//= ASYNCTASK THREAD =
 	//====================
-	private class FetchPermissionsThread extends AsyncTask<String, Integer, Boolean> 
+	private class FetchFaqThread extends AsyncTask<String, Integer, Boolean> 
 	{
 		private ArrayList<AppFaq> faqs;
 		
@@ -131,7 +131,7 @@ public class HelpAppFaqFragment extends SherlockFragment
 	    {
 	    	try 
 	        {
-	        	InputStream permission = getActivity().getAssets().open("faq.xml");
+	        	InputStream inputStream = getActivity().getAssets().open("faq.xml");
 	        	
 	        	// The parser clears and fills the list created in onPreExecute. onPreExecute runs
 	        	// before doInBackground, so that list is never null here. mFaqs gets it only once
@@ -140,11 +140,11 @@ public class HelpAppFaqFragment extends SherlockFragment
 	        	{
 	        		AppFaqParser p = new AppFaqParser(getActivity(), faqs);
 	
-	        		Xml.parse(permission, Xml.Encoding.UTF_8, p);
+	        		Xml.parse(inputStream, Xml.Encoding.UTF_8, p);
 	        	}
 	        	finally
 	        	{
-	        		permission.close();
+	        		inputStream.close();
 	        	}
 	        } 
 	        catch (Exception e) 
@@ -170,7 +170,7 @@ public class HelpAppFaqFragment extends SherlockFragment
 	    	if(result)
 	    	{
 	    		mFaqs = faqs;
-	    		finalizePermissionLayout();
+	    		finalizeFaqLayout();
 	    	}
 	    	else
 	    	{

@@ -33,7 +33,7 @@ public class NumListFragment extends SherlockFragment {
 
 	private DragSortListView mIgnoredNumsList, mGenNumsList;
 	private ArrayList<Number> mIgnoreNums, mGenNums;
-	private NumstAdapter mIgnoreAdpater, mGenAdpater;
+	private NumListAdapter mIgnoreAdapter, mGenAdapter;
 	private DatabaseHandler mNumberDatabase;
 	private Params mParams;
 
@@ -47,15 +47,15 @@ public class NumListFragment extends SherlockFragment {
 		Number num = new Number();
 		num.num = number;
 
-		mNumberDatabase.addNumber(num, 2);
+		mNumberDatabase.addNumber(num, RandomNumberGenerator.TYPE_IGNORE);
 		mIgnoreNums.add(0, num);
-		mIgnoreAdpater.setNumbers(mIgnoreNums);
+		mIgnoreAdapter.setNumbers(mIgnoreNums);
 	}
 
 	public void clearNumList() {
 		mGenNums.clear();
-		mNumberDatabase.deleteAllNumbers(1);
-		mGenAdpater.setNumbers(mGenNums);
+		mNumberDatabase.deleteAllNumbers(RandomNumberGenerator.TYPE_GEN);
+		mGenAdapter.setNumbers(mGenNums);
 	}
 
 	/**
@@ -64,11 +64,11 @@ public class NumListFragment extends SherlockFragment {
 	 */
 	public void finishLayout() {
 		if (mIgnoreNums != null) {
-			mIgnoreAdpater.setNumbers(mIgnoreNums);
+			mIgnoreAdapter.setNumbers(mIgnoreNums);
 		}
 
 		if (mGenNums != null) {
-			mGenAdpater.setNumbers(mGenNums);
+			mGenAdapter.setNumbers(mGenNums);
 		}
 	}
 
@@ -90,7 +90,7 @@ public class NumListFragment extends SherlockFragment {
 
 			@Override
 			public void onClick(View v) {
-				showAddNameDialog();
+				showAddNumberDialog();
 			}
 		});
 
@@ -109,7 +109,7 @@ public class NumListFragment extends SherlockFragment {
 			public void onClick(View v) {
 				// Refreshing through the activity also reloads this fragment's lists, so the
 				// cleared list is shown.
-				mNumberDatabase.deleteAllNumbers(1);
+				mNumberDatabase.deleteAllNumbers(RandomNumberGenerator.TYPE_GEN);
 
 				((MainActivity) getActivity()).refreshNumberGenerator();
 			}
@@ -120,11 +120,11 @@ public class NumListFragment extends SherlockFragment {
 		
 		// The type argument selects which list a row's delete button removes from: 2 for ignored,
 		// anything else for generated.
-		mIgnoreAdpater = new NumstAdapter(getActivity(), 2);
-		mIgnoredNumsList.setAdapter(mIgnoreAdpater);
+		mIgnoreAdapter = new NumListAdapter(getActivity(), RandomNumberGenerator.TYPE_IGNORE);
+		mIgnoredNumsList.setAdapter(mIgnoreAdapter);
 
-		mGenAdpater = new NumstAdapter(getActivity(), 1);
-		mGenNumsList.setAdapter(mGenAdpater);
+		mGenAdapter = new NumListAdapter(getActivity(), RandomNumberGenerator.TYPE_GEN);
+		mGenNumsList.setAdapter(mGenAdapter);
 
 		refreshNumberGenerator();
 	}
@@ -148,12 +148,12 @@ public class NumListFragment extends SherlockFragment {
 
 			// The item is read before it is removed, because "which" indexes the displayed list,
 			// which is the same reversed list.
-			mNumberDatabase.deleteNumber(mIgnoreNums.get(which), 2);
+			mNumberDatabase.deleteNumber(mIgnoreNums.get(which), RandomNumberGenerator.TYPE_IGNORE);
 			mIgnoreNums.remove(which);
-			mIgnoreAdpater.setNumbers(mIgnoreNums);
+			mIgnoreAdapter.setNumbers(mIgnoreNums);
 			// Changing the ignored set also discards every generated number before the generator
 			// is refreshed.
-			mNumberDatabase.deleteAllNumbers(1);
+			mNumberDatabase.deleteAllNumbers(RandomNumberGenerator.TYPE_GEN);
 
 			((MainActivity) getActivity()).refreshNumberGenerator();
 
@@ -168,9 +168,9 @@ public class NumListFragment extends SherlockFragment {
 				mNumberDatabase.open();
 			}
 
-			mNumberDatabase.deleteNumber(mGenNums.get(which), 1);
+			mNumberDatabase.deleteNumber(mGenNums.get(which), RandomNumberGenerator.TYPE_GEN);
 			mGenNums.remove(which);
-			mGenAdpater.setNumbers(mGenNums);
+			mGenAdapter.setNumbers(mGenNums);
 
 			((MainActivity) getActivity()).refreshNumberGenerator();
 		}
@@ -200,8 +200,8 @@ public class NumListFragment extends SherlockFragment {
 			mNumberDatabase.open();
 		}		
 		
-		mIgnoreNums = mNumberDatabase.getAllNumbers(2);
-		mGenNums = mNumberDatabase.getAllNumbers(1);
+		mIgnoreNums = mNumberDatabase.getAllNumbers(RandomNumberGenerator.TYPE_IGNORE);
+		mGenNums = mNumberDatabase.getAllNumbers(RandomNumberGenerator.TYPE_GEN);
 		
 		Collections.reverse(mIgnoreNums);
 		Collections.reverse(mGenNums);
@@ -210,9 +210,7 @@ public class NumListFragment extends SherlockFragment {
 	}
 
 	public static NumListFragment newInstance() {
-		NumListFragment newFragment = new NumListFragment();
-
-		return newFragment;
+		return new NumListFragment();
 	}
 
 	public void setParams(Params params) {
@@ -224,7 +222,7 @@ public class NumListFragment extends SherlockFragment {
 		mParams.repeat = params.repeat;
 	}
 
-	public void showAddNameDialog() {
+	public void showAddNumberDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.add_num);
 		builder.setMessage(R.string.ignore_prompt);
@@ -276,10 +274,10 @@ public class NumListFragment extends SherlockFragment {
 							// as a string.
 							mNumberDatabase.addNumber(new Number(number, System
 									.currentTimeMillis() + ""),
-									2);
+									RandomNumberGenerator.TYPE_IGNORE);
 							// As with removal, adding an ignored number discards all generated
 							// numbers before the refresh.
-							mNumberDatabase.deleteAllNumbers(1);
+							mNumberDatabase.deleteAllNumbers(RandomNumberGenerator.TYPE_GEN);
 
 							((MainActivity) getActivity())
 									.refreshNumberGenerator();
@@ -332,9 +330,9 @@ public class NumListFragment extends SherlockFragment {
 		startActivity(sharingIntent);
 	}
 
-	private class NumstAdapter extends BaseAdapter {
+	private class NumListAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
-		private ArrayList<Number> apaterNumbers;
+		private ArrayList<Number> adapterNumbers;
 
 		private int mType;
 		
@@ -343,18 +341,18 @@ public class NumListFragment extends SherlockFragment {
 			ImageView delete;
 		}
 
-		public NumstAdapter(Context context, int type) {
+		public NumListAdapter(Context context, int type) {
 			mType = type;
 			mInflater = LayoutInflater.from(context);
-			apaterNumbers = new ArrayList<Number>();
+			adapterNumbers = new ArrayList<Number>();
 		}
 		
 		public int getCount() {
-			return apaterNumbers == null ? 0 : apaterNumbers.size();
+			return adapterNumbers == null ? 0 : adapterNumbers.size();
 		}
 
 		public Object getItem(int position) {			
-			return apaterNumbers.get(position);
+			return adapterNumbers.get(position);
 		}
 
 		public long getItemId(int position) {
@@ -377,7 +375,7 @@ public class NumListFragment extends SherlockFragment {
 				holder = (ViewHolder) view.getTag();
 			}
 
-			holder.numberText.setText(apaterNumbers.get(position).num + "");
+			holder.numberText.setText(adapterNumbers.get(position).num + "");
 			
 			// The listener is set on every bind because recycled views would otherwise keep a
 			// stale position. removeItem goes through the list's RemoveListener, which updates the
@@ -387,7 +385,7 @@ public class NumListFragment extends SherlockFragment {
 				@Override
 				public void onClick(View v) {
 					
-					if(mType == 2){
+					if(mType == RandomNumberGenerator.TYPE_IGNORE){
 						mIgnoredNumsList.removeItem(position);
 					}else{
 						mGenNumsList.removeItem(position);
@@ -399,7 +397,7 @@ public class NumListFragment extends SherlockFragment {
 		}
 
 		public void setNumbers(ArrayList<Number> numbers) {
-			apaterNumbers = numbers;
+			adapterNumbers = numbers;
 			notifyDataSetChanged();
 		}
 	}
